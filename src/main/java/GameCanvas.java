@@ -89,7 +89,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       gameEngine.loadAllData();
       setProgress(20);
       // 是否有保存数据
-      noSaveData = gameEngine.accessRecords(2, null, 1)[0] == -1;
+      noSaveData = gameEngine.accessRecord(2, null, 1)[0] == -1;
       setProgress(60);
       System.gc();
       initCovers();
@@ -107,7 +107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    public final void pauseGame() {
       if (gameEngine != null && gameEngine.saveBuffer != null) {
-         gameEngine.accessRecords(0, null, 4);
+         gameEngine.accessRecord(0, null, 4);
       }
       if (null != soundManager) {
          stopSound();
@@ -133,7 +133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      //显示游戏界面
                      state = 30;
                      GameScene.screenState = -10;
-                     gameEngine.level.playMusic();
+                     gameEngine.player.playMusic();
                      //清除小贴士
                      tipLines = null;
 
@@ -308,7 +308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 21:
             fillScreen(0xcce0d8);
-            gameEngine.drawPanel(10, 30, 220, 100);
+            gameEngine.drawBox(10, 30, 220, 100);
             graphics.setColor(0xfff000);
             graphics.drawString("Mẹo:", 19, 35, Graphics.LEFT | Graphics.TOP);
             drawTips();
@@ -318,7 +318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 30:
 
-            gameEngine.paintGame(graphics);
+            gameEngine.paintScreen(graphics);
 
             break;
          case 60:
@@ -379,7 +379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.coverSprites = new AnimatedSprite[2];
       this.coverSprites[0] = new AnimatedSprite(coverLoader, 0);
       coverSprites[0].setAnimation(0, 120, 160, 0);
-      coverSprites[0].setLoops(-1);
+      coverSprites[0].setLoop(-1);
 
       this.coverSprites[1] = new AnimatedSprite(coverLoader, 0);
       coverSprites[1].setAnimation(1, 120, 160, 0);
@@ -395,12 +395,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       GameScene.graphics = g;
       coverSprites[0].update();
       coverSprites[0].draw(g, 0, 0, 0);
-      if (coverSprites[0].isFinished()) {
+      if (coverSprites[0].isDone()) {
 
          coverSprites[1].update();
-         if (coverSprites[1].isFinished()) {
+         if (coverSprites[1].isDone()) {
 
-            coverSprites[1].setFrame(GameScene.randomRange(1, 3));
+            coverSprites[1].setFrame(GameScene.random(1, 3));
          }
 
          coverSprites[1].draw(g, 0, 0, 0);
@@ -411,12 +411,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // progress doubles as a blink counter here: the frame alternates between 65 and 66
             // every 5 frames.
             coverSprites[0].drawFrame(g, 65 + (progress % 10 < 5 ? 0 : 1), 120, 300, 0);
-            if (gameEngine.menuIndex == 3) {
-               GameScene.drawText(4, new StringBuffer().append(gameEngine.menuItems[gameEngine.menuIndex]).append(soundManager.stateLabel(soundEnabled)).toString(), 120, 307, Graphics.BOTTOM | Graphics.HCENTER);
-            } else if (gameEngine.menuIndex == 0 && noSaveData) {
-               GameScene.drawText(6, gameEngine.menuItems[gameEngine.menuIndex], 120, 307, Graphics.BOTTOM | Graphics.HCENTER);
+            if (gameEngine.cursorX == 3) {
+               GameScene.drawText(4, new StringBuffer().append(gameEngine.menuItems[gameEngine.cursorX]).append(soundManager.stateLabel(soundEnabled)).toString(), 120, 307, Graphics.BOTTOM | Graphics.HCENTER);
+            } else if (gameEngine.cursorX == 0 && noSaveData) {
+               GameScene.drawText(6, gameEngine.menuItems[gameEngine.cursorX], 120, 307, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
-               GameScene.drawText(4, gameEngine.menuItems[gameEngine.menuIndex], 120, 307, Graphics.BOTTOM | Graphics.HCENTER);
+               GameScene.drawText(4, gameEngine.menuItems[gameEngine.cursorX], 120, 307, Graphics.BOTTOM | Graphics.HCENTER);
             }
             g.drawImage(promoImages[0], 239, 319, Graphics.RIGHT | Graphics.BOTTOM);
          } else {
@@ -452,7 +452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // 393248 is the confirm mask: left soft, centre or the 5 key.
       if (isPressed(393248)) {
-         switch (gameEngine.menuIndex) {
+         switch (gameEngine.cursorX) {
             case 0:
                this.showTips(2);
                break;
@@ -503,7 +503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if (true) {
-         gameEngine.handleMenuInput(gameEngine.menuItems.length, 0, 16, 1, 0, 10);
+         gameEngine.handleMenuNav(gameEngine.menuItems.length, 0, 16, 1, 0, 10);
       }
 
    }
@@ -551,7 +551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // The start line passes through a byte, so pageIndex * 11 must stay at or below 127. That
       // means at most 12 pages.
       gameEngine.textBox.firstLine = (short) (byte) (pageIndex * 11);
-      gameEngine.textBox.draw(g, gameEngine.x, 50, 11);
+      gameEngine.textBox.draw(g, gameEngine.textLeft, 50, 11);
       gameEngine.paintTopBar();
    }
 
@@ -597,7 +597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else if (state != 30) {
          playSoundEffect(0);
       } else {
-         gameEngine.level.playMusic();
+         gameEngine.player.playMusic();
       }
       updateSoundLabel();
    }
@@ -632,7 +632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
          case 30:
-            gameEngine.handleGameInput();
+            gameEngine.updateMain();
             return;
          case 60:
             switch (subState) {
@@ -726,9 +726,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       clearCovers();
 
       logoImage = null;
-      gameEngine.level = null;
-      String[] tips = gameEngine.getStrings("tips");
-      byte size = (byte) GameScene.randomInt(tips.length);
+      gameEngine.player = null;
+      String[] tips = gameEngine.loadStrings("tips");
+      byte size = (byte) GameScene.random(tips.length);
       String tip = tips[size];
       // The width 208 at x 16 keeps text inside the 220-wide panel at x 10. At 20 px spacing from
       // y 54, four lines fit before the panel ends at y 130.
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       graphics.setColor(0xffffff);
       for (int i = 0; i < promoTexts[promoIndex].length; i++) {
-         GameScene.paintString(graphics, promoTexts[promoIndex][i], 120, 10 + (logoHeight) + i * 18, Graphics.TOP | Graphics.HCENTER);
+         GameScene.drawText(graphics, promoTexts[promoIndex][i], 120, 10 + (logoHeight) + i * 18, Graphics.TOP | Graphics.HCENTER);
       }
 
       graphics.setColor(0xffffff);

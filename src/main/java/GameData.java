@@ -39,6 +39,15 @@ public final class GameData {
     public static String[][] helpTextTable;
     public static String[] secondaryStrings;
     public static String[] tertiaryStrings;
+    public static String[] hintStrings;
+    public static String[] promptStrings;
+    /**
+     * One row per socketed item key 25..30: a roll below entry i gives i empty sockets.
+     */
+    public static byte[][] socketChances = {
+        {60, 90, 100}, {50, 85, 100}, {40, 75, 95, 100},
+        {60, 90, 100}, {50, 85, 100}, {40, 75, 95, 100}
+    };
     /**
      * All 79 entries are 40. The array is not final, so anything holding it sees later writes.
      */

@@ -73,7 +73,7 @@ public final class GameScene extends DialogRenderer {
     private String[] texts;
     public static String[] monsterNames;
     public byte[][] mapCoords;
-    private byte[][] mapRegions;
+    public byte[][] mapRegions;
     /** 当前显示的地区索引，-1 表示无 */
     public byte currentRegion = -1;
     public byte currentCity;
@@ -164,7 +164,7 @@ public final class GameScene extends DialogRenderer {
         // With no save data the cursor starts on the second item.
         this.cursorX = (byte) (!this.canvas.noSaveData ? 0 : 1);
         this.canvas.playSoundEffect(0);
-        this.canvas.resetKeyBindings();
+        this.canvas.resetToPromo();
     }
 
     public final void releasePlayer() {
@@ -176,7 +176,7 @@ public final class GameScene extends DialogRenderer {
 
     public final void startGame() {
         accessRecord(0, null, 3);
-        menuScreen.resetShop();
+        menuScreen.resetRecord();
         loadGame();
     }
 
@@ -375,7 +375,7 @@ public final class GameScene extends DialogRenderer {
 
     public final void openSystemMenu() {
         this.popupState = 0;
-        this.canvas.prepareMenu();
+        this.canvas.stopSound();
         this.player.pause();
         ItemInventory.resetCursor();
         ItemInventory.resetIndices();
@@ -383,7 +383,7 @@ public final class GameScene extends DialogRenderer {
         this.cursorX = 3;
         this.cursorY = 0;
         resetView();
-        this.canvas.refreshMenu();
+        this.canvas.updateSoundLabel();
         this.menuCursor = -1;
     }
 
@@ -404,7 +404,7 @@ public final class GameScene extends DialogRenderer {
         drawArrowPair(120, 80, 76);
         uiSprites.drawFrame(this.graphics, 41 + this.cursorX, 0, 0, 0);
         drawTitle(41 + this.cursorX);
-        for (int i = 0; i < GameData.menuTabs.length; i++) {
+        for (int i = 0; i < GameData.menuTitles.length; i++) {
             // Tab icons are 34 px apart from x = 55. The cursor frame blinks on 2 of every 4
             // frames.
             iconSprites.drawFrame(this.graphics, 78 + i, 55 + (i * 34), 67, 0);
@@ -512,7 +512,7 @@ public final class GameScene extends DialogRenderer {
             this.menuItems = null;
             openMainMenu();
         } else {
-            handleMenuNav(GameData.menuTabs.length, GameData.menuItems[this.cursorX].length, 17, 1, 0, 10);
+            handleMenuNav(GameData.menuTitles.length, GameData.menuItems[this.cursorX].length, 17, 1, 0, 10);
         }
         updateKeys();
     }
@@ -577,7 +577,7 @@ public final class GameScene extends DialogRenderer {
         // empty.
         int i8 = 192 / GameData.skillIndexB[statBonuses[14]].length;
         for (int i9 = 0; i9 < GameData.skillIndexB[statBonuses[14]].length; i9++) {
-            iconSprites.drawFrame(this.graphics, GameData.iconIds[GameData.skillIndexB[statBonuses[14]][i9]], 41 + (i9 * i8), 142, 0);
+            iconSprites.drawFrame(this.graphics, GameData.keyCodeBytes[GameData.skillIndexB[statBonuses[14]][i9]], 41 + (i9 * i8), 142, 0);
         }
         uiSprites.drawFrame(this.graphics, 17, 62 + (this.cursorX * i8), 154, 0);
         showMessage("#黑" + GameData.skillDescriptions[GameData.skillIndexB[statBonuses[14]][this.cursorX]], 17, 228, 207, 71);
@@ -756,13 +756,13 @@ public final class GameScene extends DialogRenderer {
         if (ItemInventory.actionState == 0) {
             uiSprites.drawFrame(this.graphics, 4, 120, 160, 0);
             drawPanel(false);
-            ItemInventory.paintSlots(this.graphics);
+            ItemInventory.drawSockets(this.graphics);
             showItemText(ItemInventory.socketSlots[ItemInventory.buttonFocus], 12, 200, 212, 92);
         } else {
             uiSprites.drawFrame(this.graphics, 5, 120, 160, 0);
             drawPanel(false);
-            ItemInventory.paintSlots(this.graphics);
-            ItemInventory.paintFiltered(this.graphics, new byte[]{this.tierIndex[ItemInventory.buttonFocus]}, 3);
+            ItemInventory.drawSockets(this.graphics);
+            ItemInventory.drawList(this.graphics, new byte[]{this.tierIndex[ItemInventory.buttonFocus]}, 3);
             drawScrollBar(223, 209, 3, 78, ItemInventory.selectedRow, ItemInventory.visibleCount);
         }
         drawTitle(4);
@@ -945,7 +945,7 @@ public final class GameScene extends DialogRenderer {
         paintBottomBar();
         paintTopBar();
         paintGoldLine();
-        ItemInventory.paintGrid(this.graphics, ItemInventory.categoryLists[ItemInventory.menuCursor], 4);
+        ItemInventory.drawSellList(this.graphics, ItemInventory.groupIndices[ItemInventory.menuCursor], 4);
         if (ItemInventory.visibleCount == 0) {
             return;
         }
@@ -983,7 +983,7 @@ public final class GameScene extends DialogRenderer {
                 }
                 ItemInventory.focusIndex = 1;
             } else {
-                ItemInventory.navigate(4, 4);
+                ItemInventory.moveSelection(4, 4);
             }
         } else if (GameCanvas.isPressed(393248)) {
             // On success one copy is removed, since tabIndex = 1 doubles as the count.
@@ -1002,7 +1002,7 @@ public final class GameScene extends DialogRenderer {
     public final void openCraft() {
         ItemInventory.resetSelection();
         resetCursor();
-        ItemInventory.resetTabs();
+        ItemInventory.resetIndices();
         screenState = 25;
         this.menuCursor = -1;
     }
@@ -1037,14 +1037,14 @@ public final class GameScene extends DialogRenderer {
         uiSprites.drawFrame(this.graphics, 12, 72 + (ItemInventory.menuCursor * 90), 61, 0);
         paintGoldLine();
         if (ItemInventory.menuCursor == 0) {
-            ItemInventory.paintShopItems(this.graphics, ItemInventory.getCurrentTabItems(), 4);
+            ItemInventory.drawIconList(this.graphics, ItemInventory.getCurrentTabItems(), 4);
             drawScrollBar(228, 91, 3, 101, ItemInventory.selectedRow, ItemInventory.getCurrentTabItems().length);
             showTabItemText(ItemInventory.getSelectedTabItem(), 16, 225, 205, 72);
             if (ItemInventory.focusIndex == 1) {
                 drawLevelGain(ItemInventory.tabIndex, ItemInventory.getCooldown(ItemInventory.getSelectedTabItem()));
             }
         } else {
-            ItemInventory.paintGrid(this.graphics, ItemInventory.categoryLists[4], 4);
+            ItemInventory.drawSellList(this.graphics, ItemInventory.groupIndices[4], 4);
             if (ItemInventory.visibleCount == 0) {
                 return;
             }
@@ -1098,7 +1098,7 @@ public final class GameScene extends DialogRenderer {
                 ItemInventory.tabIndex = 1;
                 return;
             }
-            ItemInventory.navigateShop(2, ItemInventory.menuCursor == 0 ? ItemInventory.getCurrentTabItems().length : (int) ItemInventory.visibleCount, 4);
+            ItemInventory.navigate(2, ItemInventory.menuCursor == 0 ? ItemInventory.getCurrentTabItems().length : (int) ItemInventory.visibleCount, 4);
             return;
         }
         if (GameCanvas.isPressed(393248)) {
@@ -1125,13 +1125,13 @@ public final class GameScene extends DialogRenderer {
                 return;
             }
             // The quantity is bounded by getMaxBuy when buying and by getStock when selling.
-            ItemInventory.changeQuantity(ItemInventory.menuCursor == 0 ? ItemInventory.getMaxBuy(ItemInventory.getSelectedTabItem()) : ItemInventory.getStock(ItemInventory.visibleIndices[ItemInventory.selectedRow]));
+            ItemInventory.changeQuantity(ItemInventory.menuCursor == 0 ? ItemInventory.getWeight(ItemInventory.getSelectedTabItem()) : ItemInventory.getCount(ItemInventory.visibleIndices[ItemInventory.selectedRow]));
         }
     }
 
     // 移除物品后修正选中行与滚动位置
     public final void discardItem(int item, int count) {
-        ItemInventory.removeItem(item, count);
+        ItemInventory.reduceCount(item, count);
         // If the removed item left the selection past the end, step back one row. For example,
         // with 5 items and row 4 selected, 4 remain and row 3 is selected.
         if (ItemInventory.selectedRow >= ItemInventory.visibleCount) {
@@ -1146,7 +1146,7 @@ public final class GameScene extends DialogRenderer {
 
     public final void openTrade(int t) {
         this.returnState = screenState;
-        ItemInventory.resetTabs();
+        ItemInventory.resetIndices();
         screenState = 26;
         this.menuCursor = -1;
         ItemInventory.currentTab = (byte) t;
@@ -1174,7 +1174,7 @@ public final class GameScene extends DialogRenderer {
         if (ItemInventory.hoveredSlot != n) {
             ItemInventory.hoveredSlot = n;
             if (ItemInventory.hoveredSlot != -1) {
-                this.textRenderer.setText(ItemInventory.getItemName(n) + ":#黑" + ItemInventory.buildTooltip(n) + " ", x2, 14);
+                this.textRenderer.setText(ItemInventory.getColoredName(n) + ":#黑" + ItemInventory.buildTooltip(n) + " ", x2, 14);
             }
         } else if (ItemInventory.hoveredSlot != -1) {
             this.textRenderer.paintBox(this.graphics, x1, y1, y2, true);
@@ -1222,10 +1222,10 @@ public final class GameScene extends DialogRenderer {
         }
         int itemId = ItemInventory.addItem(n, n2);
         if (itemId != -1) {
-            showPopup("Nhận" + ItemInventory.getItemName(n) + "#白×" + n2, 2);
+            showPopup("Nhận" + ItemInventory.getColoredName(n) + "#白×" + n2, 2);
             return true;
         }
-        showPopup(ItemInventory.getItemName(n) + "Đã đầy", 2);
+        showPopup(ItemInventory.getColoredName(n) + "Đã đầy", 2);
         return false;
     }
 
@@ -1240,11 +1240,11 @@ public final class GameScene extends DialogRenderer {
         ItemInventory.pendingRefresh = true;
         int itemId = ItemInventory.addItem(groupIdx, 1);
         if (itemId != -1) {
-            lastReward = ItemInventory.getItemIcon(itemId);
-            return ItemInventory.getRewardName(groupIdx);
+            lastReward = ItemInventory.getItemKey(itemId);
+            return ItemInventory.getName(groupIdx);
         }
         lastReward = -1;
-        return ItemInventory.getRewardName(groupIdx) + "Đã đầy";
+        return ItemInventory.getName(groupIdx) + "Đã đầy";
     }
 
     public final void moveMenuCursor() {
@@ -1413,9 +1413,13 @@ public final class GameScene extends DialogRenderer {
 
     /** 绘制加载进度画面。 */
     public final void paintLoading(int current, int total) {
-        fillScreen(0);
+        this.canvas.fillScreen(0);
         drawStatusBar(29, 182, total, current);
         this.frameCount++;
+    }
+
+    public final void drawProgress(int current, int total) {
+        drawStatusBar(29, 182, total, current);
     }
 
     private void drawStatusBar(int barX, int barW, int maxVal, int curVal) {
@@ -1437,11 +1441,11 @@ public final class GameScene extends DialogRenderer {
     }
 
     public final void showHelp() {
-        this.dialogRenderer.setText(loadStrings("help")[0], this.lineWidth, 11);
+        this.textBox.setText(loadStrings("help")[0], this.lineWidth, 11);
     }
 
     public final void showAbout() {
-        this.dialogRenderer.setText(loadStrings("about")[0], this.lineWidth, 11);
+        this.textBox.setText(loadStrings("about")[0], this.lineWidth, 11);
     }
 
     /** 按最长项宽度绘制竖排菜单。 */
@@ -1466,7 +1470,7 @@ public final class GameScene extends DialogRenderer {
     }
 
     public final void reloadState() {
-        menuScreen.loadState();
+        menuScreen.loadProgress();
         loadSettingsBlock();
         loadShopState();
         loadSkillsFile();
@@ -1493,8 +1497,8 @@ public final class GameScene extends DialogRenderer {
     public final void openMainMenu() {
         resetGameMenu();
         this.selectFlag = 0;
-        this.canvas.soundManager.active = true;
-        this.canvas.playSoundEffect(this.canvas.soundManager.track);
+        this.canvas.soundManager.enabled = true;
+        this.canvas.playSoundEffect(this.canvas.soundManager.currentTrack);
         this.canvas.state = 30;
         screenState = -10;
     }
@@ -1551,7 +1555,7 @@ public final class GameScene extends DialogRenderer {
         byte[] data = loadDataFile(2);
         ItemInventory.initSlots();
         this.readOffset = 2;
-        ItemInventory.itemData = readShortTable(data);
+        ItemInventory.baseEffects = readShortTable(data);
         readByteTable(data);
         ItemInventory.names = readStrings(data);
         ItemInventory.descriptions = readStrings(data);
@@ -1580,7 +1584,7 @@ public final class GameScene extends DialogRenderer {
         ItemInventory.extraGroups = readByteTable(data);
         data = loadDataFile(5);
         this.readOffset = 2;
-        ItemInventory.shopLists = readByteTable(data);
+        ItemInventory.tabItemLists = readByteTable(data);
         data = loadDataFile(1);
         this.readOffset = 2;
         this.mapRegions = readByteTable(data);
@@ -1609,7 +1613,7 @@ public final class GameScene extends DialogRenderer {
         // menuScreen is created here, so reloadState, which calls menuScreen.loadState, may only
         // run after loadAllData.
         menuScreen = new ShopMenu(this);
-        menuScreen.loadItems();
+        menuScreen.loadData();
         this.cityNames = loadStrings("cityname");
         monsterNames = loadStrings("monname");
     }
@@ -1792,8 +1796,8 @@ public final class GameScene extends DialogRenderer {
         popupSprites = new AnimatedSprite[2];
         popupSprites[0] = new AnimatedSprite(spriteSheet, 8);
         popupSprites[1] = new AnimatedSprite(spriteSheet, 8);
-        popupSprites[0].setup(0, 120, 160, 0);
-        popupSprites[1].setup(1, 120, 160, 0);
+        popupSprites[0].setAnimation(0, 120, 160, 0);
+        popupSprites[1].setAnimation(1, 120, 160, 0);
         popupSprites[1].setLoop(-1);
         this.frameCount = 0;
         this.introTicks = 0;
@@ -1809,13 +1813,13 @@ public final class GameScene extends DialogRenderer {
             case 0:
             case 1:
             case 2:
-                fillScreen(0);
+                this.canvas.fillScreen(0);
                 popupSprites[0].update();
                 popupSprites[0].draw(this.graphics, 0, i5, 1);
                 popupSprites[0].draw(this.graphics, 0, 320 + i5, 1);
                 // Phases 0–2 flash white on ticks 4 and 17 of every 30.
                 if (this.introTicks % 30 == 4 || this.introTicks % 30 == 17) {
-                    fillScreen(16777215);
+                    this.canvas.fillScreen(16777215);
                     break;
                 }
                 break;
@@ -2032,7 +2036,7 @@ public final class GameScene extends DialogRenderer {
     }
 
     public final void paintDialog() {
-        if (this.dialogRenderer.index >= 0) {
+        if (this.textBox.firstLine >= 0) {
             if (this.portraitId != -1) {
                 if (this.thumbnails[this.portraitId] == null) {
                     this.thumbnails[this.portraitId] = GameCanvas.loadImage("/data/head/" + this.portraitId + ".png");
@@ -2046,7 +2050,7 @@ public final class GameScene extends DialogRenderer {
                 drawBox(0, 242, (20 * this.portraitText.length()) + 8, 28);
             }
             drawBox(0, 270, 240, 50);
-            this.dialogRenderer.paintAt(this.graphics, this.textLeft, 275);
+            this.textBox.draw(this.graphics, this.textLeft, 275, 2);
             if (null != this.portraitText) {
                 this.graphics.setColor(16777157);
                 drawText(this.graphics, this.portraitText, (20 * this.portraitText.length()) / 2 + 4, 256, 3);
@@ -2174,7 +2178,7 @@ public final class GameScene extends DialogRenderer {
         paintBottomBar();
         paintTopBar();
         paintGoldLine();
-        ItemInventory.paintGrid(this.graphics, list, 4);
+        ItemInventory.drawSellList(this.graphics, list, 4);
         if (ItemInventory.visibleCount == 0) {
             return;
         }
@@ -2205,10 +2209,10 @@ public final class GameScene extends DialogRenderer {
             this.equipPreview = null;
             this.upgradeState = (byte) 1;
             this.cursorY = 0;
-            ItemInventory.resetScroll();
+            ItemInventory.resetCursor();
             return;
         }
-        ItemInventory.navigate(1, 4);
+        ItemInventory.moveSelection(1, 4);
     }
 
     public final void paintUpgrade() {
@@ -2240,10 +2244,10 @@ public final class GameScene extends DialogRenderer {
         // magic, material 1 held/needed, material 2 held/needed. extraGroups[i] is {material 1,
         // count, material 2, count}.
         if (this.equipPreview == null) {
-            int tier2_atk = ItemInventory.getItemStat(this.upgradeItem, 1);
-            int tier2_mag = ItemInventory.getItemStat(this.upgradeItem, 3);
-            int tier3_atk = ItemInventory.getBaseStat(tier3_id, 1);
-            int tier3_mag = ItemInventory.getBaseStat(tier3_id, 3);
+            int tier2_atk = ItemInventory.findEffectValue(this.upgradeItem, 1);
+            int tier2_mag = ItemInventory.findEffectValue(this.upgradeItem, 3);
+            int tier3_atk = ItemInventory.findBaseEffectValue(tier3_id, 1);
+            int tier3_mag = ItemInventory.findBaseEffectValue(tier3_id, 3);
             int stat12_cur = ItemInventory.getCountBySlot(ItemInventory.extraGroups[i][0]);
             int stat34_cur = ItemInventory.getCountBySlot(ItemInventory.extraGroups[i][2]);
             byte stat12_goal_val = ItemInventory.extraGroups[i][1];
@@ -2261,7 +2265,7 @@ public final class GameScene extends DialogRenderer {
         drawStatSlot(ItemInventory.extraGroups[i][0], preview[4], preview[5], 25, 120);
         drawStatSlot(ItemInventory.extraGroups[i][2], preview[6], preview[7], 25, 153);
         drawStatSlot(-1, soulPoints, GameData.shortValues[i], 25, 186);
-        showMessage("#黑bằng" + ItemInventory.getItemName(this.upgradeTier) + "#黑 Rèn thành" + ItemInventory.getItemName(tier3_id) + "#黑，Có cấp cao nhất" + ItemInventory.getRequiredLevel(this.gemIds[i]) + ", Click OK để bắt đầu rèn", 16, 230, 209, 66);
+        showMessage("#黑bằng" + ItemInventory.getColoredName(this.upgradeTier) + "#黑 Rèn thành" + ItemInventory.getColoredName(tier3_id) + "#黑，Có cấp cao nhất" + ItemInventory.getRequiredLevel(this.gemIds[i]) + ", Click OK để bắt đầu rèn", 16, 230, 209, 66);
     }
 
     /** 绘制一项材料的持有数/需求数，不足时持有数显示为红色；itemId 为 -1 表示灵魂。 */
@@ -2311,7 +2315,7 @@ public final class GameScene extends DialogRenderer {
                 updateBattleStats();
                 ItemInventory.consumeItem(ItemInventory.extraGroups[i][0], ItemInventory.extraGroups[i][1]);
                 ItemInventory.consumeItem(ItemInventory.extraGroups[i][2], ItemInventory.extraGroups[i][3]);
-                showPopup("Nâng cấp thành công" + ItemInventory.getItemName(gemTypeId), 0);
+                showPopup("Nâng cấp thành công" + ItemInventory.getColoredName(gemTypeId), 0);
                 this.equipPreview = null;
                 // i was computed from the old tier, so the soul cost charged below belongs to the
                 // step just done. The screen then shows the next step.
@@ -2328,7 +2332,7 @@ public final class GameScene extends DialogRenderer {
 
     public final void updateSelectScreen() {
         if (this.upgradeState == 0) {
-            paintItemList(ItemInventory.upgradeLists[this.upgradeSlot]);
+            paintItemList(ItemInventory.pairGroupIndices[this.upgradeSlot]);
         } else {
             paintUpgrade();
         }
@@ -2351,7 +2355,7 @@ public final class GameScene extends DialogRenderer {
         screenState = 81;
         this.upgradeSlot = (byte) 0;
         this.upgradeState = (byte) 0;
-        ItemInventory.resetTabs();
+        ItemInventory.resetIndices();
         ItemInventory.menuCursor = (byte) 2;
         ItemInventory.resetCursor();
     }
@@ -2426,7 +2430,7 @@ public final class GameScene extends DialogRenderer {
         screenState = 82;
         this.upgradeSlot = (byte) slot;
         this.upgradeState = (byte) 0;
-        ItemInventory.resetTabs();
+        ItemInventory.resetIndices();
         ItemInventory.resetCursor();
     }
 
@@ -2435,12 +2439,12 @@ public final class GameScene extends DialogRenderer {
             // Sets the tab highlight that paintItemList draws. State 0 lists items, 1 shows
             // sockets and 2 lists gems.
             ItemInventory.menuCursor = (byte) (this.upgradeSlot == 0 ? 2 : 3);
-            paintItemList(ItemInventory.upgradeLists[this.upgradeSlot]);
+            paintItemList(ItemInventory.pairGroupIndices[this.upgradeSlot]);
         } else if (this.upgradeState == 1) {
             paintGemChoice();
         } else if (this.upgradeState == 2) {
             ItemInventory.menuCursor = (byte) 1;
-            paintItemList(ItemInventory.gemLists[this.upgradeSlot]);
+            paintItemList(ItemInventory.altGroupIndices[this.upgradeSlot]);
         }
     }
 
@@ -2490,7 +2494,7 @@ public final class GameScene extends DialogRenderer {
             this.upgradeState = (byte) 0;
             this.messageText = null;
         } else if (GameCanvas.isPressed(393248)) {
-            ItemInventory.resetScroll();
+            ItemInventory.resetCursor();
             this.upgradeState = (byte) 2;
         } else {
             handleMenuNav(1, ItemInventory.getEffectCount(this.upgradeItem), 1, 1, 0, 10);
@@ -2500,7 +2504,7 @@ public final class GameScene extends DialogRenderer {
     public final void updateGemInsert() {
         if (GameCanvas.isPressed(524288)) {
             this.upgradeState = (byte) 1;
-            ItemInventory.resetScroll();
+            ItemInventory.resetCursor();
             this.messageText = null;
         } else if (GameCanvas.isPressed(393248) && ItemInventory.visibleCount != 0) {
             boolean isEmpty = ItemInventory.slots[this.upgradeItem][7 + (this.cursorY * 2)] == -1;
@@ -2514,10 +2518,10 @@ public final class GameScene extends DialogRenderer {
             ItemInventory.consumeItem(type, 1);
             this.upgradeState = (byte) 1;
             showPopup("Hoàn thành khảm nạm", 0);
-            ItemInventory.resetScroll();
+            ItemInventory.resetCursor();
             return;
         } else {
-            ItemInventory.navigate(1, 4);
+            ItemInventory.moveSelection(1, 4);
         }
     }
 
@@ -2534,8 +2538,8 @@ public final class GameScene extends DialogRenderer {
         }
         // While a script runs, player input is off and keyStates is cleared every frame, so only
         // keys injected by opcode 0 reach the screens.
-        GameCanvas.acceptInput = false;
-        GameCanvas.keyStates = 0;
+        GameCanvas.keysEnabled = false;
+        GameCanvas.keysDown = 0;
         switch (GameData.scriptCodeTable[scriptIndex][scriptPos]) {
             case 0://模拟按键
                 // Opcode 0 presses the key bit 1 << argument for one frame.
@@ -2547,7 +2551,7 @@ public final class GameScene extends DialogRenderer {
                 // scriptWait works as a "popup already shown" flag, and the step advances once
                 // popupState is back to 0.
                 if (this.popupState > 5) {
-                    GameCanvas.acceptInput = true;
+                    GameCanvas.keysEnabled = true;
                 }
                 if (scriptWait == 0) {
                     scriptWait = 1;
@@ -2576,7 +2580,7 @@ public final class GameScene extends DialogRenderer {
         scriptWait = 0;
         if (scriptPos >= GameData.scriptCodeTable[scriptIndex].length) {
             scriptIndex = -1;
-            GameCanvas.acceptInput = true;
+            GameCanvas.keysEnabled = true;
         }
     }
 
@@ -2601,13 +2605,13 @@ public final class GameScene extends DialogRenderer {
     }
 
     private void showEnoughMoney() {
-        showPopup("Bạn có đủ tiền!", 0);
-        menuScreen.openTab(0);
+        showPopup("Bạn không đủ tiền!", 0);
+        menuScreen.open(0);
     }
 
     private void showNoSoulPoints() {
         showPopup("Linh hồn của bạn không đủ!", 0);
-        menuScreen.openTab(1);
+        menuScreen.open(1);
     }
 
 }

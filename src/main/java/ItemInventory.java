@@ -35,6 +35,8 @@ public final class ItemInventory {
             184, 77
     };
     public static byte tabIndex = 0;
+    public static byte currentTab;
+    public static int statCounter;
     public static int extraIndex;
     public static int focusIndex;
     public static int currentPage;
@@ -273,11 +275,11 @@ public final class ItemInventory {
                 for (int j = 7; j < slots[slotIndex].length; j += 2) {
                     switch (slots[slotIndex][j]) {
                     case 11:
-                        buffer.append(new StringBuffer().append("+").append(GameScene.scalePercent(slots[slotIndex][4], 10))
+                        buffer.append(new StringBuffer().append("+").append(GameScene.percent(slots[slotIndex][4], 10))
                                 .toString());
                         break;
                     case 17:
-                        buffer.append(new StringBuffer().append("+").append(GameScene.scalePercent(slots[slotIndex][4], 10))
+                        buffer.append(new StringBuffer().append("+").append(GameScene.percent(slots[slotIndex][4], 10))
                                 .toString());
                         break;
                     }
@@ -552,8 +554,8 @@ public final class ItemInventory {
         drawSocketItem(g, slotIndex, 11, y - 10, true);
         GameScene.drawSlotName(g, slotIndex, 105, y, 3);
         g.setColor(0);
-        GameScene.drawString(g, String.valueOf(getCount(slotIndex)), 170, y, 6);
-        GameScene.drawString(g, "\u00d7", 170, y, 10);
+        GameScene.drawText(g, String.valueOf(getCount(slotIndex)), 170, y, 6);
+        GameScene.drawText(g, "\u00d7", 170, y, 10);
 
         if (selected) {
             GameScene.uiSprites.drawFrame(g, 17, 190, y, 0);
@@ -561,11 +563,11 @@ public final class ItemInventory {
     }
 
     public static final byte[] getCurrentTabItems() {
-        return tabItemLists[tabIndex];
+        return tabItemLists[currentTab];
     }
 
     public static final byte getSelectedTabItem() {
-        return tabItemLists[tabIndex][selectedRow];
+        return tabItemLists[currentTab][selectedRow];
     }
 
     public static final void drawIconList(Graphics g, byte[] items, int maxRows) {
@@ -585,7 +587,7 @@ public final class ItemInventory {
         GameScene.iconSprites.drawFrame(g, itemIndex, 11, y - 10, 0);
         GameScene.drawItemName(g, itemIndex, 110, y, 3);
         g.setColor(0);
-        GameScene.drawString(g, String.valueOf(getCooldown(itemIndex)), 166, y, 3);
+        GameScene.drawText(g, String.valueOf(getCooldown(itemIndex)), 166, y, 3);
 
         if (selected) {
             GameScene.uiSprites.drawFrame(g, 17, 190, y, 0);
@@ -601,7 +603,7 @@ public final class ItemInventory {
 
         // The first two keys wrap menuCursor through 0..maxFocus-1 and restart the list. They are
         // ignored when maxFocus is 1 or less.
-        if (Input.isKeyRepeated(65600) && maxFocus > 1) {
+        if (GameCanvas.isRepeatPressed(65600) && maxFocus > 1) {
             if (menuCursor < maxFocus - 1) {
                 menuCursor++;
                 resetCursor();
@@ -609,7 +611,7 @@ public final class ItemInventory {
                 menuCursor = 0;
                 resetCursor();
             }
-        } else if (Input.isKeyRepeated(32784) && maxFocus > 1) {
+        } else if (GameCanvas.isRepeatPressed(32784) && maxFocus > 1) {
             if (menuCursor > 0) {
                 menuCursor--;
                 resetCursor();
@@ -617,7 +619,7 @@ public final class ItemInventory {
                 menuCursor = maxFocus - 1;
                 resetCursor();
             }
-        } else if (Input.isKeyRepeated(8196)) {
+        } else if (GameCanvas.isRepeatPressed(8196)) {
             if (scrollTop > 0) {
                 if (selectedRow > scrollTop) {
                     selectedRow--;
@@ -628,7 +630,7 @@ public final class ItemInventory {
             } else if (selectedRow > 0) {
                 selectedRow--;
             }
-        } else if (Input.isKeyRepeated(16640)) {
+        } else if (GameCanvas.isRepeatPressed(16640)) {
             // The visible window holds pageSize rows starting at scrollTop, and moving past its
             // last row scrolls by one. For example, pageSize 3 with scrollTop 0 and selectedRow 2
             // goes to scrollTop 1, selectedRow 3.
@@ -662,16 +664,22 @@ public final class ItemInventory {
     }
 
     public static final void cycleTab(int tabCount) {
-        if (Input.isKeyRepeated(65600)) {
+        if (GameCanvas.isRepeatPressed(65600)) {
             // currentPage is 1-based, running 1..tabCount and wrapping at both ends.
             if (++currentPage > tabCount) {
                 currentPage = 1;
             }
-        } else if (Input.isKeyRepeated(32784)) {
+        } else if (GameCanvas.isRepeatPressed(32784)) {
             if (--currentPage < 1) {
                 currentPage = tabCount;
             }
         }
+    }
+
+    public static final void changeQuantity(int max) {
+        currentPage = tabIndex;
+        cycleTab(max);
+        tabIndex = (byte) currentPage;
     }
 
     public static int bufferPos = 0;
@@ -731,25 +739,25 @@ public final class ItemInventory {
     public static final void handleButtonInput() {
         // Sockets 0 and 1 sit in the left column and 2 and 3 in the right (see socketCoords), so
         // this key jumps between columns; the up and down keys cycle through 0..3.
-        if (Input.isKeyRepeated(98384)) {
+        if (GameCanvas.isRepeatPressed(98384)) {
             if (buttonFocus <= 1) {
                 buttonFocus = 2;
             } else {
                 buttonFocus = 0;
             }
-        } else if (Input.isKeyRepeated(8196)) {
+        } else if (GameCanvas.isRepeatPressed(8196)) {
             buttonFocus--;
 
             if (buttonFocus < 0) {
                 buttonFocus = 3;
             }
-        } else if (Input.isKeyRepeated(16640)) {
+        } else if (GameCanvas.isRepeatPressed(16640)) {
             buttonFocus++;
 
             if (buttonFocus > 3) {
                 buttonFocus = 0;
             }
-        } else if (Input.isKeyPressed(393248)) {
+        } else if (GameCanvas.isPressed(393248)) {
             actionState = 1;
             resetIndices();
         }
@@ -763,11 +771,11 @@ public final class ItemInventory {
     }
 
     public static final boolean handleConfirm() {
-        if (Input.isKeyPressed(393248) && visibleCount > 0) {
+        if (GameCanvas.isPressed(393248) && visibleCount > 0) {
             socketItem(visibleIndices[selectedRow], buttonFocus);
             actionState = 0;
             return true;
-        } else if (Input.isKeyPressed(524288)) {
+        } else if (GameCanvas.isPressed(524288)) {
             actionState = 0;
         } else {
             // maxFocus 1 disables the cursor keys in navigate, leaving only up and down over a
@@ -847,17 +855,17 @@ public final class ItemInventory {
     public static final boolean useBuffItem(Unit unit, int itemIndex) {
         switch (itemIndex) {
         case 0:
-            return Battle.restoreHp(unit, GameScene.scalePercent(25, GameScene.statBonuses[9] + 100), false);
+            return Battle.restoreHp(unit, GameScene.percent(25, GameScene.statBonuses[9] + 100), false);
         case 1:
-            return Battle.restoreHp(unit, GameScene.scalePercent(40, GameScene.statBonuses[9] + 100), false);
+            return Battle.restoreHp(unit, GameScene.percent(40, GameScene.statBonuses[9] + 100), false);
         case 2:
-            return Battle.restoreHp(unit, GameScene.scalePercent(65, GameScene.statBonuses[9] + 100), false);
+            return Battle.restoreHp(unit, GameScene.percent(65, GameScene.statBonuses[9] + 100), false);
         case 3:
-            return Battle.restoreMp(unit, GameScene.scalePercent(25, GameScene.statBonuses[9] + 100), false);
+            return Battle.restoreMp(unit, GameScene.percent(25, GameScene.statBonuses[9] + 100), false);
         case 4:
-            return Battle.restoreMp(unit, GameScene.scalePercent(40, GameScene.statBonuses[9] + 100), false);
+            return Battle.restoreMp(unit, GameScene.percent(40, GameScene.statBonuses[9] + 100), false);
         case 5:
-            return Battle.restoreMp(unit, GameScene.scalePercent(65, GameScene.statBonuses[9] + 100), false);
+            return Battle.restoreMp(unit, GameScene.percent(65, GameScene.statBonuses[9] + 100), false);
         }
         return false;
     }

@@ -54,16 +54,16 @@ public final class RewardToast {
             g.setColor(-1778384897);
             // When a colour is set, two character widths are reserved for the prefix drawn before
             // the text.
-            int width = GameScene.stringWidth(text) + ((this.textColor == -1) ? 0 : DialogRenderer.fontWidth * 2);
+            int width = GameScene.stringWidth(text) + ((this.textColor == -1) ? 0 : DialogRenderer.charWidth * 2);
             g.fillRect(xOffset, y - 20 + 3, width, 20);
             g.setColor(0);
 
             if (this.textColor == -1) {
-                GameScene.drawString(g, text, xOffset, y, 36);
+                GameScene.drawText(g, text, xOffset, y, 36);
             } else {
-                GameScene.drawString(g, "Nh\u1eadn", xOffset, y, 36);
+                GameScene.drawText(g, "Nh\u1eadn", xOffset, y, 36);
                 g.setColor(this.textColor);
-                GameScene.drawString(g, text, xOffset + DialogRenderer.fontWidth * 2, y, 36);
+                GameScene.drawText(g, text, xOffset + DialogRenderer.charWidth * 2, y, 36);
             }
         }
     }

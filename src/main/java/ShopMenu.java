@@ -68,7 +68,7 @@ public final class ShopMenu extends DialogRenderer {
           }
        }
 
-       this.game.textBox.draw(this.graphics, (byte)20, this.panelY, this.listY, false);
+       this.game.textBox.paintBox(this.graphics, (byte)20, this.panelY, this.listY, false);
        this.graphics.setColor(16777215);
        if (this.pageCount > 1) {
           this.graphics.drawString(new StringBuffer().append(this.page).append("/").append(this.pageCount).toString(), 120, 318, 33);
@@ -80,15 +80,15 @@ public final class ShopMenu extends DialogRenderer {
           if (this.phase == 2) {
              if (this.purchaseType != 5) {
                 if (this.cursor == 3) {
-                   this.game.showMessage("Nh\u1eadn th\u00e0nh c\u00f4ng! T\u1ef1 \u0111\u1ed9ng l\u01b0u game");
+                   this.game.drawNotice("Nh\u1eadn th\u00e0nh c\u00f4ng! T\u1ef1 \u0111\u1ed9ng l\u01b0u game");
                 } else {
-                   this.game.showMessage("Mua th\u00e0nh c\u00f4ng! T\u1ef1 \u0111\u1ed9ng l\u01b0u game");
+                   this.game.drawNotice("Mua th\u00e0nh c\u00f4ng! T\u1ef1 \u0111\u1ed9ng l\u01b0u game");
                 }
              }
           } else if (this.phase == 3) {
-             this.game.showMessage("Mua th\u1ea5t b\u1ea1i !");
+             this.game.drawNotice("Mua th\u1ea5t b\u1ea1i !");
           } else if (this.phase == 4) {
-             this.game.showMessage("Xin vui l\u00f2ng ch\u1edd...");
+             this.game.drawNotice("Xin vui l\u00f2ng ch\u1edd...");
           }
        }
 
@@ -232,7 +232,7 @@ public final class ShopMenu extends DialogRenderer {
     public final void update() {
        if (this.phase == 4) {
           this.purchase();
-       } else if (this.phase == 2 && this.game.tickCount > 8) {
+       } else if (this.phase == 2 && this.game.frameCount > 8) {
           this.phase = 1;
        }
 
@@ -248,7 +248,7 @@ public final class ShopMenu extends DialogRenderer {
        }
 
        if (this.inventory[this.purchaseType * 2 + 1] >= this.requiredCount[this.purchaseType]) {
-          this.game.tickCount = 0;
+          this.game.frameCount = 0;
           this.phase = 2;
           this.inventory[this.purchaseType * 2 + 1] = 0;
           ++this.inventory[this.purchaseType * 2 + 0];
@@ -315,8 +315,8 @@ public final class ShopMenu extends DialogRenderer {
     }
 
     public final void loadData() {
-       byte[] rawData = this.game.loadResource(11);
-       ((GameScene)this.game).readPos = 2;
+       byte[] rawData = this.game.loadDataFile(11);
+       ((GameScene)this.game).readOffset = 2;
        this.itemLabels = this.game.readStringTable(rawData);
        this.requiredCount = this.game.readBytes(rawData);
        this.maxOwned = this.game.readBytes(rawData);

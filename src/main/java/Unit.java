@@ -8,6 +8,8 @@ public final class Unit extends AnimatedSprite {
     public byte[] knockbackOffsets = new byte[] {-7, -9, 14, 9};
     public byte guard = 7;
     public byte spawnDelay;
+    public byte classId;
+    public byte reach = 7;
     public byte state;
     public byte frameIndex = 0;
     public short[] stats = new short[20];
@@ -359,7 +361,7 @@ public final class Unit extends AnimatedSprite {
               this.statusSprite.setAction(this.statusEffect[0]);
            }
 
-           this.statusSprite.nextFrame();
+           this.statusSprite.update();
            if (this.statusEffect[0] == 1) {
               this.statusSprite.draw(graphics, this.posX + screenX, this.posY + screenY, 0);
            } else {
