@@ -333,7 +333,7 @@ def main():
     write('/data/cover/sprites', cover_sprites())
     write('/data/cover/0.png', sheet(NV)); write('/data/cover/1.png', image(1, 1))
     role_files()
-    write('/data/ui/cwa.png', card(200, 60, BR, GO)); write('/data/ui/head.png', card(12, 12, BL))
+    write('/data/ui/cwa.png', card(200, 40, BR, GO)); write('/data/ui/head.png', card(12, 12, BL))
     write('/data/ui/aim.png', card(12, 12, RD)); write('/data/ui/soul.png', card(12, 12, PU))
     for i, c in enumerate((BL, RD, GR, PU, GO, GY)):
         write('/data/head/%d.png' % i, image(60, 80, [(0, 30, 60, 50, c), (15, 0, 30, 32, SK), (22, 12, 4, 4, DK), (34, 12, 4, 4, DK)]))

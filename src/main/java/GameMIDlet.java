@@ -3,6 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameMIDlet extends MIDlet {
     public GameCanvas canvas;
+    private boolean ended;
 
     public final void startApp() {
         if (this.canvas == null) {
@@ -16,9 +17,13 @@ public final class GameMIDlet extends MIDlet {
         this.canvas.pauseGame();
     }
 
+    /** Stops the game loop and ends the MIDlet, once however often it is asked. */
     public final void destroyApp(boolean unconditional) {
         this.canvas.exitRequested = true;
-        notifyDestroyed();
+        if (!this.ended) {
+            this.ended = true;
+            notifyDestroyed();
+        }
     }
 
     /** Opens url in the phone's browser. */
