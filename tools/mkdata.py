@@ -70,8 +70,10 @@ def sprite(frames, hits, actions):
 
 # ---------------------------------------------------------------- items (keys 0..52)
 # (name, slot type, sort key, stack limit, cost, required level, quality, base effects, description)
+# Sort keys put weapons and armour first, so that using up potions, materials and gems (which sorts
+# the rows) leaves the rows of the worn and the chosen equipment where they are.
 POTION = [(w, 'Bình %s %s' % (w, z), p) for w in ('máu', 'mana') for z, p in (('nhỏ', 25), ('vừa', 40), ('lớn', 65))]
-ITEMS = [(n, 3, 1 + i, 20, (50, 120, 250, 60, 140, 280)[i], 1, i % 3, [], 'Hồi %d%% %s.' % (p, w))
+ITEMS = [(n, 3, 20 + i, 20, (50, 120, 250, 60, 140, 280)[i], 1, i % 3, [], 'Hồi %d%% %s.' % (p, w))
          for i, (w, n, p) in enumerate(POTION)]
 MATS = [('Quặng sắt', 'Quặng thô ở Hang Đá, dùng rèn kiếm.'), ('Gỗ lim', 'Gỗ cứng ở Rừng Trúc.'),
         ('Da sói', 'Da của Sói xám.'), ('Tinh thiết', 'Sắt tinh luyện, rèn vũ khí cao cấp.'),
@@ -79,19 +81,19 @@ MATS = [('Quặng sắt', 'Quặng thô ở Hang Đá, dùng rèn kiếm.'), ('G
         ('Hỏa tinh', 'Tinh thể nóng rực, rèn kiếm lửa.'), ('Cánh dơi', 'Cánh của Dơi lửa.'),
         ('Lông tuyết', 'Lông trắng của Người tuyết.'), ('Hàn ngọc', 'Ngọc băng nghìn năm ở Đồng Tuyết.'),
         ('Nham thạch', 'Đá dung nham ở Núi Lửa.'), ('Ma cốt', 'Xương Quỷ đá, đầy ma khí.')]
-ITEMS += [(n, 4, 10 + i, 99, 20 + 10 * i, 1, i // 4, [], d + ' Nguyên liệu rèn.') for i, (n, d) in enumerate(MATS)]
+ITEMS += [(n, 4, 30 + i, 99, 20 + 10 * i, 1, i // 4, [], d + ' Nguyên liệu rèn.') for i, (n, d) in enumerate(MATS)]
 # weapons 18..24 (name, attack, magic, level, cost): 18/20/22 ice, 19/21/23 fire, 24 both
 WEAPONS = [('Băng kiếm', 8, 6, 1, 500), ('Hỏa kiếm', 10, 4, 1, 500), ('Hàn băng kiếm', 18, 14, 8, 2000),
            ('Liệt hỏa kiếm', 22, 10, 8, 2000), ('Tuyết long kiếm', 32, 26, 16, 6000),
            ('Viêm long kiếm', 38, 20, 16, 6000), ('Âm dương kiếm', 34, 34, 25, 15000)]
 KIND = ['Kiếm hệ băng, dùng tuyệt kỹ băng.#回', 'Kiếm hệ lửa, dùng tuyệt kỹ lửa.#回', 'Kiếm băng hỏa hợp nhất.#回']
-ITEMS += [(n, 0, 30 + i, 1, c, lv, 1 + i // 2, [1, a, 3, m] + [-1, 0] * (1 if i < 2 else 2), KIND[2 if i == 6 else i % 2])
+ITEMS += [(n, 0, 1 + i, 1, c, lv, 1 + i // 2, [1, a, 3, m] + [-1, 0] * (1 if i < 2 else 2), KIND[2 if i == 6 else i % 2])
           for i, (n, a, m, lv, c) in enumerate(WEAPONS)]
 # socketed equipment 25..30: armour (slot 1) then accessories (slot 2); two base effect pairs each
 EQUIP = [('Áo vải', [0, 20, 5, 2], 'Áo mỏng nhẹ.'), ('Áo da', [0, 60, 5, 6], 'Áo may từ da sói.'),
          ('Giáp sắt', [0, 120, 5, 12], 'Giáp nặng, phòng thủ cao.'), ('Nhẫn đồng', [4, 2, 2, 20], 'Nhẫn đeo tay.'),
          ('Dây chuyền bạc', [6, 5, 4, 3], 'Dây chuyền hộ thân.'), ('Ngọc bội', [7, 10, 5, 5], 'Ngọc bội cổ, tăng mana.')]
-ITEMS += [(n, 1 + i // 3, 40 + i, 1, (300, 1500, 5000, 400, 1800, 5000)[i], (1, 8, 16)[i % 3], i % 3, e, d + '#回')
+ITEMS += [(n, 1 + i // 3, 10 + i, 1, (300, 1500, 5000, 400, 1800, 5000)[i], (1, 8, 16)[i % 3], i % 3, e, d + '#回')
           for i, (n, e, d) in enumerate(EQUIP)]
 GEMS = ['Côn lôn thạch', 'Xích đế hỏa thạch', 'Yêu nhãn thạch', 'Lục âm thạch', 'Hàn tinh thạch', 'Yêu huyết thạch',
         'Thiết thạch', 'Mithril', 'Linh thạch', 'Bạo tâm thạch', 'Cốt nhuệ thạch']     # effects 11..21

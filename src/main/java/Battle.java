@@ -47,6 +47,8 @@ public final class Battle {
     private String[] peopleNames;
     private short[] objectives;
     private RewardToast[] toasts = new RewardToast[3];
+    /** Numbers rising over units: x, y, amount, frames left. */
+    private int[][] numbers = new int[6][];
     private boolean newGame;
     private byte combo;
     private byte attackId;
@@ -228,7 +230,8 @@ public final class Battle {
             this.deathTicks = 0;
             GameScene.showPopup("Hồi sinh thành công", 0);
         }
-        if (this.scene.introPhase != -1 || this.scene.textBox.firstLine >= 0 || this.talking >= 0) {
+        if (this.scene.introPhase != -1 || this.scene.textBox.firstLine >= 0 || this.talking >= 0
+                || GameScene.popupState > 0) {
             return;
         }
         if (hero.stats[15] <= 0) {
@@ -682,6 +685,13 @@ public final class Battle {
                 this.toasts[i].drawToast(g, 80 + i * 22);
             }
         }
+        for (int i = 0; i < this.numbers.length; i++) {
+            int[] n = this.numbers[i];
+            if (n != null) {
+                GameScene.drawNumber(String.valueOf(Math.abs(n[2])), n[0], n[1] - (12 - n[3]) * 2, 0, n[2] < 0 ? 11 : 10);
+                this.numbers[i] = --n[3] == 0 ? null : n;
+            }
+        }
         this.scene.tickBackground();
         this.scene.paintDialog();
         if (this.talking >= 0) {
@@ -707,7 +717,12 @@ public final class Battle {
     public static void changeHp(Unit u, int n, boolean show) {
         u.addHp(n);
         if (show && current != null && n != 0) {
-            current.toast((n < 0 ? "" : "+") + n, n < 0 ? 0xff0000 : 0x00a000);
+            for (int i = 0; i < current.numbers.length; i++) {
+                if (current.numbers[i] == null) {
+                    current.numbers[i] = new int[] {u.posX, u.posY - 44, n, 12};
+                    return;
+                }
+            }
         }
     }
 

@@ -47,6 +47,47 @@ public abstract class GameTest {
         waitFor("the menu", 10, () -> (Boolean) p.get(canvas(), "readyToContinue"));
     }
 
+    /** A new game up to the first quest's words, closed: the hero stands in the first town. */
+    protected void newGame() {
+        p.start();
+        toCover(Phone.SOFT_RIGHT);
+        p.key('5');
+        waitFor("play", 300, () -> state() == 30);
+        waitFor("the intro's end", 400, () -> p.getInt(engine(), "introPhase") == -1);
+        p.waitFrames(2);
+        p.key('5');
+    }
+
+    protected Object battle() {
+        return p.get(engine(), "player");
+    }
+
+    protected short[] hero() {
+        return (short[]) p.get("Battle", "hero.stats");
+    }
+
+    /** Holds key until the hero has entered city (or frames run out). */
+    protected void walkTo(int key, int city) {
+        p.press(key);
+        waitFor("city " + city, 150, () -> p.getInt(battle(), "cityId") == city);
+        p.release(key);
+        p.waitFrames(2);
+    }
+
+    /** The first monster alive on the field, waiting for one to come. */
+    protected Object monster() {
+        Object[] found = new Object[1];
+        waitFor("a monster", 300, () -> {
+            for (Object m : (Object[]) p.get(battle(), "monsters")) {
+                if (m != null && p.getInt(m, "state") != 8) {
+                    found[0] = m;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     protected void shot(String name) {
         p.screenshot(new File("target/shots/" + name + ".png"));
     }
