@@ -166,7 +166,7 @@ QUEST_REWARDS = [[-1, -1, 2, 31, 1, 5], [0, 4, -1, 0, 3, 10], [-1, -1, 0, 52, 20
 # Town people (npc sections 2 names, 3 rows): city, x, y, portrait, role (0 talk, 1 merchant, 2 side
 # quest), shop list or side quest, kills needed, reward item, reward count; x, y read unsigned
 PEOPLE = [('Trưởng làng', [0, 60, 200, 4, 0, 0, 0, 0, 0]), ('Thương nhân', [0, 180, 180, 2, 1, 0, 0, 0, 0]),
-          ('Thợ săn', [0, 120, 262, 5, 2, 0, 5, 2, 2]), ('Thợ rèn', [4, 60, 200, 1, 1, 1, 0, 0, 0]),
+          ('Thợ săn', [0, 120, 250, 5, 2, 0, 5, 2, 2]), ('Thợ rèn', [4, 60, 200, 1, 1, 1, 0, 0, 0]),
           ('Thầy thuốc', [4, 180, 250, 3, 2, 1, 8, 5, 2]), ('Thợ mỏ', [4, 120, 170, 0, 2, 2, 10, 33, 1])]
 # Monster k = sprite set 10 + k: (name, colour, w, h, guard, maxGuard, hitRange, hitHeight, type, tier,
 #  (hp factor, attack growth, defence growth, exp reward, status inflicted), (power %, range px, delay))

@@ -6,7 +6,7 @@ import org.junit.After;
 
 /** Common steps of the game tests: boot to the cover, wait for a condition, look at fields. */
 public abstract class GameTest {
-    protected Phone p = new Phone();
+    protected final Phone p = new Phone();
 
     @After
     public void end() {
@@ -86,6 +86,12 @@ public abstract class GameTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    protected void closePopup() {
+        waitFor("the popup", 10, () -> p.getInt("DialogRenderer", "popupState") > 5);
+        p.waitFrames(1);
+        p.key('5');
     }
 
     protected void shot(String name) {

@@ -123,4 +123,154 @@ public class PlayTest extends GameTest {
         assertEquals(-10, screen());
         assertEquals(4, city());
     }
+
+    private int count(int key) {
+        return (Integer) p.call("ItemInventory", "getCountBySlot", key);
+    }
+
+    @Test
+    public void keysInPlayOpenTheMenusUsePotionsAndSwapTheWeapon() {
+        newGame();
+        p.key(Phone.SOFT_LEFT);
+        assertEquals(99, screen());
+        p.key(Phone.SOFT_RIGHT);
+        assertEquals(-10, screen());
+        p.key(Phone.STAR);
+        assertEquals(-12, screen());
+        p.key(Phone.STAR);
+        assertEquals(-10, screen());
+        p.key(Phone.POUND);
+        assertEquals(101, screen());
+        p.key(Phone.POUND);
+        assertEquals(-10, screen());
+        hero()[15] = 100;
+        hero()[13] = 10;
+        p.key('1', '3');
+        assertTrue(hero()[15] > 100 && hero()[13] > 10);
+        assertEquals(2, count(0));
+        assertEquals(1, count(3));
+        p.key('1', '1', '1');
+        assertEquals("Không có thuốc máu", p.get("DialogRenderer", "popupText"));
+        closePopup();
+        p.call("ItemInventory", "addItem", 18, 1);
+        p.key('0');
+        assertEquals(18, p.call("ItemInventory", "getItemKey", ((int[]) p.get("ItemInventory", "socketSlots"))[0]));
+        assertEquals("an ice sword", 1, ((short[]) p.get("GameScene", "statBonuses"))[15]);
+    }
+
+    /** Plays on to the save screen from the system menu and back to play. */
+    private void save() {
+        p.key(Phone.SOFT_LEFT, Phone.DOWN, '5');
+        waitFor("the save screen", 20, () -> screen() == 100 && p.getInt(engine(), "subState") == 2);
+        shot("saved");
+        p.key('5');
+        assertEquals(-10, screen());
+    }
+
+    @Test
+    public void aSaveIsRestoredByContinue() {
+        newGame();
+        walkTo('6', 1);
+        p.set(engine(), "gold", 777);
+        p.set("GameScene", "soulPoints", 55);
+        hero()[1] = 3;
+        p.call("ItemInventory", "addItem", 7, 4);
+        save();
+        p.restart();
+        toCover(Phone.SOFT_RIGHT);
+        p.key('5');
+        waitFor("play", 300, () -> state() == 30);
+        assertEquals(1, city());
+        assertEquals(777, p.getInt(engine(), "gold"));
+        assertEquals(55, p.getInt("GameScene", "soulPoints"));
+        assertEquals(3, hero()[1]);
+        assertEquals(4, count(7));
+        assertEquals(1, p.getInt("GameData", "menuState"));
+        assertEquals(19, p.call("ItemInventory", "getItemKey", ((int[]) p.get("ItemInventory", "socketSlots"))[0]));
+    }
+
+    @Test
+    public void deathWithoutTheFullGameLoadsTheLastSave() {
+        newGame();
+        walkTo('6', 1);
+        save();
+        walkTo('4', 0);
+        hero()[15] = 0;
+        waitFor("the hero's fall", 20, () -> p.getInt("Battle", "hero.state") == 8);
+        shot("death");
+        waitFor("the reload", 300, () -> state() == 21);
+        waitFor("play", 300, () -> state() == 30);
+        assertEquals(1, city());
+        assertEquals(hero()[16], hero()[15]);
+    }
+
+    /** Pages through the paid item's text, then asks to buy it. */
+    private void buy() {
+        while (p.getInt("GameScene", "menuScreen.pageCount") > p.getInt("GameScene", "menuScreen.page")) {
+            p.key(Phone.SOFT_LEFT);
+        }
+        p.key(Phone.SOFT_LEFT);
+    }
+
+    @Test
+    public void deathOffersTheReviveWhichTheBillingRefusesThenALaterPaidOneResumes() {
+        newGame();
+        save();
+        byte[] bought = (byte[]) p.get("GameScene", "menuScreen.inventory");
+        bought[10] = 1;
+        hero()[15] = 0;
+        waitFor("the revive offer", 60, () -> screen() == 120);
+        assertEquals(4, p.getInt("GameScene", "menuScreen.pendingItem"));
+        shot("revive-offer");
+        buy();
+        assertEquals("the billing answers unpaid", 3, p.getInt("GameScene", "menuScreen.phase"));
+        p.key(Phone.SOFT_RIGHT);
+        p.set("ItemManager", "paid", true);
+        buy();
+        waitFor("play again", 20, () -> screen() == -10);
+        assertEquals(1, p.getInt(battle(), "reviveFlag"));
+        assertEquals(hero()[16], hero()[15]);
+        p.waitFrames(2);
+        assertEquals(0, p.getInt("Battle", "battleState"));
+        assertEquals(0, p.getInt("Battle", "hero.state"));
+    }
+
+    @Test
+    public void townPeopleGiveQuestsTheShopForgeAndInlay() {
+        newGame();
+        p.key('5');
+        assertEquals("the elder ends the first quest", 2, p.getInt("GameData", "menuState"));
+        assertEquals(2, p.getInt(engine(), "scriptIndex"));
+        assertEquals(82, screen());
+        waitFor("the inlay tutorial's end", 600, () -> {
+            if (p.getInt("DialogRenderer", "popupState") > 5) {
+                p.key('5');
+            }
+            return p.getInt(engine(), "scriptIndex") == -1;
+        });
+        assertEquals(-10, screen());
+        assertEquals("the tutorial inlaid the gem", 11, ((short[][]) p.get("ItemInventory", "slots"))[0][7]);
+        p.set("Battle", "hero.posX", 180);
+        p.set("Battle", "hero.posY", 190);
+        p.key('5');
+        assertEquals(4, ((String[]) p.get(engine(), "menuItems")).length);
+        shot("merchant");
+        p.key(Phone.DOWN, '5');
+        assertEquals("the forge", 81, screen());
+        p.key(Phone.SOFT_RIGHT);
+        p.key('5', '5');
+        assertEquals("the shop", 26, screen());
+        assertEquals(0, p.getInt("ItemInventory", "currentTab"));
+        p.key(Phone.SOFT_RIGHT);
+        p.set("Battle", "hero.posX", 120);
+        p.set("Battle", "hero.posY", 240);
+        p.key('5');
+        assertEquals("the side quest is taken", 1, ((byte[]) p.get("GameData", "cooldownBytes"))[0]);
+        p.key('5', '5', '5');
+        ((short[]) p.get(battle(), "objectives"))[0] = 5;
+        int potions = count(2);
+        p.key('5');
+        assertEquals("and finished", 2, ((byte[]) p.get("GameData", "cooldownBytes"))[0]);
+        assertEquals(potions + 2, count(2));
+    }
 }
