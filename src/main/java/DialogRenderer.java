@@ -268,8 +268,8 @@ public class DialogRenderer {
     /** A yes/no question: the left soft key answers yes, the right one no. */
     public static void drawDialog(String s) {
         drawNotice(s);
-        drawText(4, "Có", 2, 318, Graphics.LEFT | Graphics.BOTTOM);
-        drawText(4, "Không", 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
+        drawText(4, "Có", 28, 318, Graphics.LEFT | Graphics.BOTTOM);
+        drawText(4, "Không", 212, 318, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     public static void showHint(String s) {
@@ -328,13 +328,13 @@ public class DialogRenderer {
      */
     public final void handleMenuNav(int xCount, int yCount, int sound, int step, int keepY, int rows) {
         byte x = cursorX;
-        if (GameCanvas.isRepeatPressed(32784)) {
+        if (stepped(32784)) {
             cursorX = (byte) ((cursorX - step + xCount) % xCount);
-        } else if (GameCanvas.isRepeatPressed(65600)) {
+        } else if (stepped(65600)) {
             cursorX = (byte) ((cursorX + step) % xCount);
-        } else if (yCount > 0 && GameCanvas.isRepeatPressed(8196)) {
+        } else if (yCount > 0 && stepped(8196)) {
             cursorY = (byte) ((cursorY - step + yCount) % yCount);
-        } else if (yCount > 0 && GameCanvas.isRepeatPressed(16640)) {
+        } else if (yCount > 0 && stepped(16640)) {
             cursorY = (byte) ((cursorY + step) % yCount);
         }
         if (keepY == 0 && cursorX != x) {
@@ -345,6 +345,11 @@ public class DialogRenderer {
         } else if (cursorY >= scrollTop + rows) {
             scrollTop = cursorY - rows + 1;
         }
+    }
+
+    /** A held key repeats; a tap shorter than a frame still counts once. */
+    private static boolean stepped(int mask) {
+        return GameCanvas.isRepeatPressed(mask) || GameCanvas.isPressed(mask);
     }
 
     // ===== popups =====
