@@ -310,14 +310,16 @@ public class DialogRenderer {
         scrollTop = 0;
     }
 
+    /** No dialog and no popup over the screen that comes next. */
     public final void resetView() {
         textBox.firstLine = -1;
-        resetMenuState();
-    }
-
-    public final void resetMenuState() {
         popupState = 0;
         popupMode = 0;
+    }
+
+    /** Back on the system menu: its first tab and entry, whatever the screen left moved. */
+    public final void resetMenuState() {
+        resetCursor();
         frameCount = 0;
     }
 
