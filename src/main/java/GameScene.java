@@ -987,7 +987,7 @@ public final class GameScene extends DialogRenderer {
             }
         } else if (GameCanvas.isPressed(393248)) {
             // On success one copy is removed, since tabIndex = 1 doubles as the count.
-            if (ItemInventory.useBuffItem(Battle.hero, ItemInventory.getItemKey(ItemInventory.selectedRow))) {
+            if (ItemInventory.useBuffItem(Battle.hero, ItemInventory.getItemKey(ItemInventory.visibleIndices[ItemInventory.selectedRow]))) {
                 ItemInventory.focusIndex = 0;
                 ItemInventory.tabIndex = 1;
                 discardItem(ItemInventory.visibleIndices[ItemInventory.selectedRow], ItemInventory.tabIndex);
