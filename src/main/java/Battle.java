@@ -518,7 +518,7 @@ public final class Battle {
         switch (p[4]) {
             case 1:
                 this.talking = (byte) person;
-                this.scene.menuItems = new String[] {"Cửa hàng", "Lò rèn", "Khảm ngọc", "Rời đi"};
+                this.scene.menuItems = new String[] {"Cửa hàng", "Lò rèn", "Khảm vũ khí", "Khảm giáp", "Rời đi"};
                 this.scene.menuCursor = 0;
                 break;
             case 2:
@@ -559,7 +559,8 @@ public final class Battle {
                 this.scene.openEnchant();
                 break;
             case 2:
-                this.scene.openReforge(0);
+            case 3:
+                this.scene.openReforge(this.scene.menuCursor - 2);
                 break;
         }
         this.scene.menuCursor = -1;

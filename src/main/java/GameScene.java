@@ -2265,7 +2265,7 @@ public final class GameScene extends DialogRenderer {
         drawStatSlot(ItemInventory.extraGroups[i][0], preview[4], preview[5], 25, 120);
         drawStatSlot(ItemInventory.extraGroups[i][2], preview[6], preview[7], 25, 153);
         drawStatSlot(-1, soulPoints, GameData.shortValues[i], 25, 186);
-        showMessage("#黑bằng" + ItemInventory.getColoredName(this.upgradeTier) + "#黑 Rèn thành" + ItemInventory.getColoredName(tier3_id) + "#黑，Có cấp cao nhất" + ItemInventory.getRequiredLevel(this.gemIds[i]) + ", Click OK để bắt đầu rèn", 16, 230, 209, 66);
+        showMessage("#黑bằng" + ItemInventory.getColoredName(this.upgradeTier) + "#黑 Rèn thành" + ItemInventory.getColoredName(tier3_id) + "#黑，Có cấp cao nhất" + ItemInventory.getRequiredLevelById(this.gemIds[i]) + ", Click OK để bắt đầu rèn", 16, 230, 209, 66);
     }
 
     /** 绘制一项材料的持有数/需求数，不足时持有数显示为红色；itemId 为 -1 表示灵魂。 */
@@ -2305,7 +2305,7 @@ public final class GameScene extends DialogRenderer {
             if (soulPoints < GameData.shortValues[i]) {
                 showNoSoulPoints();
                 return;
-            } else if (ItemInventory.getRequiredLevel(gemTypeId) > Battle.hero.stats[1]) {
+            } else if (ItemInventory.getRequiredLevelById(gemTypeId) > Battle.hero.stats[1]) {
                 showPopup("Không đủ cấp !", 0);
                 return;
             } else if (this.equipPreview[4] < this.equipPreview[5] || this.equipPreview[6] < this.equipPreview[7]) {

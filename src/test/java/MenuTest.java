@@ -170,4 +170,225 @@ public class MenuTest extends GameTest {
         p.key(Phone.SOFT_RIGHT);
         assertEquals(99, screen());
     }
+
+    /** A question popup opened by confirm, answered yes. */
+    private void yes(String question) {
+        assertEquals(question, popup());
+        closePopup();
+    }
+
+    @Test
+    public void skillsRiseToLevelThreeForSoulsAndRefuseOtherwise() {
+        newGame();
+        byte[] levels = (byte[]) p.get("GameScene", "skillLevels");
+        levels[0] = 1;
+        levels[2] = 3;
+        menu(2, 1);
+        assertEquals(70, screen());
+        p.key('5');
+        assertEquals("Không đủ cấp", popup());
+        closePopup();
+        hero()[1] = 20;
+        p.key('5');
+        assertEquals("Linh hồn của bạn không đủ!", popup());
+        closePopup();
+        assertEquals("the paid souls wait for the full game", 70, screen());
+        p.set("GameScene", "soulPoints", 1000);
+        p.key('5');
+        yes("Nâng cấp kỹ năng?");
+        assertEquals(2, levels[0]);
+        closePopup();
+        p.key('5');
+        yes("Nâng cấp kỹ năng?");
+        assertEquals(3, levels[0]);
+        assertEquals(1000 - 150 - 400, p.getInt("GameScene", "soulPoints"));
+        closePopup();
+        shot("skills");
+        p.key(Phone.RIGHT, Phone.RIGHT, '5');
+        assertEquals("Hạng mục đã đầy!", popup());
+        closePopup();
+        p.key(Phone.RIGHT, '5');
+        p.waitFrames(6);
+        assertEquals("a skill not learned ignores confirm", 0, p.getInt("DialogRenderer", "popupState"));
+        p.set("GameScene", "soulPoints", 0);
+        levels[1] = 1;
+        ((byte[]) p.get("GameScene", "menuScreen.inventory"))[10] = 1;
+        p.key(Phone.LEFT, Phone.LEFT, '5');
+        assertEquals("with the full game the souls item is offered", 120, screen());
+        assertEquals(1, p.getInt("GameScene", "menuScreen.pendingItem"));
+    }
+
+    @Test
+    public void portableShopBuysAndSellsByQuantity() {
+        newGame();
+        give(25, 1);
+        p.call("ItemInventory", "socketItemAt", 25, 1);
+        p.set(engine(), "gold", 100);
+        menu(3, 0);
+        assertEquals(26, screen());
+        assertEquals(15, p.getInt("ItemInventory", "currentTab"));
+        int potion = ((byte[][]) p.get("ItemInventory", "tabItemLists"))[15][0];
+        int price = (Integer) p.call("ItemInventory", "getCooldown", potion);
+        int had = count(potion);
+        p.key('5', Phone.RIGHT, Phone.RIGHT);
+        assertEquals(3, p.getInt("ItemInventory", "tabIndex"));
+        shot("shop-quantity");
+        p.key('5');
+        assertEquals("Bạn không đủ tiền!", popup());
+        closePopup();
+        p.set(engine(), "gold", 1000);
+        p.key('5');
+        assertEquals(1000 - 3 * price, p.getInt(engine(), "gold"));
+        assertEquals(had + 3, count(potion));
+        closePopup();
+        p.key(Phone.RIGHT, '5', Phone.RIGHT, '5');
+        assertEquals(1000 - 3 * price + 2 * (price / 10), p.getInt(engine(), "gold"));
+        assertEquals(had + 1, count(potion));
+        p.key(Phone.DOWN, Phone.DOWN, '5');
+        assertEquals("Đang trang bị không thể bán", popup());
+        closePopup();
+        p.key(Phone.SOFT_RIGHT);
+        assertEquals(99, screen());
+    }
+
+    @Test
+    public void saveWritesAndIsRefusedWhilePlayForbidsIt() {
+        newGame();
+        p.set(battle(), "menuAllowed", false);
+        menu(3, 1);
+        assertEquals("Không có lưu trữ", popup());
+        assertEquals(99, screen());
+        closePopup();
+        p.key(Phone.SOFT_RIGHT);
+        p.set(battle(), "menuAllowed", true);
+        menu(3, 1);
+        waitFor("the save screen", 20, () -> screen() == 100 && p.getInt(engine(), "subState") == 2);
+        shot("save");
+        assertEquals(0, ((byte[]) p.call(engine(), "accessRecord", 2, null, 1))[0]);
+        p.key('5');
+        assertEquals(-10, screen());
+    }
+
+    @Test
+    public void soundEntrySwitchesItsLabel() {
+        newGame();
+        menu(3, 2);
+        assertEquals("Âm thanh:bật", ((String[][]) p.get("GameData", "menuItems"))[3][2]);
+        p.key('5');
+        assertEquals("Âm thanh:tắt", ((String[][]) p.get("GameData", "menuItems"))[3][2]);
+    }
+
+    @Test
+    public void backToTheTitleAsksFirst() {
+        newGame();
+        menu(3, 3);
+        assertEquals(99, screen());
+        yes("Xóa bản lưu trước đó, tiếp tục ?");
+        waitFor("the cover", 100, () -> state() == 60);
+        assertEquals(null, battle());
+    }
+
+    /** Talks to the first town's merchant and picks a choice. */
+    private void merchant(int choice) {
+        p.set("GameData", "menuState", 2);
+        p.set("Battle", "hero.posX", 180);
+        p.set("Battle", "hero.posY", 190);
+        p.key('5');
+        for (int i = 0; i < choice; i++) {
+            p.key(Phone.DOWN);
+        }
+        p.key('5');
+    }
+
+    @Test
+    public void forgeNeedsSoulsLevelAndMaterialsThenUpgradesTheWeapon() {
+        newGame();
+        merchant(1);
+        assertEquals(81, screen());
+        p.key('5');
+        shot("forge");
+        p.key('5');
+        assertEquals("Linh hồn của bạn không đủ!", popup());
+        closePopup();
+        p.set("GameScene", "soulPoints", 500);
+        p.key('5');
+        assertEquals("Không đủ cấp !", popup());
+        closePopup();
+        hero()[1] = 8;
+        p.key('5');
+        assertEquals("Không đủ nguyên liệu!", popup());
+        closePopup();
+        give(6, 3);
+        give(12, 2);
+        p.key(Phone.SOFT_RIGHT, '5', '5');
+        yes("Chắc chắn? phần đá gốc sẽ bị mất");
+        assertEquals(21, p.call("ItemInventory", "getItemKey", ((int[]) p.get("ItemInventory", "socketSlots"))[0]));
+        assertEquals(300, p.getInt("GameScene", "soulPoints"));
+        assertEquals(0, count(6) + count(12));
+    }
+
+    @Test
+    public void forgeTutorialPlaysThrough() {
+        newGame();
+        p.call(engine(), "startScript", 1);
+        p.waitFrames(2);
+        assertEquals(81, screen());
+        waitFor("the forge tutorial's end", 600, () -> {
+            if (p.getInt("DialogRenderer", "popupState") > 5) {
+                p.waitFrames(1);
+                p.key('5');
+            }
+            return p.getInt(engine(), "scriptIndex") == -1;
+        });
+        assertTrue((Boolean) p.get("GameCanvas", "keysEnabled"));
+    }
+
+    @Test
+    public void inlayPutsAGemIntoASocketAndRefusesItemsWithout() {
+        newGame();
+        give(31, 1);
+        give(25, 1);
+        merchant(3);
+        assertEquals(82, screen());
+        p.key('5');
+        assertEquals("Hãy chọn lỗ trên thiết bị", popup());
+        closePopup();
+        p.key(Phone.SOFT_RIGHT);
+        assertEquals(-10, screen());
+        merchant(2);
+        p.key('5', '5');
+        shot("inlay-gems");
+        p.key('5');
+        yes("Xác nhận khảm nạm?");
+        assertEquals(11, ((short[][]) p.get("ItemInventory", "slots"))[0][7]);
+        assertEquals(0, count(31));
+    }
+
+    @Test
+    public void paidShopPagesWaitsAndFailsUnpaidAndRefusesTheCounterItem() {
+        newGame();
+        p.key(Phone.SOFT_RIGHT);
+        assertEquals(120, screen());
+        shot("paid-shop");
+        p.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
+        assertEquals("the four items wrap", 0, p.getInt("GameScene", "menuScreen.cursor"));
+        while (p.getInt("GameScene", "menuScreen.pageCount") > p.getInt("GameScene", "menuScreen.page")) {
+            p.key(Phone.SOFT_LEFT);
+        }
+        p.key(Phone.SOFT_LEFT);
+        assertEquals(3, p.getInt("GameScene", "menuScreen.phase"));
+        assertEquals(0, ((byte[]) p.get("GameScene", "menuScreen.inventory"))[0]);
+        p.key(Phone.SOFT_RIGHT, Phone.UP);
+        assertEquals(3, p.getInt("GameScene", "menuScreen.cursor"));
+        while (p.getInt("GameScene", "menuScreen.pageCount") > p.getInt("GameScene", "menuScreen.page")) {
+            p.key(Phone.SOFT_LEFT);
+        }
+        p.key(Phone.SOFT_LEFT);
+        assertEquals("Tiêu hao ít hơn 0 VND, không thể sử dụng", popup());
+        closePopup();
+        for (int i = 0; i < 5 && screen() == 120; i++) {
+            p.key(Phone.SOFT_RIGHT);
+        }
+        assertEquals("back pages back, then returns to play", -10, screen());
+    }
 }

@@ -253,7 +253,7 @@ public class PlayTest extends GameTest {
         p.set("Battle", "hero.posX", 180);
         p.set("Battle", "hero.posY", 190);
         p.key('5');
-        assertEquals(4, ((String[]) p.get(engine(), "menuItems")).length);
+        assertEquals(5, ((String[]) p.get(engine(), "menuItems")).length);
         shot("merchant");
         p.key(Phone.DOWN, '5');
         assertEquals("the forge", 81, screen());

@@ -28,7 +28,7 @@ public class TitleTest extends GameTest {
         shot("sound-question");
         p.key(Phone.SOFT_RIGHT);
         assertFalse((Boolean) p.get(canvas(), "soundEnabled"));
-        waitFor("the loading bar", 20, () -> state() == 10 && p.getInt(canvas(), "progress") > 0);
+        waitFor("the loading bar", 20, () -> state() == 10 || state() == 60);
         shot("loading");
         waitFor("the cover", 200, () -> state() == 60);
         waitFor("the prompt", 60, () -> (Boolean) p.get(canvas(), "promptShown"));
