@@ -51,6 +51,8 @@ public class PlayTest extends GameTest {
         walkTo('6', 1);
         Object m = monster();
         faceOff(m, 1);
+        p.set("GameData", "menuState", 2);
+        p.set(battle(), "questKills", 4);
         int souls = p.getInt("GameScene", "soulPoints");
         hero()[11] = (short) (p.getInt("Battle", "levelExp") - 1);
         int maxHp = hero()[16];
@@ -61,9 +63,10 @@ public class PlayTest extends GameTest {
         assertEquals("the experience made a level", 2, hero()[1]);
         assertTrue(hero()[16] > maxHp);
         assertEquals(hero()[16], hero()[15]);
-        assertTrue(String.valueOf(p.get("DialogRenderer", "popupText")).startsWith("Lên cấp 2"));
         Object toast = ((Object[]) p.get(battle(), "toasts"))[0];
         assertTrue(String.valueOf(p.get(toast, "text")).length() > 0);
+        assertEquals("the fifth kill in the quest's field ends it", 3, p.getInt("GameData", "menuState"));
+        assertEquals("its reward teaches two skills", 70, screen());
     }
 
     @Test
@@ -156,6 +159,26 @@ public class PlayTest extends GameTest {
         p.key('0');
         assertEquals(18, p.call("ItemInventory", "getItemKey", ((int[]) p.get("ItemInventory", "socketSlots"))[0]));
         assertEquals("an ice sword", 1, ((short[]) p.get("GameScene", "statBonuses"))[15]);
+        ((byte[]) p.get("GameScene", "skillLevels"))[4] = 1;
+        p.call("GameScene", "refreshStats");
+        int mp = hero()[13];
+        p.key('7');
+        assertTrue("the ice skill costs mana", hero()[13] < mp);
+        assertEquals(4, p.getInt(battle(), "attackId"));
+    }
+
+    @Test
+    public void theSkillsTutorialOpensTheMenuFromPlayAndReachesTheSkills() {
+        newGame();
+        p.call(engine(), "startScript", 0);
+        waitFor("the skills screen", 200, () -> screen() == 70);
+        waitFor("the tutorial's end", 900, () -> {
+            if (p.getInt("DialogRenderer", "popupState") > 5) {
+                p.waitFrames(1);
+                p.key('5');
+            }
+            return p.getInt(engine(), "scriptIndex") == -1;
+        });
     }
 
     /** Plays on to the save screen from the system menu and back to play. */
