@@ -471,6 +471,7 @@ public final class ItemInventory {
     public static final void compactSlots() {
         resetSelection();
         sortSlots();
+        initSockets();
         refreshVisible();
     }
 

@@ -71,4 +71,14 @@ public class RulesTest {
         assertEquals("#黑Mới", lines[lines.length - 1].substring(lines[lines.length - 1].length() - 5));
         assertEquals(14, p.getInt(box, "lineHeight"));
     }
+
+    @Test
+    public void aWornRowStaysWornWhenAUsedUpRowIsSortedAway() {
+        p.call("ItemInventory", "initSockets");
+        p.call("ItemInventory", "addItem", 0, 1);
+        p.call("ItemInventory", "addItem", 25, 1);
+        p.call("ItemInventory", "socketItemAt", 25, 1);
+        p.call("ItemInventory", "consumeItem", 0, 1);
+        assertEquals(25, p.call("ItemInventory", "getItemKey", ((int[]) p.get("ItemInventory", "socketSlots"))[1]));
+    }
 }
