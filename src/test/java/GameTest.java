@@ -88,6 +88,14 @@ public abstract class GameTest {
         return found[0];
     }
 
+    /** In the paid shop: pages through the item's text, then asks to buy it. */
+    protected void buy() {
+        while (p.getInt("GameScene", "menuScreen.pageCount") > p.getInt("GameScene", "menuScreen.page")) {
+            p.key(Phone.SOFT_LEFT);
+        }
+        p.key(Phone.SOFT_LEFT);
+    }
+
     protected void closePopup() {
         waitFor("the popup", 10, () -> p.getInt("DialogRenderer", "popupState") > 5);
         p.waitFrames(1);

@@ -372,18 +372,12 @@ public class MenuTest extends GameTest {
         shot("paid-shop");
         p.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
         assertEquals("the four items wrap", 0, p.getInt("GameScene", "menuScreen.cursor"));
-        while (p.getInt("GameScene", "menuScreen.pageCount") > p.getInt("GameScene", "menuScreen.page")) {
-            p.key(Phone.SOFT_LEFT);
-        }
-        p.key(Phone.SOFT_LEFT);
+        buy();
         assertEquals(3, p.getInt("GameScene", "menuScreen.phase"));
         assertEquals(0, ((byte[]) p.get("GameScene", "menuScreen.inventory"))[0]);
         p.key(Phone.SOFT_RIGHT, Phone.UP);
         assertEquals(3, p.getInt("GameScene", "menuScreen.cursor"));
-        while (p.getInt("GameScene", "menuScreen.pageCount") > p.getInt("GameScene", "menuScreen.page")) {
-            p.key(Phone.SOFT_LEFT);
-        }
-        p.key(Phone.SOFT_LEFT);
+        buy();
         assertEquals("Tiêu hao ít hơn 0 VND, không thể sử dụng", popup());
         closePopup();
         for (int i = 0; i < 5 && screen() == 120; i++) {

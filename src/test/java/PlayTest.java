@@ -227,14 +227,6 @@ public class PlayTest extends GameTest {
         assertEquals(hero()[16], hero()[15]);
     }
 
-    /** Pages through the paid item's text, then asks to buy it. */
-    private void buy() {
-        while (p.getInt("GameScene", "menuScreen.pageCount") > p.getInt("GameScene", "menuScreen.page")) {
-            p.key(Phone.SOFT_LEFT);
-        }
-        p.key(Phone.SOFT_LEFT);
-    }
-
     @Test
     public void deathOffersTheReviveWhichTheBillingRefusesThenALaterPaidOneResumes() {
         newGame();
