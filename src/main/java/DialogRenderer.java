@@ -440,7 +440,8 @@ public class DialogRenderer {
         return readStrings(loadResource(name, 1));
     }
 
-    private int readCount(byte[] data) {
+    /** A block's u16 count. */
+    final int readCount(byte[] data) {
         return GameCanvas.toUnsigned(readShort(data));
     }
 

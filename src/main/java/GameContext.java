@@ -32,8 +32,7 @@ public final class GameContext {
         this.scene.readOffset = 2;
         this.frames[i] = this.scene.readShortTable(data);
         this.hitboxes[i] = this.scene.readShortTable(data);
-        this.animations[i] = new byte[(data[this.scene.readOffset] << 8 | data[this.scene.readOffset + 1] & 0xff)][][];
-        this.scene.readOffset += 2;
+        this.animations[i] = new byte[this.scene.readCount(data)][][];
         for (int a = 0; a < this.animations[i].length; a++) {
             this.animations[i][a] = this.scene.readByteTable(data);
         }
