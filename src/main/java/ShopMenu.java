@@ -55,14 +55,14 @@ public final class ShopMenu extends DialogRenderer {
 
           // Text is re-wrapped only when flagged, so the page position survives normal frames.
           if (this.redrawNeeded == 1) {
-             this.game.textBox.setText(this.itemLabels[this.cursor][1], (byte)200, (byte)12);
+             this.game.textBox.setText(this.itemLabels[this.cursor][1], 200, (byte)12);
              this.resetPages();
              this.redrawNeeded = 0;
           }
        } else {
           this.drawText(1, this.itemLabels[this.pendingItem][0], 120, 55, 17);
           if (this.redrawNeeded == 1) {
-             this.game.textBox.setText(this.itemLabels[this.pendingItem][1], (byte)200, (byte)12);
+             this.game.textBox.setText(this.itemLabels[this.pendingItem][1], 200, (byte)12);
              this.resetPages();
              this.redrawNeeded = 0;
           }

@@ -370,6 +370,11 @@ public class MenuTest extends GameTest {
         p.key(Phone.SOFT_RIGHT);
         assertEquals(120, screen());
         shot("paid-shop");
+        String[] lines = (String[]) p.get("DialogRenderer", "textBox.lines");
+        assertTrue("the first item's text wraps at words, not letters", lines.length < 4);
+        for (String line : lines) {
+            assertTrue(line, line.length() > 1);
+        }
         p.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
         assertEquals("the four items wrap", 0, p.getInt("GameScene", "menuScreen.cursor"));
         buy();
