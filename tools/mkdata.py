@@ -224,11 +224,11 @@ def data_pack():
 # ---------------------------------------------------------------- strings
 TEXT = ['Tiếp tục', 'Trò chơi mới', 'Trung tâm trò chơi', 'Âm thanh: ', 'Trợ giúp', 'Giới thiệu', 'Thoát']
 HELP = ('#红Điều khiển#回#黑Phím 4/6: đi trái, phải.#回Phím 5: tấn công.#回Phím 1: bình máu, phím 3: bình mana.'
-        '#回Phím 7/9: tuyệt kỹ.#回Phím 0: đổi vũ khí.#回Phím *: bản đồ, phím #: nhiệm vụ.#回Phím mềm trái: menu.'
+        '#回Phím 7/9: tuyệt kỹ.#回Phím 0: đổi vũ khí.#回Phím *: bản đồ, phím thăng: nhiệm vụ.#回Phím mềm trái: menu.'
         '#回#红Vũ khí#回#黑Kiếm băng mở tuyệt kỹ băng, kiếm lửa mở tuyệt kỹ lửa.#回'
         '#红Rèn và khảm#回#黑Ở thị trấn, dùng nguyên liệu và linh hồn để rèn kiếm mạnh hơn. Khảm đá quý vào lỗ trống trên vũ khí, áo giáp.#回'
         '#红Kỹ năng#回#黑Đánh quái nhận linh hồn, dùng để nâng cấp kỹ năng.')
-ABOUT = ('#红Băng Hỏa Kiếm#回#黑Trò chơi nhập vai hành động.#回Phiên bản 1.0#回Màn hình 240x320.#回'
+ABOUT = ('#红Hành Trình Anh Hùng#回#黑Trò chơi nhập vai hành động.#回Phiên bản 1.0#回Màn hình 240x320.#回'
          'Dùng kiếm băng và kiếm lửa, rèn vũ khí, khảm đá quý và đánh bại Ma Vương.#回Chúc bạn chơi game vui vẻ!')
 TIPS = ['Kiếm băng mở tuyệt kỹ băng, kiếm lửa mở tuyệt kỹ lửa.',
         'Thu thập nguyên liệu để rèn vũ khí mạnh hơn ở thị trấn.',
