@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the game in MicroEmulator 2.0.4 (240x320), building it first if needed.
 # Uses $DISPLAY; without one it starts Xvfb on :99 (look: DISPLAY=:99 import -window root shot.png).
-# Keys: F1/F2 soft keys, arrows, Enter fire, digits, * and #. Saves: ~/.microemulator/suite-null/.
+# Keys: F1/F2 soft keys, arrows, Enter fire, digits, * (no key gives #; quests are in the system menu). Saves: ~/.microemulator/suite-null/.
 set -euo pipefail
 cd "$(dirname "$0")"
 if [ ! -f target/game.jad ] || [ -n "$(find pom.xml src/main stubs -newer target/game.jad | head -1)" ]; then
