@@ -170,7 +170,7 @@ public final class Battle {
     }
 
     public final void playMusic() {
-        this.scene.canvas.playSoundEffect(battleFlags[this.cityId] == 1 ? 1 : 2);
+        this.scene.canvas.playSoundEffect(isTown() ? 1 : 2);
     }
 
     private boolean isTown() {
