@@ -118,8 +118,7 @@ public class MenuTest extends GameTest {
         p.key('5');
         p.waitFrames(2);
         p.key('5');
-        assertEquals("Đã trang bị", popup());
-        closePopup();
+        closePopup("Đã trang bị");
         p.key(Phone.SOFT_RIGHT, Phone.DOWN, '5');
         assertEquals(1, p.getInt("ItemInventory", "buttonFocus"));
         int maxHp = hero()[16];
@@ -127,8 +126,7 @@ public class MenuTest extends GameTest {
         shot("equip-compare");
         assertEquals("the comparison shows the gain", maxHp + 60, ((short[]) p.get("GameScene", "previewStats"))[0]);
         p.key('5');
-        assertEquals("Chưa đủ cấp không thể trang bị", popup());
-        closePopup();
+        closePopup("Chưa đủ cấp không thể trang bị");
         p.key(Phone.UP);
         select("Áo vải");
         p.key('5');
@@ -146,8 +144,7 @@ public class MenuTest extends GameTest {
             assertEquals(i % 4, p.getInt("ItemInventory", "menuCursor"));
         }
         p.key('5', '5');
-        assertEquals("Không sử dụng", popup());
-        closePopup();
+        closePopup("Không sử dụng");
         assertEquals(3, count(0));
         hero()[15] = 10;
         p.key('5');
@@ -171,9 +168,9 @@ public class MenuTest extends GameTest {
         assertEquals(99, screen());
     }
 
-    /** A question popup opened by confirm, answered yes. */
-    private void yes(String question) {
-        assertEquals(question, popup());
+    /** Checks the popup's text, then closes it: OK to a message, yes to a question. */
+    private void closePopup(String text) {
+        assertEquals(text, popup());
         closePopup();
     }
 
@@ -186,27 +183,24 @@ public class MenuTest extends GameTest {
         menu(2, 1);
         assertEquals(70, screen());
         p.key('5');
-        assertEquals("Không đủ cấp", popup());
-        closePopup();
+        closePopup("Không đủ cấp");
         hero()[1] = 20;
         p.key('5');
-        assertEquals("Linh hồn của bạn không đủ!", popup());
-        closePopup();
+        closePopup("Linh hồn của bạn không đủ!");
         assertEquals("the paid souls wait for the full game", 70, screen());
         p.set("GameScene", "soulPoints", 1000);
         p.key('5');
-        yes("Nâng cấp kỹ năng?");
+        closePopup("Nâng cấp kỹ năng?");
         assertEquals(2, levels[0]);
         closePopup();
         p.key('5');
-        yes("Nâng cấp kỹ năng?");
+        closePopup("Nâng cấp kỹ năng?");
         assertEquals(3, levels[0]);
         assertEquals(1000 - 150 - 400, p.getInt("GameScene", "soulPoints"));
         closePopup();
         shot("skills");
         p.key(Phone.RIGHT, Phone.RIGHT, '5');
-        assertEquals("Hạng mục đã đầy!", popup());
-        closePopup();
+        closePopup("Hạng mục đã đầy!");
         p.key(Phone.RIGHT, '5');
         p.waitFrames(6);
         assertEquals("a skill not learned ignores confirm", 0, p.getInt("DialogRenderer", "popupState"));
@@ -234,8 +228,7 @@ public class MenuTest extends GameTest {
         assertEquals(3, p.getInt("ItemInventory", "tabIndex"));
         shot("shop-quantity");
         p.key('5');
-        assertEquals("Bạn không đủ tiền!", popup());
-        closePopup();
+        closePopup("Bạn không đủ tiền!");
         p.set(engine(), "gold", 1000);
         p.key('5');
         assertEquals(1000 - 3 * price, p.getInt(engine(), "gold"));
@@ -245,8 +238,7 @@ public class MenuTest extends GameTest {
         assertEquals(1000 - 3 * price + 2 * (price / 10), p.getInt(engine(), "gold"));
         assertEquals(had + 1, count(potion));
         p.key(Phone.DOWN, Phone.DOWN, '5');
-        assertEquals("Đang trang bị không thể bán", popup());
-        closePopup();
+        closePopup("Đang trang bị không thể bán");
         p.key(Phone.SOFT_RIGHT);
         assertEquals(99, screen());
     }
@@ -283,7 +275,7 @@ public class MenuTest extends GameTest {
         newGame();
         menu(3, 3);
         assertEquals(99, screen());
-        yes("Xóa bản lưu trước đó, tiếp tục ?");
+        closePopup("Xóa bản lưu trước đó, tiếp tục ?");
         waitFor("the cover", 100, () -> state() == 60);
         assertEquals(null, battle());
     }
@@ -308,20 +300,17 @@ public class MenuTest extends GameTest {
         p.key('5');
         shot("forge");
         p.key('5');
-        assertEquals("Linh hồn của bạn không đủ!", popup());
-        closePopup();
+        closePopup("Linh hồn của bạn không đủ!");
         p.set("GameScene", "soulPoints", 500);
         p.key('5');
-        assertEquals("Không đủ cấp !", popup());
-        closePopup();
+        closePopup("Không đủ cấp !");
         hero()[1] = 8;
         p.key('5');
-        assertEquals("Không đủ nguyên liệu!", popup());
-        closePopup();
+        closePopup("Không đủ nguyên liệu!");
         give(6, 3);
         give(12, 2);
         p.key(Phone.SOFT_RIGHT, '5', '5');
-        yes("Chắc chắn? phần đá gốc sẽ bị mất");
+        closePopup("Chắc chắn? phần đá gốc sẽ bị mất");
         assertEquals(21, p.call("ItemInventory", "getItemKey", ((int[]) p.get("ItemInventory", "socketSlots"))[0]));
         assertEquals(300, p.getInt("GameScene", "soulPoints"));
         assertEquals(0, count(6) + count(12));
@@ -351,15 +340,14 @@ public class MenuTest extends GameTest {
         merchant(3);
         assertEquals(82, screen());
         p.key('5');
-        assertEquals("Hãy chọn lỗ trên thiết bị", popup());
-        closePopup();
+        closePopup("Hãy chọn lỗ trên thiết bị");
         p.key(Phone.SOFT_RIGHT);
         assertEquals(-10, screen());
         merchant(2);
         p.key('5', '5');
         shot("inlay-gems");
         p.key('5');
-        yes("Xác nhận khảm nạm?");
+        closePopup("Xác nhận khảm nạm?");
         assertEquals(11, ((short[][]) p.get("ItemInventory", "slots"))[0][7]);
         assertEquals(0, count(31));
     }
@@ -383,8 +371,7 @@ public class MenuTest extends GameTest {
         p.key(Phone.SOFT_RIGHT, Phone.UP);
         assertEquals(3, p.getInt("GameScene", "menuScreen.cursor"));
         buy();
-        assertEquals("Tiêu hao ít hơn 0 VND, không thể sử dụng", popup());
-        closePopup();
+        closePopup("Tiêu hao ít hơn 0 VND, không thể sử dụng");
         for (int i = 0; i < 5 && screen() == 120; i++) {
             p.key(Phone.SOFT_RIGHT);
         }
