@@ -698,9 +698,13 @@ public final class ItemInventory {
 
     public static final byte[] saveState() {
         // Layout is one slot-count byte, then for each row a length byte followed by that many
-        // big-endian shorts; e.g. a 7-field row takes 15 bytes. Everything must fit in this fixed
-        // 1200-byte buffer.
-        byte[] data = new byte[1200];
+        // big-endian shorts; e.g. a 7-field row takes 15 bytes. The buffer is sized to the rows,
+        // with one spare byte so that loadState can always read its first two.
+        int size = 2;
+        for (int i = 0; i < slotCount; i++) {
+            size += 1 + 2 * slots[i].length;
+        }
+        byte[] data = new byte[size];
         bufferPos = 0;
 
         data[bufferPos++] = slotCount;

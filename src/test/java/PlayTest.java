@@ -198,6 +198,10 @@ public class PlayTest extends GameTest {
         p.set("GameScene", "soulPoints", 55);
         hero()[1] = 3;
         p.call("ItemInventory", "addItem", 7, 4);
+        for (int i = 0; i < 90; i++) {
+            p.call("ItemInventory", "addItem", 25, 1);
+        }
+        int rows = p.getInt("ItemInventory", "slotCount");
         save();
         p.restart();
         toCover(Phone.SOFT_RIGHT);
@@ -208,6 +212,7 @@ public class PlayTest extends GameTest {
         assertEquals(55, p.getInt("GameScene", "soulPoints"));
         assertEquals(3, hero()[1]);
         assertEquals(4, count(7));
+        assertEquals("ninety more worn-type rows fit the save", rows, p.getInt("ItemInventory", "slotCount"));
         assertEquals(1, p.getInt("GameData", "menuState"));
         assertEquals(19, p.call("ItemInventory", "getItemKey", ((int[]) p.get("ItemInventory", "socketSlots"))[0]));
     }
