@@ -647,8 +647,8 @@ public final class ItemInventory {
             }
 
             if (selectedRow >= itemCount && itemCount > 0) {
-                selectedRow = itemCount;
-                scrollTop = itemCount - pageSize;
+                selectedRow = itemCount - 1;
+                scrollTop = Math.max(0, itemCount - pageSize);
             }
         } else {
             // -1 tells the caller no navigation key was handled.
