@@ -259,7 +259,7 @@ public final class ItemInventory {
     }
 
     public static final String buildFullDescription(int slotIndex) {
-        if (slotIndex <= slotCount && slotIndex != -1) {
+        if (slotIndex < slotCount && slotIndex != -1) {
             // A row with only the three header fields has no effect pairs to list.
             if (slots[slotIndex].length <= 3) {
                 return getDescription(getItemKey(slotIndex));
