@@ -160,10 +160,9 @@ public final class Unit extends AnimatedSprite {
             this.type = Battle.monsterAttributes[templateIndex][6];
             this.tier = Battle.monsterAttributes[templateIndex][7];
             this.yOffset = Battle.monsterAttributes[templateIndex][8];
+            // monsterStats uses the same offset of 10 as the template tables.
+            this.initMonsterStats(spriteIndex - 10, level);
         }
-
-        // monsterStats uses the same offset of 10 as the template tables.
-        this.initMonsterStats(spriteIndex - 10, level);
     }
 
     public final void initFromCopy(int spriteIndex, int spawnX, int frameIdx, int flipFlag, Unit source) {
