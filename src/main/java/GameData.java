@@ -148,7 +148,7 @@ public final class GameData {
     public static final String[] helpTexts = {
         "Có thể thấy#红Phục hồi ma thuật chia làm 3 loại#白được chia thành#蓝\"Băng\"#红\"Lửa\"#黄\"Thụ động\"#白Khi học được kỹ năng thì nó sẽ sáng lên。",
         "Trong#蓝Kỹ năng băng#白và#红Kỹ năng lửa#白Cần chuyển sang thuộc tính tương ứng để có hiệu quả，Các#黄kỹ năng thụ động#白sẽ có hiệu lực sau khi học#白。",
-        "Kỹ năng thụ động#红“Hạm binh bộ pháp“#đã được mở，Vì vậy bạn di chuyển nhanh hơn。",
+        "Kỹ năng thụ động#红“Hạm binh bộ pháp“#白đã được mở，Vì vậy bạn di chuyển nhanh hơn。",
         "Mỗi skill có một cấp, khi bạn đạt đến mức độ yêu cầu, có thể tiêu thụ một số tiền nhất định của soul để thực hiện việc nâng cấp phép thuật, cho hiệu quả lớn hơn. Phép thuật và soul yêu cầu với các cấp đã hướng dẫn cụ thể.",
         "Bây giờ cố gắng để nâng cấp kỹ năng với cấp độ soul",
         "Sau đó, khi bạn tập hợp lại vật liệu với nhau, vàssau khi đạt được mức độ yêu cầu, sẽ tiêu thụ các soul cần thiết của vũ khí có thể được rèn thành vũ khí mới.",
