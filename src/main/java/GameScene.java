@@ -1661,7 +1661,6 @@ public final class GameScene extends DialogRenderer {
         drawTitle(8);
         paintTopBar();
         this.graphics.setColor(16777157);
-        this.graphics.setClip(0, 0, 240, 250);
         if (this.currentRegion == -1) {
             this.graphics.drawString("Khu vực không xác định", 120, 150, 17);
             return;
@@ -1670,6 +1669,8 @@ public final class GameScene extends DialogRenderer {
             this.graphics.setColor(0);
             this.graphics.drawString(GameData.hintStrings[this.currentRegion] + " - " + this.cityNames[this.currentCity], 120, 280, 17);
         }
+        // Only the city boxes are clipped to y 250; the caption above and the hint below lie outside.
+        this.graphics.setClip(0, 0, 240, 250);
         int r = 0;
         int g2 = 0;
         // One map coordinate is 6 px. For example, x coordinate 10 gives a target offset of 120 -
@@ -1690,6 +1691,7 @@ public final class GameScene extends DialogRenderer {
         }
         // The current city is drawn last so its box sits above its neighbours.
         drawMapNode(true, (byte) 6, (byte) 6, (byte) 3, this.currentCity);
+        this.graphics.setClip(0, 0, 240, 320);
         drawHeader();
         showHint("2,4,6,8 phím để di chuyển trên bản đồ");
     }

@@ -58,6 +58,14 @@ public class MenuTest extends GameTest {
         p.waitFrames(2);
         assertEquals("the first quest's town is marked", 0, p.getInt(engine(), "highlightCity"));
         shot("map");
+        java.awt.image.BufferedImage screen = p.screen();
+        boolean caption = false;
+        for (int y = 280; y < 296; y++) {
+            for (int x = 0; x < 240; x++) {
+                caption |= (screen.getRGB(x, y) & 0xffffff) == 0;
+            }
+        }
+        assertTrue("the region and city caption shows under the map", caption);
         p.key('6');
         assertEquals(1, p.getInt(engine(), "currentCity"));
         p.key('4', '4');
