@@ -186,6 +186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          state = 9999;
          StringBuffer stringBuffer = new StringBuffer().append("r");
          stringBuffer.append(e.toString());
+         message = stringBuffer.toString();
          requestRepaint();
       }
       if (exitRequested) {
@@ -359,6 +360,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0x000000);
             graphics.drawString("Tạm dừng trò chơi!", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
             graphics.drawString("Bấm phím 0 để trở lại game", 120, 160 + 4, Graphics.TOP | Graphics.HCENTER);
+            break;
+         case 9999:
+            fillScreen(0x000000);
+            graphics.setColor(0xffffff);
+            graphics.drawString(message, 0, 0, Graphics.LEFT | Graphics.TOP);
             break;
       }
    }
