@@ -773,6 +773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          DataInputStream dis = new DataInputStream(is);
          byte[] img_bytes = new byte[toUnsigned(dis.readShort())];
          dis.read(img_bytes);
+         dis.close();
          img = Image.createImage(img_bytes, 0, img_bytes.length);
       } // end try
       catch (Exception e) {
