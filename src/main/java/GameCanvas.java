@@ -801,7 +801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          imgarr = new Image[len];
          Image img = null;
          for (byte ix = 0; ix < len; ix++) {
-            byte[] img_bytes = new byte[dis.readShort()];
+            byte[] img_bytes = new byte[toUnsigned(dis.readShort())];
             dis.read(img_bytes);
             img = Image.createImage(img_bytes, 0, img_bytes.length);
             imgarr[ix] = img;
