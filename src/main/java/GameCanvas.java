@@ -963,8 +963,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return;
       }
       int mask = keyToMask(c);
-      keysPressedAcc |= mask;
-      keysDown |= mask;
+      synchronized (GameCanvas.class) {
+         keysPressedAcc |= mask;
+         keysDown |= mask;
+      }
    }
 
    /**
@@ -981,8 +983,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public final void keyReleased(int c) {
       if (keysEnabled) {
          int mask = keyToMask(c);
-         keysReleasedAcc |= mask;
-         keysDown &= (~mask);
+         synchronized (GameCanvas.class) {
+            keysReleasedAcc |= mask;
+            keysDown &= (~mask);
+         }
       }
       // Reset even while keys are disabled, so a later hold starts counting from 1.
       repeatCount = 0;
@@ -999,7 +1003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    /**
     * Called by the game loop before handling input. Copies the accumulated key data into the snapshot fields and resets the accumulators.
     */
-   private static final void latchInput() {
+   private static final synchronized void latchInput() {
       keysPressedSnap = keysPressedAcc;
       keysDownSnap = keysDown;
       keysReleasedSnap = keysReleasedAcc;
