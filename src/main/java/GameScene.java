@@ -575,11 +575,11 @@ public final class GameScene extends DialogRenderer {
         int i7 = 0;
         // Icons share 192 px evenly. For example, 4 entries are 48 px apart. The list must not be
         // empty.
-        int i8 = 192 / GameData.skillIndexB[statBonuses[14]].length;
-        for (int i9 = 0; i9 < GameData.skillIndexB[statBonuses[14]].length; i9++) {
-            iconSprites.drawFrame(this.graphics, GameData.keyCodeBytes[GameData.skillIndexB[statBonuses[14]][i9]], 41 + (i9 * i8), 142, 0);
+        int spacing = 192 / GameData.skillIndexB[statBonuses[14]].length;
+        for (int i = 0; i < GameData.skillIndexB[statBonuses[14]].length; i++) {
+            iconSprites.drawFrame(this.graphics, GameData.keyCodeBytes[GameData.skillIndexB[statBonuses[14]][i]], 41 + (i * spacing), 142, 0);
         }
-        uiSprites.drawFrame(this.graphics, 17, 62 + (this.cursorX * i8), 154, 0);
+        uiSprites.drawFrame(this.graphics, 17, 62 + (this.cursorX * spacing), 154, 0);
         showMessage("#黑" + GameData.skillDescriptions[GameData.skillIndexB[statBonuses[14]][this.cursorX]], 17, 228, 207, 71);
         paintTopBar();
     }
@@ -640,24 +640,24 @@ public final class GameScene extends DialogRenderer {
         int i7 = 0;
         int i8 = 0;
         int i9 = 0;
-        int i10 = 0;
-        int i11 = 0;
-        int i12 = 0;
-        while (i10 < 12) {
-            if (i11 >= 4) {
-                i11 = 0;
-                i12++;
+        int skill = 0;
+        int col = 0;
+        int row = 0;
+        while (skill < 12) {
+            if (col >= 4) {
+                col = 0;
+                row++;
             }
             // Cells are 43 px apart horizontally and 62 px vertically, from (64, 42). Skills at
             // level 0 get the locked overlay.
-            iconSprites.drawFrame(this.graphics, 52 + i10, 64 + (i11 * 43), 42 + (i12 * 62), 0);
-            if (skillLevels[i10] <= 0) {
-                cursorSprite.drawFrame(this.graphics, 0, 64 + (i11 * 43), 42 + (i12 * 62), 0);
+            iconSprites.drawFrame(this.graphics, 52 + skill, 64 + (col * 43), 42 + (row * 62), 0);
+            if (skillLevels[skill] <= 0) {
+                cursorSprite.drawFrame(this.graphics, 0, 64 + (col * 43), 42 + (row * 62), 0);
             }
-            uiSprites.drawFrame(this.graphics, 31 + skillLevels[i10], 64 + (i11 * 43) + 20, 42 + (i12 * 62) + 23, 0);
-            uiSprites.drawFrame(this.graphics, 55, 64 + (i11 * 43) + 23, 42 + (i12 * 62) + 19, 0);
-            i10++;
-            i11++;
+            uiSprites.drawFrame(this.graphics, 31 + skillLevels[skill], 64 + (col * 43) + 20, 42 + (row * 62) + 23, 0);
+            uiSprites.drawFrame(this.graphics, 55, 64 + (col * 43) + 23, 42 + (row * 62) + 19, 0);
+            skill++;
+            col++;
         }
         if (this.animTicks > 0) {
             if (this.animTicks > 5) {
