@@ -738,14 +738,13 @@ public final class GameScene extends DialogRenderer {
         // A new action starts only after the current one finishes. The shop shows
         // weaponAnims[1][weapon index][cursor]; other screens show action 3.
         if (this.spriteAnim.isDone()) {
-            AnimatedSprite animatedSprite2 = this.spriteAnim;
             byte idx;
             if (shop) {
                 idx = this.player.weaponAnims[1][statBonuses[14]][this.cursorX];
             } else {
                 idx = 3;
             }
-            animatedSprite2.setAction(idx);
+            this.spriteAnim.setAction(idx);
         }
         this.spriteAnim.update();
         this.spriteAnim.draw(this.graphics, 0, 0, 0);
@@ -827,22 +826,22 @@ public final class GameScene extends DialogRenderer {
             }
         }
         // Six positions in order: left and right column for each of the rows y1, y2, y3.
-        int[] is = {x1, y1, x2, y1, x1, y2, x2, y2, x1, y3, x2, y3};
-        for (int i6 = 0; i6 < (is.length >> 1); i6++) {
-            int n = 9;
+        int[] positions = {x1, y1, x2, y1, x1, y2, x2, y2, x1, y3, x2, y3};
+        for (int i6 = 0; i6 < (positions.length >> 1); i6++) {
+            int colour = 9;
             if (ItemInventory.actionState == 1 && this.lastHoverItem != -1) {
                 // Frame 29 with colour 10 marks a higher value, frame 30 with colour 11 a lower
                 // one, and colour 9 an unchanged one.
                 if (previewStats[i6] > baseStats[i6]) {
-                    n = 10;
-                    uiSprites.drawFrame(this.graphics, 29, is[i6 << 1] + 7, is[(i6 << 1) + 1], 0);
+                    colour = 10;
+                    uiSprites.drawFrame(this.graphics, 29, positions[i6 << 1] + 7, positions[(i6 << 1) + 1], 0);
                 } else if (previewStats[i6] < baseStats[i6]) {
-                    n = 11;
-                    uiSprites.drawFrame(this.graphics, 30, is[i6 << 1] + 7, is[(i6 << 1) + 1], 0);
+                    colour = 11;
+                    uiSprites.drawFrame(this.graphics, 30, positions[i6 << 1] + 7, positions[(i6 << 1) + 1], 0);
                 }
-                drawNumber(String.valueOf((int) previewStats[i6]), is[i6 << 1], is[(i6 << 1) + 1], 1, n);
+                drawNumber(String.valueOf(previewStats[i6]), positions[i6 << 1], positions[(i6 << 1) + 1], 1, colour);
             } else {
-                drawNumber(String.valueOf((int) baseStats[i6]), is[i6 << 1], is[(i6 << 1) + 1], 1, 9);
+                drawNumber(String.valueOf(baseStats[i6]), positions[i6 << 1], positions[(i6 << 1) + 1], 1, 9);
             }
         }
     }
@@ -863,13 +862,11 @@ public final class GameScene extends DialogRenderer {
         refreshStats();
     }
 
-    private void previewItem(int i, int slot) {
-        int[] is;
-        int[] tmp = copyInts(ItemInventory.socketSlots);
-        is = tmp;
-        is[slot] = i;
+    private void previewItem(int item, int slot) {
+        int[] slots = copyInts(ItemInventory.socketSlots);
+        slots[slot] = item;
         // bEffect false skips the bApply-gated passive effects.
-        previewStats = computeStats(buildBaseStats(), is, false);
+        previewStats = computeStats(buildBaseStats(), slots, false);
         if (skillLevels[2] != 0) {
             // Adds skill 2 the same way applySkillBonuses adds it to baseStats, so both columns
             // compare alike.
@@ -1059,13 +1056,13 @@ public final class GameScene extends DialogRenderer {
     }
 
     /** 绘制数量与总价。 */
-    public final void drawLevelGain(int i, int i2) {
+    public final void drawLevelGain(int quantity, int unitPrice) {
         // The total is computed while painting. For example, quantity 3 at unit price 50 gives
         // 150. handleDrop reads this same statCounter, so the amount charged or paid is the one
         // last drawn in the confirm panel.
-        ItemInventory.statCounter = i * i2;
+        ItemInventory.statCounter = quantity * unitPrice;
         uiSprites.drawFrame(this.graphics, 14, 120, 160, 0);
-        drawNumber(String.valueOf(i), 130, 153, 1, 11);
+        drawNumber(String.valueOf(quantity), 130, 153, 1, 11);
         drawNumber(String.valueOf(ItemInventory.statCounter), 132, 180, 1, 11);
     }
 
