@@ -1178,11 +1178,11 @@ public final class GameScene extends DialogRenderer {
         }
     }
 
-    private void showMessage(String str, int x1, int y1, int x2, int y2) {
+    private void showMessage(String text, int x1, int y1, int x2, int y2) {
         // Setting messageText to null or "" forces the next call to lay the text out again.
-        if (!str.equals(this.messageText)) {
-            this.messageText = str;
-            this.textRenderer.setText(str, x2, 11);
+        if (!text.equals(this.messageText)) {
+            this.messageText = text;
+            this.textRenderer.setText(text, x2, 11);
         } else {
             this.textRenderer.paintBox(this.graphics, x1, y1, y2, true);
         }
@@ -1204,32 +1204,32 @@ public final class GameScene extends DialogRenderer {
         return this.gold >= n;
     }
 
-    public final boolean giveReward(int n, int n2) {
-        // 51 gives gold and 52 gives soul points, each at 10 per unit. For example, n2 = 3 gives
+    public final boolean giveReward(int item, int count) {
+        // 51 gives gold and 52 gives soul points, each at 10 per unit. For example, count = 3 gives
         // 30. A full inventory returns false.
-        if (n == 51) {
-            showPopup("Nhận tiền" + (n2 * 10), 2);
-            this.gold += n2 * 10;
+        if (item == 51) {
+            showPopup("Nhận tiền" + (count * 10), 2);
+            this.gold += count * 10;
             return true;
         }
-        if (n == 52) {
-            showPopup("Bằng linh hồn" + (n2 * 10), 2);
-            soulPoints += n2 * 10;
+        if (item == 52) {
+            showPopup("Bằng linh hồn" + (count * 10), 2);
+            soulPoints += count * 10;
             return true;
         }
-        int itemId = ItemInventory.addItem(n, n2);
+        int itemId = ItemInventory.addItem(item, count);
         if (itemId != -1) {
-            showPopup("Nhận" + ItemInventory.getColoredName(n) + "#白×" + n2, 2);
+            showPopup("Nhận" + ItemInventory.getColoredName(item) + "#白×" + count, 2);
             return true;
         }
-        showPopup(ItemInventory.getColoredName(n) + "Đã đầy", 2);
+        showPopup(ItemInventory.getColoredName(item) + "Đã đầy", 2);
         return false;
     }
 
-    public final String rewardText(int groupIdx, int n) {
+    public final String rewardText(int groupIdx, int amount) {
         if (groupIdx == 51) {
-            // For example, n = 10 gives 20 plus random(0, 3). lastReward -1 means no item icon.
-            int gain = (n * 2) + random(0, 3);
+            // For example, amount = 10 gives 20 plus random(0, 3). lastReward -1 means no item icon.
+            int gain = (amount * 2) + random(0, 3);
             this.gold += gain;
             lastReward = -1;
             return "Nhận tiền" + gain;
