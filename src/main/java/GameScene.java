@@ -560,7 +560,7 @@ public final class GameScene extends DialogRenderer {
             this.progressPercent = (byte) ((this.progressPercent * 100) / (GameData.helpTextTable.length - 1));
         }
         if (this.progressPercent > 100) {
-            this.progressPercent = (byte) 100;
+            this.progressPercent = 100;
         }
     }
 
@@ -603,19 +603,19 @@ public final class GameScene extends DialogRenderer {
     public final void learnSkill(int j) {
         // Marks skill j as learned at level 1 and plays the light-up animation on its cell.
         selectedSkill = (byte) j;
-        skillLevels[j] = (byte) 1;
+        skillLevels[j] = 1;
         applySkillBonuses();
         refreshStats();
         // Tab 2, item 1 is the skills entry of the main menu.
-        this.cursorX = (byte) 2;
-        this.cursorY = (byte) 1;
+        this.cursorX = 2;
+        this.cursorY = 1;
         openSkills();
         // The skill grid is 4 columns wide. For example, skill 6 sits at column 2, row 1.
         this.cursorX = (byte) (selectedSkill % 4);
         this.cursorY = (byte) (selectedSkill / 4);
         // For ticks 10–6 the locked overlay stays on the cell. For ticks 5–1 it flashes white on
         // even ticks.
-        this.animTicks = (byte) 10;
+        this.animTicks = 10;
     }
 
     public final void useSkill(int j, int k, int cnt) {
@@ -1095,7 +1095,7 @@ public final class GameScene extends DialogRenderer {
                 ItemInventory.tabIndex = 1;
                 return;
             }
-            ItemInventory.navigate(2, ItemInventory.menuCursor == 0 ? ItemInventory.getCurrentTabItems().length : (int) ItemInventory.visibleCount, 4);
+            ItemInventory.navigate(2, ItemInventory.menuCursor == 0 ? ItemInventory.getCurrentTabItems().length : ItemInventory.visibleCount, 4);
             return;
         }
         if (GameCanvas.isPressed(393248)) {
@@ -1193,11 +1193,11 @@ public final class GameScene extends DialogRenderer {
         if (n >= 0) {
             this.gold += n;
             showPopup("Nhận tiền #2" + n, 0);
-            return (byte) 1;
+            return 1;
         }
         this.gold += n;
         showPopup("Mất tiền #2" + (-n), 0);
-        return (byte) 1;
+        return 1;
     }
 
     public final boolean hasGold(int n) {
@@ -1228,7 +1228,7 @@ public final class GameScene extends DialogRenderer {
 
     public final String rewardText(int groupIdx, int amount) {
         if (groupIdx == 51) {
-            // For example, amount = 10 gives 20 plus random(0, 3). lastReward -1 means no item icon.
+            // For example, amount 10 gives 20 plus random(0, 3). lastReward -1 means no item icon.
             int gain = (amount * 2) + random(0, 3);
             this.gold += gain;
             lastReward = -1;
