@@ -426,7 +426,7 @@ public final class GameScene extends DialogRenderer {
             this.graphics.setColor(0);
         }
         uiSprites.drawFrame(this.graphics, 16, x, y, 0);
-        drawText(this.graphics, GameData.menuItems[menuIdx][itemIdx], x, y, 3);
+        drawText(this.graphics, GameData.menuItems[menuIdx][itemIdx], x, y, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     /**
