@@ -571,8 +571,6 @@ public final class GameScene extends DialogRenderer {
         // statBonuses[15] and [14] are the weapon category and weapon index set by refreshStats.
         uiSprites.drawFrame(this.graphics, 22 + statBonuses[15], 120, 160, 0);
         drawPanel(true);
-        int i6 = 0;
-        int i7 = 0;
         // Icons share 192 px evenly. For example, 4 entries are 48 px apart. The list must not be
         // empty.
         int spacing = 192 / GameData.skillIndexB[statBonuses[14]].length;
@@ -636,10 +634,6 @@ public final class GameScene extends DialogRenderer {
         drawSpriteAnim();
         uiSprites.drawFrame(this.graphics, 1, 120, 160, 0);
         drawTitle(1);
-        int i6 = 0;
-        int i7 = 0;
-        int i8 = 0;
-        int i9 = 0;
         int skill = 0;
         int col = 0;
         int row = 0;
@@ -957,9 +951,6 @@ public final class GameScene extends DialogRenderer {
         uiSprites.drawFrame(this.graphics, 48, 120, 160, 0);
         drawBar(Battle.hero.stats[15], Battle.hero.stats[16], 86, 151, 68, 3, 0);
         drawBar(Battle.hero.stats[13], Battle.hero.stats[14], 86, 171, 68, 3, 1);
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
         drawNumber(String.valueOf(Battle.hero.stats[15]), 117, 148, 1, 12);
         drawNumber('/' + String.valueOf(Battle.hero.stats[16]), 117, 148, 0, 12);
         drawNumber(String.valueOf(Battle.hero.stats[13]), 117, 168, 1, 12);
