@@ -1742,8 +1742,8 @@ public final class GameScene extends DialogRenderer {
         }
     }
 
-    public final void enterMap(boolean set_returnState) {
-        if (set_returnState) {
+    public final void enterMap(boolean resetCursor) {
+        if (resetCursor) {
             resetCursor();
         }
         this.returnState = screenState;
@@ -2002,19 +2002,19 @@ public final class GameScene extends DialogRenderer {
         accessRecord(9, data, 2);
     }
 
-    public final void drawArrows(int i1, int i2, int i3, boolean z, boolean z2) {
-        if (z) {
+    public final void drawArrows(int x, int y, int offset, boolean showUp, boolean showDown) {
+        if (showUp) {
             if (this.scrollDir < 0) {
-                uiSprites.drawFrame(this.graphics, 25, i1, i2 - i3, 0);
+                uiSprites.drawFrame(this.graphics, 25, x, y - offset, 0);
             } else {
-                uiSprites.drawFrame(this.graphics, 25, i1, i2 - i3, 0);
+                uiSprites.drawFrame(this.graphics, 25, x, y - offset, 0);
             }
         }
-        if (z2) {
+        if (showDown) {
             if (this.scrollDir > 0) {
-                uiSprites.drawFrame(this.graphics, 26, i1, i2 + i3, 0);
+                uiSprites.drawFrame(this.graphics, 26, x, y + offset, 0);
             } else {
-                uiSprites.drawFrame(this.graphics, 26, i1, i2 + i3, 0);
+                uiSprites.drawFrame(this.graphics, 26, x, y + offset, 0);
             }
             this.scrollDir = (byte) 0;
         }
@@ -2097,18 +2097,18 @@ public final class GameScene extends DialogRenderer {
     /**
      * 计算受到攻击时的技能额外效果与减免。
      */
-    public final int applyDefenseBonus(Unit player, Unit enemy, int dmg, int skillId) {
+    public final int applyDefenseBonus(Unit attacker, Unit target, int dmg, int skillId) {
         // Chance of applying the first unit's stats[5] status to the second unit. For example, 20
         // and 30 in stats[1] with resist 20 give 8 + 20 - 15 - 20 = -7.
-        if (player.stats[5] != -1 && chance(8 + player.stats[1] - (Battle.hero.stats[1] / 2) - statBonuses[13])) {
-            enemy.applyStatusEffect(player.stats[5]);
+        if (attacker.stats[5] != -1 && chance(8 + attacker.stats[1] - (Battle.hero.stats[1] / 2) - statBonuses[13])) {
+            target.applyStatusEffect(attacker.stats[5]);
         }
         if (statBonuses[6] > 0 && chance(statBonuses[6])) {
             // When this chance hits, the damage is cut to a tenth.
             dmg /= 10;
         }
         if (skillId == 8 && statBonuses[10] > 0) {
-            Battle.absorb(player, percent(dmg, statBonuses[10]), false);
+            Battle.absorb(attacker, percent(dmg, statBonuses[10]), false);
         }
         return dmg;
     }
