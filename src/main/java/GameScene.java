@@ -1357,10 +1357,10 @@ public final class GameScene extends DialogRenderer {
             // The record has a fixed size of 100 bytes, and the unit bytes are copied to its
             // start. Data longer than 100 bytes makes arraycopy throw, which the catch below
             // absorbs, and then nothing is written.
-            byte[] data1 = new byte[100];
-            byte[] data2 = ds.toByteArray();
-            System.arraycopy(data2, 0, data1, 0, data2.length);
-            accessRecord(5, data1, 2);
+            byte[] record = new byte[100];
+            byte[] unitBytes = ds.toByteArray();
+            System.arraycopy(unitBytes, 0, record, 0, unitBytes.length);
+            accessRecord(5, record, 2);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1438,22 +1438,21 @@ public final class GameScene extends DialogRenderer {
 
     /** 按最长项宽度绘制竖排菜单。 */
     public final void drawNameList(int x, int y, int spacing) {
-        int i4 = spacing;
-        int i5 = 0;
-        for (int i6 = 0; i6 < this.menuItems.length; i6++) {
-            i5 = Math.max(i5, this.menuItems[i6].length());
+        int maxLen = 0;
+        for (int i = 0; i < this.menuItems.length; i++) {
+            maxLen = Math.max(maxLen, this.menuItems[i].length());
         }
         // Each box is as wide as the longest item plus 20, centred on x. For example, 6 characters
         // at 12 px give a half width of 46.
-        int x2 = (i5 * this.charWidth >> 1) + 10;
+        int halfW = (maxLen * this.charWidth >> 1) + 10;
         for (int m = 0; m < this.menuItems.length; m++) {
-            drawBox(x - x2, y + (i4 * m), x2 << 1, 26);
+            drawBox(x - halfW, y + (spacing * m), halfW << 1, 26);
             if (m == this.menuCursor) {
                 this.graphics.setColor(16777215);
             } else {
                 this.graphics.setColor(9744052);
             }
-            this.graphics.drawString(this.menuItems[m], x, y + 4 + (i4 * m), 17);
+            this.graphics.drawString(this.menuItems[m], x, y + 4 + (spacing * m), Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1797,7 +1796,7 @@ public final class GameScene extends DialogRenderer {
     public final void updateIntro() {
         // Java's % keeps the sign, so the offset runs 0, -3, -6 … down to -317. The second copy at
         // 320 + offset fills the gap.
-        int i5 = (-this.introTicks) * 3 % 320;
+        int scrollY = (-this.introTicks) * 3 % 320;
         this.introTicks++;
         switch (this.introPhase) {
             case 0:
@@ -1805,8 +1804,8 @@ public final class GameScene extends DialogRenderer {
             case 2:
                 this.canvas.fillScreen(0);
                 popupSprites[0].update();
-                popupSprites[0].draw(this.graphics, 0, i5, 1);
-                popupSprites[0].draw(this.graphics, 0, 320 + i5, 1);
+                popupSprites[0].draw(this.graphics, 0, scrollY, 1);
+                popupSprites[0].draw(this.graphics, 0, 320 + scrollY, 1);
                 // Phases 0–2 flash white on ticks 4 and 17 of every 30.
                 if (this.introTicks % 30 == 4 || this.introTicks % 30 == 17) {
                     this.canvas.fillScreen(16777215);
@@ -2457,8 +2456,8 @@ public final class GameScene extends DialogRenderer {
         paintTopBar();
         iconSprites.drawFrame(this.graphics, this.upgradeTier, 25, 33, 0);
         drawItemName(this.graphics, (int) this.upgradeTier, 60, 44, 6);
-        int i = ItemInventory.getEffectCount(this.upgradeItem);
-        for (int i2 = 0; i2 < i; i2++) {
+        int socketCount = ItemInventory.getEffectCount(this.upgradeItem);
+        for (int i2 = 0; i2 < socketCount; i2++) {
             // Sockets are pairs from slot index 7: the gem key minus 20, then a flag. -1 means an
             // empty socket.
             short idx = ItemInventory.slots[this.upgradeItem][7 + (i2 * 2)];
