@@ -1893,49 +1893,45 @@ public final class GameScene extends DialogRenderer {
         drawSpriteAnim();
         uiSprites.drawFrame(this.graphics, this.cursorX == 0 ? 6 : 7, 120, 160, 0);
         drawTitle(this.cursorX == 0 ? 6 : 7);
-        int i0 = 0;
-        int by = 0;
         drawHeader();
         this.graphics.setColor(0);
-        this.graphics.drawString(this.progressPercent + "%", 220, 5, 24);
-        String[][] strArr = this.cursorX == 0 ? GameData.skillInfoTable : GameData.skillNameTable;
+        this.graphics.drawString(this.progressPercent + "%", 220, 5, Graphics.TOP | Graphics.RIGHT);
+        String[][] quests = this.cursorX == 0 ? GameData.skillInfoTable : GameData.skillNameTable;
         // Main quests show the first menuState entries, capped to the table length. Entries before
         // menuState - 1 are marked complete.
-        int bx = this.cursorX == 0 ? (int) GameData.menuState : GameData.rangeBytes.length;
-        if (this.cursorX == 0 && bx >= GameData.skillInfoTable.length) {
-            bx = GameData.skillInfoTable.length;
+        int questCount = this.cursorX == 0 ? GameData.menuState : GameData.rangeBytes.length;
+        if (this.cursorX == 0 && questCount >= GameData.skillInfoTable.length) {
+            questCount = GameData.skillInfoTable.length;
             if (this.cursorY >= GameData.skillInfoTable.length) {
                 this.cursorY = (byte) (GameData.skillInfoTable.length - 1);
             }
         }
-        String str = "[Hoàn thành]";
-        int i4 = 0;
-        int i5 = 0;
+        String doneLabel = "[Hoàn thành]";
         this.graphics.setColor(64767);
-        int i2 = this.scrollTop;
+        int quest = this.scrollTop;
         int i = 0;
         while (true) {
             // At most 4 rows are shown, 36 px apart, starting at scrollTop.
-            if (this.scrollTop < 0 || i2 >= bx || i2 >= this.scrollTop + 4) {
+            if (this.scrollTop < 0 || quest >= questCount || quest >= this.scrollTop + 4) {
                 break;
             }
-            if (i2 == this.cursorY) {
+            if (quest == this.cursorY) {
                 uiSprites.drawFrame(this.graphics, 17, 205, 59 + (36 * i), 0);
             }
             if (this.cursorX == 0) {
-                if (i2 < GameData.menuState - 1) {
-                    drawText(this.graphics, str, 30, 59 + (36 * i), 6);
+                if (quest < GameData.menuState - 1) {
+                    drawText(this.graphics, doneLabel, 30, 59 + (36 * i), Graphics.VCENTER | Graphics.LEFT);
                 }
-            } else if (GameData.rangeBytes[i2] == 2) {
-                drawText(this.graphics, str, 30, 59 + (36 * i), 6);
+            } else if (GameData.rangeBytes[quest] == 2) {
+                drawText(this.graphics, doneLabel, 30, 59 + (36 * i), Graphics.VCENTER | Graphics.LEFT);
             }
-            drawText(this.graphics, strArr[i2][0], 125, 59 + (36 * i), 3);
-            i2++;
+            drawText(this.graphics, quests[quest][0], 125, 59 + (36 * i), Graphics.VCENTER | Graphics.HCENTER);
+            quest++;
             i++;
         }
-        drawArrows(120, 111, 70, this.cursorY > 0, this.cursorY < bx - 1);
-        if (bx > 0) {
-            showMessage(strArr[this.cursorY][1], 12, 203, 216, 86);
+        drawArrows(120, 111, 70, this.cursorY > 0, this.cursorY < questCount - 1);
+        if (questCount > 0) {
+            showMessage(quests[this.cursorY][1], 12, 203, 216, 86);
         }
         paintTopBar();
         showHint("Chọn nhiệm vụ bằng 2,8, phím 4,6 chọn loại nhiệm vụ");
