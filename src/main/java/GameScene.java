@@ -1649,24 +1649,21 @@ public final class GameScene extends DialogRenderer {
         paintTopBar();
         this.graphics.setColor(16777157);
         if (this.currentRegion == -1) {
-            this.graphics.drawString("Khu vực không xác định", 120, 150, 17);
+            this.graphics.drawString("Khu vực không xác định", 120, 150, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (this.currentRegion != -1) {
             this.graphics.setColor(0);
-            this.graphics.drawString(GameData.hintStrings[this.currentRegion] + " - " + this.cityNames[this.currentCity], 120, 280, 17);
+            this.graphics.drawString(GameData.hintStrings[this.currentRegion] + " - " + this.cityNames[this.currentCity], 120, 280, Graphics.TOP | Graphics.HCENTER);
         }
         // Only the city boxes are clipped to y 250; the caption above and the hint below lie outside.
         this.graphics.setClip(0, 0, 240, 250);
-        int r = 0;
-        int g2 = 0;
         // One map coordinate is 6 px. For example, x coordinate 10 gives a target offset of 120 -
         // 60 - 30 = 30, and approach moves the offset toward it with step 10.
         short cx = (short) (120 - (this.mapCoords[this.currentCity][0] * 6) - 30);
-        this.mapOffsetX = (short) approach((int) this.mapOffsetX, (int) cx, 10);
+        this.mapOffsetX = (short) approach(this.mapOffsetX, cx, 10);
         short cy = (short) ((this.mapHeight / 2) - (this.mapCoords[this.currentCity][1] * 6));
-        this.mapOffsetY = (short) approach((int) this.mapOffsetY, (int) cy, 10);
-        int i1 = 0;
+        this.mapOffsetY = (short) approach(this.mapOffsetY, cy, 10);
         // highlightCity is cleared every frame and set again by drawMapNode when a listed city is
         // the current main-quest target.
         this.highlightCity = -1;
@@ -1684,16 +1681,14 @@ public final class GameScene extends DialogRenderer {
     }
 
     // 绘制地图上的城市方块，城市名按 i 个字一行竖排
-    private void drawMapNode(boolean current, byte s, byte h, byte i, int ci) {
+    private void drawMapNode(boolean current, byte scaleX, byte scaleY, byte i, int ci) {
         byte bi;
-        int r = 0;
-        int g = 0;
-        drawMapBox(current, (this.mapCoords[ci][0] * s) - 1 + this.mapOffsetX, (this.mapCoords[ci][1] * h) - 1 + this.mapOffsetY, 12 * s, 6 * h);
-        byte j = (byte) this.cityNames[ci].length();
+        drawMapBox(current, (this.mapCoords[ci][0] * scaleX) - 1 + this.mapOffsetX, (this.mapCoords[ci][1] * scaleY) - 1 + this.mapOffsetY, 12 * scaleX, 6 * scaleY);
+        byte nameLen = (byte) this.cityNames[ci].length();
         // The name is split into chunks of i characters, one line each, 16 px apart. With i = 3,
         // the chunk starting at bi = 3 goes at +16.
-        for (bi = 0; bi < j; bi = (byte) (bi + i)) {
-            this.graphics.drawString(this.cityNames[ci].substring(bi, Math.min((int) j, bi + i)), (this.mapCoords[ci][0] * s) + (6 * s) + this.mapOffsetX, (this.mapCoords[ci][1] * h) + this.mapOffsetY + ((16 * bi) / i), 17);
+        for (bi = 0; bi < nameLen; bi = (byte) (bi + i)) {
+            this.graphics.drawString(this.cityNames[ci].substring(bi, Math.min(nameLen, bi + i)), (this.mapCoords[ci][0] * scaleX) + (6 * scaleX) + this.mapOffsetX, (this.mapCoords[ci][1] * scaleY) + this.mapOffsetY + ((16 * bi) / i), Graphics.TOP | Graphics.HCENTER);
         }
         // scriptBytes[menuState - 1] is the city of the current main quest. The bounds check
         // covers menuState 0 and values past the table.
@@ -1703,9 +1698,9 @@ public final class GameScene extends DialogRenderer {
         if (current && this.frameCount % 7 < 5) {
             // The head icon always marks the player's city, not ci. drawHead shifts it 5 px left
             // and drawAim 5 px right, so both stay visible on the same box.
-            drawHead((this.mapCoords[this.player.cityId][0] * s) - 1 + this.mapOffsetX, (this.mapCoords[this.player.cityId][1] * h) - 1 + this.mapOffsetY, 12 * s, 6 * h);
+            drawHead((this.mapCoords[this.player.cityId][0] * scaleX) - 1 + this.mapOffsetX, (this.mapCoords[this.player.cityId][1] * scaleY) - 1 + this.mapOffsetY, 12 * scaleX, 6 * scaleY);
             if (this.highlightCity != -1 && GameData.menuState != 29) {
-                drawAim((this.mapCoords[this.highlightCity][0] * s) - 1 + this.mapOffsetX, (this.mapCoords[this.highlightCity][1] * h) - 1 + this.mapOffsetY, 12 * s, 6 * h);
+                drawAim((this.mapCoords[this.highlightCity][0] * scaleX) - 1 + this.mapOffsetX, (this.mapCoords[this.highlightCity][1] * scaleY) - 1 + this.mapOffsetY, 12 * scaleX, 6 * scaleY);
             }
         }
     }
