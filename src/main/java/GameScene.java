@@ -2210,8 +2210,8 @@ public final class GameScene extends DialogRenderer {
         }
         iconSprites.drawFrame(this.graphics, id, 5, 33, 0);
         iconSprites.drawFrame(this.graphics, tier3_id, 124, 33, 0);
-        drawItemName(this.graphics, (int) id, 36, 44, 6);
-        drawItemName(this.graphics, (int) tier3_id, 150, 44, 6);
+        drawItemName(this.graphics, id, 36, 44, Graphics.VCENTER | Graphics.LEFT);
+        drawItemName(this.graphics, tier3_id, 150, 44, Graphics.VCENTER | Graphics.LEFT);
         this.graphics.setColor(0);
         int col1_atk = 0;
         int col1_hp = 0;
@@ -2446,7 +2446,7 @@ public final class GameScene extends DialogRenderer {
         paintBottomBar();
         paintTopBar();
         iconSprites.drawFrame(this.graphics, this.upgradeTier, 25, 33, 0);
-        drawItemName(this.graphics, (int) this.upgradeTier, 60, 44, 6);
+        drawItemName(this.graphics, this.upgradeTier, 60, 44, Graphics.VCENTER | Graphics.LEFT);
         int socketCount = ItemInventory.getEffectCount(this.upgradeItem);
         for (int i2 = 0; i2 < socketCount; i2++) {
             // Sockets are pairs from slot index 7: the gem key minus 20, then a flag. -1 means an
