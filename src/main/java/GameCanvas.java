@@ -470,12 +470,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   requestRepaint();
                   //确认是否覆盖以前的数据
                   state = 20;
-                  String[] stringArray = new String[2];
-                  stringArray[0] = "Có";
-                  stringArray[1] = "Không";
+                  String[] choices = new String[2];
+                  choices[0] = "Có";
+                  choices[1] = "Không";
                   // 提示：
                   message = "Lưu trữ sẽ bị xóa, OK?";
-                  gameEngine.menuItems = stringArray;
+                  gameEngine.menuItems = choices;
                   gameEngine.menuCursor = 0;
                   requestRepaint();
                }
@@ -734,8 +734,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       logoImage = null;
       gameEngine.player = null;
       String[] tips = gameEngine.loadStrings("tips");
-      byte size = (byte) GameScene.random(tips.length);
-      String tip = tips[size];
+      byte tipIndex = (byte) GameScene.random(tips.length);
+      String tip = tips[tipIndex];
       // The width 208 at x 16 keeps text inside the 220-wide panel at x 10. At 20 px spacing from
       // y 54, four lines fit before the panel ends at y 130.
       tipLines = wrapText(tip, 208);
@@ -910,26 +910,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * returns an empty array. At most 50 lines fit in the scratch array.
     */
    public final StringBuffer[] wrapText(String text, int limit) {
-      StringBuffer[] arstr = new StringBuffer[50];
+      StringBuffer[] lines = new StringBuffer[50];
       int length;
       int num;
       boolean flag;
-      StringBuffer strtemp = new StringBuffer();
-      StringBuffer str_lines;
-      StringBuffer str_source;
-      str_lines = new StringBuffer();
-      str_source = new StringBuffer(text);
+      StringBuffer trial = new StringBuffer();
+      StringBuffer line;
+      StringBuffer rest;
+      line = new StringBuffer();
+      rest = new StringBuffer(text);
       length = text.length();
       flag = false;
       num = -1;
       for (int ix = 0; ix < length; ix++) {
-         strtemp.append(str_source.charAt(0));
-         if (font.stringWidth(strtemp.toString()) <= limit) {
-            str_lines.append(str_source.charAt(0));
-            str_source.deleteCharAt(0);
+         trial.append(rest.charAt(0));
+         if (font.stringWidth(trial.toString()) <= limit) {
+            line.append(rest.charAt(0));
+            rest.deleteCharAt(0);
          } else {
             ix--;
-            strtemp = new StringBuffer();
+            trial = new StringBuffer();
             flag = true;
             num++;
          }
@@ -943,26 +943,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          if (flag) {
             flag = false;
-            arstr[num] = str_lines;
-            str_lines = new StringBuffer();
+            lines[num] = line;
+            line = new StringBuffer();
          }
       }
 
       // num is the index of the last closed line, so num + 1 lines are returned. For example,
       // three full lines plus a remainder give num 3 and four entries.
-      StringBuffer[] arstr_final = new StringBuffer[num + 1];
-      System.arraycopy(arstr, 0, arstr_final, 0, num + 1);
-      return arstr_final;
+      StringBuffer[] result = new StringBuffer[num + 1];
+      System.arraycopy(lines, 0, result, 0, num + 1);
+      return result;
    }
 
    /**
     * Called when a key is pressed.
     */
-   public final void keyPressed(int c) {
+   public final void keyPressed(int keyCode) {
       if (!keysEnabled) {
          return;
       }
-      int mask = keyToMask(c);
+      int mask = keyToMask(keyCode);
       synchronized (GameCanvas.class) {
          keysPressedAcc |= mask;
          keysDown |= mask;
@@ -972,17 +972,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    /**
     * Injected flags appear as presses after the next latch.
     */
-   public final void addKeys(int num) {
+   public final void addKeys(int flags) {
 
-      keysPressedAcc |= num;
+      keysPressedAcc |= flags;
    }
 
    /**
     * Called when a key is released.
     */
-   public final void keyReleased(int c) {
+   public final void keyReleased(int keyCode) {
       if (keysEnabled) {
-         int mask = keyToMask(c);
+         int mask = keyToMask(keyCode);
          synchronized (GameCanvas.class) {
             keysReleasedAcc |= mask;
             keysDown &= (~mask);
@@ -1145,11 +1145,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       graphics.setColor(0xffffff);
-      String str = "Miễn phí tải về";
-      graphics.drawString(str, 120 - scrollX, 10 + (logoHeight) + promoTexts[promoIndex].length * 18, Graphics.TOP | Graphics.LEFT);
+      String caption = "Miễn phí tải về";
+      graphics.drawString(caption, 120 - scrollX, 10 + (logoHeight) + promoTexts[promoIndex].length * 18, Graphics.TOP | Graphics.LEFT);
 
       scrollX += 2;
-      if (scrollX > str.length() * font.stringWidth("Khu vực")) {
+      if (scrollX > caption.length() * font.stringWidth("Khu vực")) {
          scrollX = 0;
       }
       // bounce cycles from -3 to 3 and moves the two side images in opposite directions.
