@@ -172,14 +172,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A pause requested during paint via setPauseMs replaces the normal frame delay for
             // one frame only, and is then cleared.
             if (pauseMs > 0) {
-               Thread.sleep((long) pauseMs);
+               Thread.sleep(pauseMs);
                pauseMs = 0;
                continue;
             }
             // Pads each frame to frameDelay ms, 70 by default. A frame that took longer is not
             // slept at all.
-            if (frameTime < (long) frameDelay) {
-               Thread.sleep((long) frameDelay - frameTime);
+            if (frameTime < frameDelay) {
+               Thread.sleep(frameDelay - frameTime);
             }
          }
       } catch (Exception e) {
@@ -795,7 +795,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       try {
          DataInputStream dis;
          byte len;
-         InputStream is = ((Object) this).getClass().getResourceAsStream(new StringBuffer().append("/").append(fileName).append(".dat").toString());
+         InputStream is = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(fileName).append(".dat").toString());
          dis = new DataInputStream(is);
          len = dis.readByte();
          imgarr = new Image[len];
