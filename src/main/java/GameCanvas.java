@@ -418,7 +418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // every 5 frames.
             coverSprites[0].drawFrame(g, 65 + (progress % 10 < 5 ? 0 : 1), 120, 300, 0);
             if (gameEngine.cursorX == 3) {
-               GameScene.drawText(4, new StringBuffer().append(gameEngine.menuItems[gameEngine.cursorX]).append(soundManager.stateLabel(soundEnabled)).toString(), 120, 307, Graphics.BOTTOM | Graphics.HCENTER);
+               GameScene.drawText(4, gameEngine.menuItems[gameEngine.cursorX] + soundManager.stateLabel(soundEnabled), 120, 307, Graphics.BOTTOM | Graphics.HCENTER);
             } else if (gameEngine.cursorX == 0 && noSaveData) {
                GameScene.drawText(6, gameEngine.menuItems[gameEngine.cursorX], 120, 307, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
@@ -539,7 +539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               : len / 11 + 1);
       // A single page shows no page number, arrow or Next/Home label.
       if (len > 11) {
-         GameScene.drawText(1, new StringBuffer().append(pageIndex + 1).append("/").append(pageCount).toString(),
+         GameScene.drawText(1, (pageIndex + 1) + "/" + pageCount,
                  120, 318,
                  Graphics.BOTTOM | Graphics.HCENTER);
          // 显示箭头
@@ -585,8 +585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public final void updateSoundLabel() {
       for (int i = 0; i < GameData.menuItems[3].length; i++) {
          if (GameData.menuItems[3][i].startsWith("Âm thanh")) {
-            GameData.menuItems[3][i] = new StringBuffer()
-                    .append("Âm thanh:").append(soundManager.stateLabel(soundEnabled)).toString();
+            GameData.menuItems[3][i] = "Âm thanh:" + soundManager.stateLabel(soundEnabled);
             return;
          }
       }
@@ -795,7 +794,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       try {
          DataInputStream dis;
          byte len;
-         InputStream is = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(fileName).append(".dat").toString());
+         InputStream is = this.getClass().getResourceAsStream("/" + fileName + ".dat");
          dis = new DataInputStream(is);
          len = dis.readByte();
          imgarr = new Image[len];
