@@ -373,8 +373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public final void drawTips() {
       if (tipLines != null) {
          for (int i = 0; i < tipLines.length; i++) {
-            String sb = tipLines[i].toString();
-            GameScene.drawText(1, sb, 16, 54 + (i * 20), Graphics.LEFT | Graphics.TOP);
+            GameScene.drawText(1, tipLines[i].toString(), 16, 54 + (i * 20), Graphics.LEFT | Graphics.TOP);
          }
       }
    }
@@ -410,7 +409,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          coverSprites[1].draw(g, 0, 0, 0);
-         int T = 0;
 
          if (readyToContinue) {
 
@@ -609,7 +607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private void startLoading() {
       state = 10;
-      LoadingScreen l = new LoadingScreen(gameEngine, 3);
+      new LoadingScreen(gameEngine, 3);
    }
 
    private final void handleInput() {
@@ -747,7 +745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       coverImage = null;
       promoImages = null;
 
-      LoadingScreen l = new LoadingScreen(gameEngine, stage);
+      new LoadingScreen(gameEngine, stage);
    }
 
    /**
