@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends FullCanvas implements Runnable {
 
    public static Graphics graphics;
-   public static Font font = Font.getFont(0, 0, 8);
+   public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public Image logoImage;
    public GameMIDlet midlet;
    public GameScene gameEngine;
