@@ -59,11 +59,11 @@ public final class RewardToast {
             g.setColor(0);
 
             if (this.textColor == -1) {
-                GameScene.drawText(g, text, xOffset, y, 36);
+                GameScene.drawText(g, text, xOffset, y, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                GameScene.drawText(g, "Nh\u1eadn", xOffset, y, 36);
+                GameScene.drawText(g, "Nh\u1eadn", xOffset, y, Graphics.BOTTOM | Graphics.LEFT);
                 g.setColor(this.textColor);
-                GameScene.drawText(g, text, xOffset + DialogRenderer.charWidth * 2, y, 36);
+                GameScene.drawText(g, text, xOffset + DialogRenderer.charWidth * 2, y, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
