@@ -84,20 +84,20 @@ public final class ItemInventory {
         return names[index];
     }
 
-    public static final String getColoredName(int slotIndex) {
-        if (slotIndex == -1) {
+    public static final String getColoredName(int itemKey) {
+        if (itemKey == -1) {
             return "";
         }
 
-        return new StringBuffer().append(qualityNames[qualityIndices[slotIndex]]).append(names[slotIndex]).toString();
+        return new StringBuffer().append(qualityNames[qualityIndices[itemKey]]).append(names[itemKey]).toString();
     }
 
-    public static final int getQualityColor(int slotIndex) {
-        if (slotIndex == -1) {
+    public static final int getQualityColor(int itemKey) {
+        if (itemKey == -1) {
             return 0x00000000;
         }
 
-        return qualityColors[qualityIndices[slotIndex]];
+        return qualityColors[qualityIndices[itemKey]];
     }
 
     public static final int getQualityValue(int slot) {
@@ -111,30 +111,30 @@ public final class ItemInventory {
         return qualityColors[(slots[slot].length - 7) / 2];
     }
 
-    public static final String getDescription(int slotIndex) {
-        return descriptions[slotIndex];
+    public static final String getDescription(int itemKey) {
+        return descriptions[itemKey];
     }
 
-    public static final int getSlotType(int slotIndex) {
-        return slotTypes[slotIndex];
+    public static final int getSlotType(int itemKey) {
+        return slotTypes[itemKey];
     }
 
-    public static final int getBasePrice(int slotIndex) {
-        if (slotIndex == -1) {
+    public static final int getBasePrice(int itemKey) {
+        if (itemKey == -1) {
             // Prices are bytes (at most 127), so an empty row's 1000 always sorts after every item
             // in sortSlots.
             return 1000;
         }
 
-        return prices[slotIndex];
+        return prices[itemKey];
     }
 
     public static final int getWeight(int index) {
         return weights[index];
     }
 
-    public static final int getCooldown(int slotIndex) {
-        return costs[slotIndex];
+    public static final int getCooldown(int itemKey) {
+        return costs[itemKey];
     }
 
     public static final int getCostInUnits(int index) {
@@ -149,8 +149,8 @@ public final class ItemInventory {
         return slots[slot][1];
     }
 
-    public static final int getCountBySlot(int slotIndex) {
-        return getCount(findSlotOf(slotIndex));
+    public static final int getCountBySlot(int itemKey) {
+        return getCount(findSlotOf(itemKey));
     }
 
     public static final int getItemKey(int slot) {
@@ -229,11 +229,11 @@ public final class ItemInventory {
         return 0;
     }
 
-    public static final String buildTooltip(int slotIndex) {
+    public static final String buildTooltip(int itemKey) {
         StringBuffer buffer = new StringBuffer();
-        buffer.append(getDescription(slotIndex));
-        for (int i = 0; i < baseEffects[slotIndex].length; i += 2) {
-            appendEffect(buffer, baseEffects[slotIndex], i);
+        buffer.append(getDescription(itemKey));
+        for (int i = 0; i < baseEffects[itemKey].length; i += 2) {
+            appendEffect(buffer, baseEffects[itemKey], i);
         }
 
         return buffer.toString();
@@ -343,14 +343,14 @@ public final class ItemInventory {
         }
     }
 
-    public static final short[] mergeBaseEffects(int slot, short[] slotData) {
+    public static final short[] mergeBaseEffects(int itemKey, short[] slotData) {
         // Only slot types 0..2 copy their base effect pairs into the row. Other items keep a
         // three-field row and read baseEffects directly.
-        switch (getSlotType(slot)) {
+        switch (getSlotType(itemKey)) {
         case 0:
         case 1:
         case 2:
-            return GameScene.concat(slotData, baseEffects[slot]);
+            return GameScene.concat(slotData, baseEffects[itemKey]);
         default:
             return slotData;
         }
@@ -384,8 +384,8 @@ public final class ItemInventory {
 
     public static boolean pendingRefresh = false;
 
-    public static final int getEffectCount(int itemKey) {
-        return (slots[itemKey].length - 7) / 2;
+    public static final int getEffectCount(int slot) {
+        return (slots[slot].length - 7) / 2;
     }
 
     public static final short[] getEffectList(int slot) {
@@ -826,8 +826,8 @@ public final class ItemInventory {
         socketSlots[socketIndex] = slot;
     }
 
-    public static final void socketItemAt(int slotIndex, int socketIndex) {
-        int slot = findSlotOf(slotIndex);
+    public static final void socketItemAt(int itemKey, int socketIndex) {
+        int slot = findSlotOf(itemKey);
         socketItem(slot, socketIndex);
     }
 
