@@ -41,8 +41,8 @@ public final class Unit extends AnimatedSprite {
     public int[] statusEffect;
     public AnimatedSprite statusSprite;
     
-    public Unit(GameContext canvas, int protocol) {
-        super(canvas, protocol);
+    public Unit(GameContext canvas, int sprite) {
+        super(canvas, sprite);
     	this.spriteId = (byte)GameScene.random(2);
     	this.width = (byte)20;
     	this.height = (byte)20;
@@ -140,10 +140,10 @@ public final class Unit extends AnimatedSprite {
         }
     }
     
-    public final void initFromTemplate(int spriteIndex, int spawnX, int level, int frameIdx, int flipFlag) {
+    public final void initFromTemplate(int spriteIndex, int spawnX, int level, int spawnY, int spawnFacing) {
     	FrameData.load(spriteIndex);
     	this.spriteSet = (byte)spriteIndex;
-        super.place(spawnX, frameIdx, flipFlag, 0);
+        super.place(spawnX, spawnY, spawnFacing, 0);
         int templateIndex;
         // Only sprite indices 10..30 carry a template row. Other indices keep the constructor
         // defaults and leave frameTable unset.
@@ -165,10 +165,10 @@ public final class Unit extends AnimatedSprite {
         }
     }
 
-    public final void initFromCopy(int spriteIndex, int spawnX, int frameIdx, int flipFlag, Unit source) {
+    public final void initFromCopy(int spriteIndex, int spawnX, int spawnY, int spawnFacing, Unit source) {
     	FrameData.load(spriteIndex);
         this.spriteSet = (byte)spriteIndex;
-        super.place(spawnX, frameIdx, flipFlag, 0);
+        super.place(spawnX, spawnY, spawnFacing, 0);
         // Only rank, attack (stats[17]) and stats[5] come from the source. HP, guard and template
         // sizes keep this unit's current values.
         this.copied = true;
