@@ -790,8 +790,8 @@ public final class ItemInventory {
         return false;
     }
 
-    public static final boolean canAfford(int cost) {
-        return visibleCount > 0 && cost >= getRequiredLevel(visibleIndices[selectedRow]);
+    public static final boolean canAfford(int heroLevel) {
+        return visibleCount > 0 && heroLevel >= getRequiredLevel(visibleIndices[selectedRow]);
     }
 
     public static final int getRequiredLevel(int slot) {
@@ -849,10 +849,10 @@ public final class ItemInventory {
         return socketSlots[0] == -1 ? 0 : (byte) (getItemKey(socketSlots[0]) - 18);
     }
 
-    public static final void drawSocketItem(Graphics g, int slot, int x, int y, boolean flag) {
+    public static final void drawSocketItem(Graphics g, int slot, int x, int y, boolean markSocketed) {
         GameScene.iconSprites.drawFrame(g, getItemKeyAlias(slot), x, y, 0);
 
-        if (flag && slots[slot][2] != -1) {
+        if (markSocketed && slots[slot][2] != -1) {
             GameScene.uiSprites.drawFrame(g, 28, x + 20, y + 22, 0);
         }
     }
