@@ -83,17 +83,17 @@ public final class Unit extends AnimatedSprite {
 
     public final void initPlayerStats() {
         this.mode = 1;
-        this.yOffset = (byte)(-30);
+        this.yOffset = -30;
         // A zero here would make the (stats[1] - 1) term negative and push attack and defense
         // below their bases.
         if (this.stats[1] == 0) {
-           this.stats[1] = (short)1;
+           this.stats[1] = 1;
         }
 
         // stats[2..4] must be filled before the getters below, because they read them.
         this.stats[2] = (short)(Battle.playerBaseStats[0] * 10);
-        this.stats[3] = (short) Battle.playerBaseStats[1];
-        this.stats[4] = (short) Battle.playerBaseStats[2];
+        this.stats[3] = Battle.playerBaseStats[1];
+        this.stats[4] = Battle.playerBaseStats[2];
         this.stats[17] = this.getAttack();
         this.stats[16] = this.stats[15] = this.getMaxHp();
         this.stats[14] = this.stats[13] = this.getMaxMp();
@@ -114,13 +114,13 @@ public final class Unit extends AnimatedSprite {
         this.stats[1] = (short)level;
         // The monster HP factor is scaled by ten, like the player's.
         this.stats[2] = (short) (Battle.monsterStats[monsterIndex][0] * 10);
-        this.stats[3] = (short) Battle.monsterStats[monsterIndex][1];
-        this.stats[4] = (short) Battle.monsterStats[monsterIndex][2];
-        this.stats[9] = (short) Battle.monsterStats[monsterIndex][3];
-        this.stats[10] = (short) Battle.monsterStats[monsterIndex][5];
-        this.stats[7] = (short) Battle.monsterStats[monsterIndex][4];
-        this.stats[8] = (short) Battle.monsterStats[monsterIndex][6];
-        this.stats[5] = (short) Battle.monsterStats[monsterIndex][8];
+        this.stats[3] = Battle.monsterStats[monsterIndex][1];
+        this.stats[4] = Battle.monsterStats[monsterIndex][2];
+        this.stats[9] = Battle.monsterStats[monsterIndex][3];
+        this.stats[10] = Battle.monsterStats[monsterIndex][5];
+        this.stats[7] = Battle.monsterStats[monsterIndex][4];
+        this.stats[8] = Battle.monsterStats[monsterIndex][6];
+        this.stats[5] = Battle.monsterStats[monsterIndex][8];
         // Monster formulas use bases 35, 100 and 5 and skip the 6/10 factor of the player getters.
         // MP slots 13 and 14 are not set here.
         this.stats[17] = (short)(35 + (this.stats[1] - 1) * this.stats[3]);
@@ -152,7 +152,7 @@ public final class Unit extends AnimatedSprite {
             this.frameTable = Battle.monsterFrames[templateIndex];
             this.frameBuffer = new byte[this.frameTable.length];
             this.guard = Battle.monsterAttributes[templateIndex][0];
-            this.maxGuard = (short)Battle.monsterAttributes[templateIndex][1];
+            this.maxGuard = Battle.monsterAttributes[templateIndex][1];
             this.width = Battle.monsterAttributes[templateIndex][2];
             this.height = Battle.monsterAttributes[templateIndex][3];
             this.hitRange = Battle.monsterAttributes[templateIndex][4];
