@@ -55,20 +55,20 @@ public final class ShopMenu extends DialogRenderer {
 
           // Text is re-wrapped only when flagged, so the page position survives normal frames.
           if (this.redrawNeeded == 1) {
-             this.game.textBox.setText(this.itemLabels[this.cursor][1], 200, (byte)12);
+             this.game.textBox.setText(this.itemLabels[this.cursor][1], 200, 12);
              this.resetPages();
              this.redrawNeeded = 0;
           }
        } else {
           this.drawText(1, this.itemLabels[this.pendingItem][0], 120, 55, 17);
           if (this.redrawNeeded == 1) {
-             this.game.textBox.setText(this.itemLabels[this.pendingItem][1], 200, (byte)12);
+             this.game.textBox.setText(this.itemLabels[this.pendingItem][1], 200, 12);
              this.resetPages();
              this.redrawNeeded = 0;
           }
        }
 
-       this.game.textBox.paintBox(this.graphics, (byte)20, this.panelY, this.listY, false);
+       this.game.textBox.paintBox(this.graphics, 20, this.panelY, this.listY, false);
        this.graphics.setColor(16777215);
        if (this.pageCount > 1) {
           this.graphics.drawString(new StringBuffer().append(this.page).append("/").append(this.pageCount).toString(), 120, 318, 33);
@@ -125,7 +125,7 @@ public final class ShopMenu extends DialogRenderer {
                 return;
              }
              if (this.purchaseType == 4) {
-                this.game.canvas.showTips((byte)2);
+                this.game.canvas.showTips(2);
              } else if (this.purchaseType == 5) {
                 this.game.backToTitle();
                 this.game.canvas.soundManager.enabled = true;
@@ -316,7 +316,7 @@ public final class ShopMenu extends DialogRenderer {
 
     public final void loadData() {
        byte[] rawData = this.game.loadDataFile(11);
-       ((GameScene)this.game).readOffset = 2;
+       this.game.readOffset = 2;
        this.itemLabels = this.game.readStringTable(rawData);
        this.requiredCount = this.game.readBytes(rawData);
        this.maxOwned = this.game.readBytes(rawData);
