@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -50,7 +51,7 @@ public final class ShopMenu extends DialogRenderer {
                 GameScene.uiSprites.drawFrame(this.graphics, 17, 200, index * 20 + 37, 0);
              }
 
-             this.drawText(this.cursor == index ? 2 : 1, this.itemLabels[index][0], 120, 27 + index * 20, 17);
+             this.drawText(this.cursor == index ? 2 : 1, this.itemLabels[index][0], 120, 27 + index * 20, Graphics.TOP | Graphics.HCENTER);
           }
 
           // Text is re-wrapped only when flagged, so the page position survives normal frames.
@@ -60,7 +61,7 @@ public final class ShopMenu extends DialogRenderer {
              this.redrawNeeded = 0;
           }
        } else {
-          this.drawText(1, this.itemLabels[this.pendingItem][0], 120, 55, 17);
+          this.drawText(1, this.itemLabels[this.pendingItem][0], 120, 55, Graphics.TOP | Graphics.HCENTER);
           if (this.redrawNeeded == 1) {
              this.game.textBox.setText(this.itemLabels[this.pendingItem][1], 200, 12);
              this.resetPages();
@@ -71,7 +72,7 @@ public final class ShopMenu extends DialogRenderer {
        this.game.textBox.paintBox(this.graphics, 20, this.panelY, this.listY, false);
        this.graphics.setColor(16777215);
        if (this.pageCount > 1) {
-          this.graphics.drawString(new StringBuffer().append(this.page).append("/").append(this.pageCount).toString(), 120, 318, 33);
+          this.graphics.drawString(new StringBuffer().append(this.page).append("/").append(this.pageCount).toString(), 120, 318, Graphics.BOTTOM | Graphics.HCENTER);
           GameScene.uiSprites.drawFrame(this.graphics, 12, 120, 310, 0);
        }
 
@@ -93,15 +94,15 @@ public final class ShopMenu extends DialogRenderer {
        }
 
        if (this.pageCount > this.page) {
-          this.drawText(1, "Ti\u1ebfp", 1, 318, 36);
+          this.drawText(1, "Ti\u1ebfp", 1, 318, Graphics.BOTTOM | Graphics.LEFT);
        } else {
-          this.drawText(1, "OK", 1, 318, 36);
+          this.drawText(1, "OK", 1, 318, Graphics.BOTTOM | Graphics.LEFT);
        }
 
-       this.drawText(1, "Tr\u1edf l\u1ea1i", 238, 319, 40);
+       this.drawText(1, "Tr\u1edf l\u1ea1i", 238, 319, Graphics.BOTTOM | Graphics.RIGHT);
        if (this.cursor == 3 || this.purchaseType == 3) {
           String itemText = this.inventory[26] >= 10 ? "Mua v\u1eadt ph\u1ea9m mi\u1ec5n ph\u00ed" : new StringBuffer().append("\u0110\u00e3 chi tr\u1ea3").append(this.inventory[26]).append("Nguy\u00ean t\u1ed1").toString();
-          this.drawText(1, itemText, 120, 300, 17);
+          this.drawText(1, itemText, 120, 300, Graphics.TOP | Graphics.HCENTER);
        }
 
     }
