@@ -72,7 +72,7 @@ public final class ShopMenu extends DialogRenderer {
        this.game.textBox.paintBox(this.graphics, 20, this.panelY, this.listY, false);
        this.graphics.setColor(16777215);
        if (this.pageCount > 1) {
-          this.graphics.drawString(new StringBuffer().append(this.page).append("/").append(this.pageCount).toString(), 120, 318, Graphics.BOTTOM | Graphics.HCENTER);
+          this.graphics.drawString(this.page + "/" + this.pageCount, 120, 318, Graphics.BOTTOM | Graphics.HCENTER);
           GameScene.uiSprites.drawFrame(this.graphics, 12, 120, 310, 0);
        }
 
@@ -101,7 +101,7 @@ public final class ShopMenu extends DialogRenderer {
 
        this.drawText(1, "Tr\u1edf l\u1ea1i", 238, 319, Graphics.BOTTOM | Graphics.RIGHT);
        if (this.cursor == 3 || this.purchaseType == 3) {
-          String itemText = this.inventory[26] >= 10 ? "Mua v\u1eadt ph\u1ea9m mi\u1ec5n ph\u00ed" : new StringBuffer().append("\u0110\u00e3 chi tr\u1ea3").append(this.inventory[26]).append("Nguy\u00ean t\u1ed1").toString();
+          String itemText = this.inventory[26] >= 10 ? "Mua v\u1eadt ph\u1ea9m mi\u1ec5n ph\u00ed" : "\u0110\u00e3 chi tr\u1ea3" + this.inventory[26] + "Nguy\u00ean t\u1ed1";
           this.drawText(1, itemText, 120, 300, Graphics.TOP | Graphics.HCENTER);
        }
 
