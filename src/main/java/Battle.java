@@ -772,7 +772,7 @@ public final class Battle {
     /** After the hero's stats were read back or its level changed. */
     public static void afterLoad() {
         hero.mode = 1;
-        hero.yOffset = (byte) -30;
+        hero.yOffset = -30;
         levelExp = battleValues[0][Math.min(hero.stats[1], battleValues[0].length - 1)];
     }
 
