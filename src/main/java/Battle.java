@@ -338,8 +338,8 @@ public final class Battle {
     private void kill(Unit m) {
         m.state = 8;
         m.setAction(4);
-        int k = m.spriteSet - 10;
-        hero.stats[11] += monsterStats[k][7] * m.stats[1];
+        int template = m.spriteSet - 10;
+        hero.stats[11] += monsterStats[template][7] * m.stats[1];
         GameScene.soulPoints += m.stats[1];
         int roll = GameScene.random(10);
         String text = roll < 6 ? this.scene.rewardText(51, battleValues[1][m.stats[1]])
@@ -471,23 +471,23 @@ public final class Battle {
 
     /** The current main quest is done: its rewards (levelByteTable), then the next one. */
     private void completeQuest() {
-        byte[] r = GameData.levelByteTable[GameData.menuState - 1];
+        byte[] reward = GameData.levelByteTable[GameData.menuState - 1];
         GameData.menuState++;
         this.questKills = 0;
-        if (r[3] != -1) {
-            this.scene.giveReward(r[3], r[4]);
+        if (reward[3] != -1) {
+            this.scene.giveReward(reward[3], reward[4]);
         }
-        if (r[5] > 0) {
-            this.scene.addGold(r[5] * 10);
+        if (reward[5] > 0) {
+            this.scene.addGold(reward[5] * 10);
         }
-        if (r[0] != -1) {
-            if (r[1] != -1) {
-                this.scene.useSkill(r[0], r[1], 2);
+        if (reward[0] != -1) {
+            if (reward[1] != -1) {
+                this.scene.useSkill(reward[0], reward[1], 2);
             } else {
-                this.scene.learnSkill(r[0]);
+                this.scene.learnSkill(reward[0]);
             }
-        } else if (r[2] != -1) {
-            this.scene.startScript(r[2]);
+        } else if (reward[2] != -1) {
+            this.scene.startScript(reward[2]);
         } else {
             showQuest();
         }
@@ -510,26 +510,26 @@ public final class Battle {
 
     /** In the main quest's target town, speaking to anyone there completes it. */
     private void talk(int person) {
-        byte[] p = this.people[person];
+        byte[] personInfo = this.people[person];
         if (isQuestTarget()) {
             completeQuest();
             return;
         }
-        switch (p[4]) {
+        switch (personInfo[4]) {
             case 1:
                 this.talking = (byte) person;
                 this.scene.menuItems = new String[] {"Cửa hàng", "Lò rèn", "Khảm vũ khí", "Khảm giáp", "Rời đi"};
                 this.scene.menuCursor = 0;
                 break;
             case 2:
-                int q = p[5];
-                if (GameData.cooldownBytes[q] == 0) {
-                    GameData.cooldownBytes[q] = 1;
-                    this.objectives[q] = 0;
-                    say(person, GameData.helpTextTable[q][1]);
-                } else if (GameData.cooldownBytes[q] == 1 && this.objectives[q] >= p[6]) {
-                    GameData.cooldownBytes[q] = 2;
-                    this.scene.giveReward(p[7], p[8]);
+                int quest = personInfo[5];
+                if (GameData.cooldownBytes[quest] == 0) {
+                    GameData.cooldownBytes[quest] = 1;
+                    this.objectives[quest] = 0;
+                    say(person, GameData.helpTextTable[quest][1]);
+                } else if (GameData.cooldownBytes[quest] == 1 && this.objectives[quest] >= personInfo[6]) {
+                    GameData.cooldownBytes[quest] = 2;
+                    this.scene.giveReward(personInfo[7], personInfo[8]);
                 } else {
                     say(person, this.scene.nextText("npc"));
                 }
@@ -549,11 +549,11 @@ public final class Battle {
             this.scene.moveMenuCursor();
             return;
         }
-        byte[] p = this.people[this.talking];
+        byte[] personInfo = this.people[this.talking];
         this.talking = -1;
         switch (this.scene.menuCursor) {
             case 0:
-                this.scene.openTrade(p[5]);
+                this.scene.openTrade(personInfo[5]);
                 break;
             case 1:
                 this.scene.openEnchant();
@@ -687,10 +687,10 @@ public final class Battle {
             }
         }
         for (int i = 0; i < this.numbers.length; i++) {
-            int[] n = this.numbers[i];
-            if (n != null) {
-                GameScene.drawNumber(String.valueOf(Math.abs(n[2])), n[0], n[1] - (12 - n[3]) * 2, 0, n[2] < 0 ? 11 : 10);
-                this.numbers[i] = --n[3] == 0 ? null : n;
+            int[] number = this.numbers[i];
+            if (number != null) {
+                GameScene.drawNumber(String.valueOf(Math.abs(number[2])), number[0], number[1] - (12 - number[3]) * 2, 0, number[2] < 0 ? 11 : 10);
+                this.numbers[i] = --number[3] == 0 ? null : number;
             }
         }
         this.scene.tickBackground();
@@ -714,32 +714,32 @@ public final class Battle {
 
     // ===== rules every unit goes through =====
 
-    /** Adds n HP (negative hurts); show puts the number over the unit. */
-    public static void changeHp(Unit u, int n, boolean show) {
-        u.addHp(n);
-        if (show && current != null && n != 0) {
+    /** Adds amount HP (negative hurts); show puts the number over the unit. */
+    public static void changeHp(Unit u, int amount, boolean show) {
+        u.addHp(amount);
+        if (show && current != null && amount != 0) {
             for (int i = 0; i < current.numbers.length; i++) {
                 if (current.numbers[i] == null) {
-                    current.numbers[i] = new int[] {u.posX, u.posY - 44, n, 12};
+                    current.numbers[i] = new int[] {u.posX, u.posY - 44, amount, 12};
                     return;
                 }
             }
         }
     }
 
-    public static void changeMp(Unit u, int n, boolean show) {
-        u.addMp(n);
+    public static void changeMp(Unit u, int amount, boolean show) {
+        u.addMp(amount);
     }
 
-    public static void healHp(Unit u, int n, boolean show) {
-        if (n > 0) {
-            changeHp(u, n, show);
+    public static void healHp(Unit u, int amount, boolean show) {
+        if (amount > 0) {
+            changeHp(u, amount, show);
         }
     }
 
-    public static void healMp(Unit u, int n, boolean show) {
-        if (n > 0) {
-            changeMp(u, n, show);
+    public static void healMp(Unit u, int amount, boolean show) {
+        if (amount > 0) {
+            changeMp(u, amount, show);
         }
     }
 
@@ -752,9 +752,9 @@ public final class Battle {
         return u.addMp(GameScene.percent(u.stats[14], percent));
     }
 
-    /** The unit takes n HP back from the damage it dealt. */
-    public static void absorb(Unit u, int n, boolean show) {
-        healHp(u, n, show);
+    /** The unit takes amount HP back from the damage it dealt. */
+    public static void absorb(Unit u, int amount, boolean show) {
+        healHp(u, amount, show);
     }
 
     /** Experience past levelExp raises the level, the stats with it, and fills HP and MP. */
