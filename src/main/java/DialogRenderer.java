@@ -329,7 +329,7 @@ public class DialogRenderer {
      * cursorY inside a window of rows entries.
      */
     public final void handleMenuNav(int xCount, int yCount, int sound, int step, int keepY, int rows) {
-        byte x = cursorX;
+        byte oldCursorX = cursorX;
         if (stepped(32784)) {
             cursorX = (byte) ((cursorX - step + xCount) % xCount);
         } else if (stepped(65600)) {
@@ -339,7 +339,7 @@ public class DialogRenderer {
         } else if (yCount > 0 && stepped(16640)) {
             cursorY = (byte) ((cursorY + step) % yCount);
         }
-        if (keepY == 0 && cursorX != x) {
+        if (keepY == 0 && cursorX != oldCursorX) {
             cursorY = 0;
         }
         if (cursorY < scrollTop) {
@@ -414,11 +414,11 @@ public class DialogRenderer {
 
     // ===== data =====
 
-    /** Section n (from 1) of the pack "/" + name, with its 2-byte length kept in front. */
+    /** The given section (from 1) of the pack "/" + name, with its 2-byte length kept in front. */
     public final byte[] loadResource(String name, int section) {
         try {
-            InputStream is = getClass().getResourceAsStream("/" + name);
-            DataInputStream dis = new DataInputStream(is);
+            InputStream stream = getClass().getResourceAsStream("/" + name);
+            DataInputStream dis = new DataInputStream(stream);
             int length = GameCanvas.toUnsigned(dis.readShort());
             for (int i = 1; i < section; i++) {
                 dis.skipBytes(length);
@@ -517,10 +517,10 @@ public class DialogRenderer {
     // ===== records =====
 
     /**
-     * mode 1 reads record n (an absent record reads as {-1, -1}), 2 writes it, 3 deletes the whole
-     * save, 4 closes the store. The store stays open in saveBuffer between calls.
+     * mode 1 reads record recordId (an absent record reads as {-1, -1}), 2 writes it, 3 deletes
+     * the whole save, 4 closes the store. The store stays open in saveBuffer between calls.
      */
-    public final byte[] accessRecord(int n, byte[] data, int mode) {
+    public final byte[] accessRecord(int recordId, byte[] data, int mode) {
         try {
             if (mode == 4 || mode == 3) {
                 if (saveBuffer != null) {
@@ -535,14 +535,14 @@ public class DialogRenderer {
             if (saveBuffer == null) {
                 saveBuffer = RecordStore.openRecordStore("arpgSave", true);
             }
-            while (saveBuffer.getNextRecordID() <= n) {
+            while (saveBuffer.getNextRecordID() <= recordId) {
                 saveBuffer.addRecord(null, 0, 0);
             }
             if (mode == 2) {
-                saveBuffer.setRecord(n, data, 0, data.length);
+                saveBuffer.setRecord(recordId, data, 0, data.length);
                 return null;
             }
-            byte[] record = saveBuffer.getRecord(n);
+            byte[] record = saveBuffer.getRecord(recordId);
             if (record != null && record.length > 0) {
                 return record;
             }
