@@ -100,11 +100,11 @@ public class AnimatedSprite {
 
     /** Draws frame id at (x, y); flip 1 mirrors it around x. */
     public final void drawFrame(Graphics g, int id, int x, int y, int flip) {
-        short[] f = this.context.frames[this.spriteSet][id];
-        for (int i = 0; i + 5 < f.length; i += 6) {
-            int dx = flip == 1 ? -f[i + 4] - f[i + 2] : f[i + 4];
-            g.drawRegion(this.context.images[this.spriteSet], f[i], f[i + 1], f[i + 2], f[i + 3],
-                    flip == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x + dx, y + f[i + 5], Graphics.TOP | Graphics.LEFT);
+        short[] pieces = this.context.frames[this.spriteSet][id];
+        for (int i = 0; i + 5 < pieces.length; i += 6) {
+            int dx = flip == 1 ? -pieces[i + 4] - pieces[i + 2] : pieces[i + 4];
+            g.drawRegion(this.context.images[this.spriteSet], pieces[i], pieces[i + 1], pieces[i + 2], pieces[i + 3],
+                    flip == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x + dx, y + pieces[i + 5], Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -24,18 +24,18 @@ public final class GameContext {
         }
     }
 
-    public final void load(int i) {
-        if (this.animations[i] != null) {
+    public final void load(int sprite) {
+        if (this.animations[sprite] != null) {
             return;
         }
-        byte[] data = this.scene.loadResource(this.folder.substring(1) + "sprites", i + 1);
+        byte[] data = this.scene.loadResource(this.folder.substring(1) + "sprites", sprite + 1);
         this.scene.readOffset = 2;
-        this.frames[i] = this.scene.readShortTable(data);
-        this.hitboxes[i] = this.scene.readShortTable(data);
-        this.animations[i] = new byte[this.scene.readCount(data)][][];
-        for (int a = 0; a < this.animations[i].length; a++) {
-            this.animations[i][a] = this.scene.readByteTable(data);
+        this.frames[sprite] = this.scene.readShortTable(data);
+        this.hitboxes[sprite] = this.scene.readShortTable(data);
+        this.animations[sprite] = new byte[this.scene.readCount(data)][][];
+        for (int a = 0; a < this.animations[sprite].length; a++) {
+            this.animations[sprite][a] = this.scene.readByteTable(data);
         }
-        this.images[i] = GameCanvas.loadImage(this.folder + i + ".png");
+        this.images[sprite] = GameCanvas.loadImage(this.folder + sprite + ".png");
     }
 }
