@@ -63,15 +63,15 @@ public final class Battle {
         current = this;
         this.spriteContext = new GameContext(scene, "/data/role/", 16);
         FrameData.use(this.spriteContext);
-        monsterStats = GameData.statByteTable;
-        monsterAttributes = GameData.itemByteTable;
-        monsterFrames = new byte[GameData.skillByteTable.length][][];
+        monsterStats = GameData.monsterStatTable;
+        monsterAttributes = GameData.monsterAttributeTable;
+        monsterFrames = new byte[GameData.monsterFrameTable.length][][];
         for (int i = 0; i < monsterFrames.length; i++) {
-            monsterFrames[i] = new byte[][] {GameData.skillByteTable[i]};
+            monsterFrames[i] = new byte[][] {GameData.monsterFrameTable[i]};
         }
-        playerBaseStats = GameData.rawBytes;
+        playerBaseStats = GameData.playerBaseStats;
         for (int w = 0; w < 7; w++) {
-            byte[] moves = GameData.skillIndexB[w];
+            byte[] moves = GameData.weaponMoves[w];
             this.weaponAnims[1][w] = new byte[moves.length];
             for (int m = 0; m < moves.length; m++) {
                 this.weaponAnims[1][w][m] = (byte) (5 + moves[m] % 11);
@@ -89,7 +89,7 @@ public final class Battle {
         hero.setLoop(-1);
         hero.initPlayerStats();
         ItemInventory.initSockets();
-        this.objectives = new short[GameData.helpTextTable.length];
+        this.objectives = new short[GameData.sideQuests.length];
         loadProgress();
     }
 
@@ -146,7 +146,7 @@ public final class Battle {
         enterCity(this.cityId, hero.posX, hero.posY);
         if (this.newGame) {
             hero.restoreFull();
-            GameData.menuState = 1;
+            GameData.mainQuestProgress = 1;
             this.scene.initIntro();
             this.scene.setBusy();
             this.menuAllowed = false;
@@ -190,8 +190,8 @@ public final class Battle {
     }
 
     private boolean isQuestTarget() {
-        return GameData.menuState > 0 && GameData.menuState <= GameData.scriptBytes.length
-                && GameData.scriptBytes[GameData.menuState - 1] == this.cityId;
+        return GameData.mainQuestProgress > 0 && GameData.mainQuestProgress <= GameData.mainQuestCities.length
+                && GameData.mainQuestCities[GameData.mainQuestProgress - 1] == this.cityId;
     }
 
     /**
@@ -347,7 +347,7 @@ public final class Battle {
         toast(text, GameScene.lastReward == -1 ? -1 : ItemInventory.getQualityColor(GameScene.lastReward));
         checkLevelUp();
         for (int q = 0; q < this.objectives.length; q++) {
-            if (GameData.cooldownBytes[q] == 1) {
+            if (GameData.sideQuestStates[q] == 1) {
                 this.objectives[q]++;
             }
         }
@@ -469,10 +469,10 @@ public final class Battle {
 
     // ===== quests and town people =====
 
-    /** The current main quest is done: its rewards (levelByteTable), then the next one. */
+    /** The current main quest is done: its rewards (mainQuestRewards), then the next one. */
     private void completeQuest() {
-        byte[] reward = GameData.levelByteTable[GameData.menuState - 1];
-        GameData.menuState++;
+        byte[] reward = GameData.mainQuestRewards[GameData.mainQuestProgress - 1];
+        GameData.mainQuestProgress++;
         this.questKills = 0;
         if (reward[3] != -1) {
             this.scene.giveReward(reward[3], reward[4]);
@@ -494,8 +494,8 @@ public final class Battle {
     }
 
     private void showQuest() {
-        if (GameData.menuState <= GameData.skillInfoTable.length) {
-            say(0, GameData.skillInfoTable[GameData.menuState - 1][1]);
+        if (GameData.mainQuestProgress <= GameData.mainQuests.length) {
+            say(0, GameData.mainQuests[GameData.mainQuestProgress - 1][1]);
         }
     }
 
@@ -523,12 +523,12 @@ public final class Battle {
                 break;
             case 2:
                 int quest = personInfo[5];
-                if (GameData.cooldownBytes[quest] == 0) {
-                    GameData.cooldownBytes[quest] = 1;
+                if (GameData.sideQuestStates[quest] == 0) {
+                    GameData.sideQuestStates[quest] = 1;
                     this.objectives[quest] = 0;
-                    say(person, GameData.helpTextTable[quest][1]);
-                } else if (GameData.cooldownBytes[quest] == 1 && this.objectives[quest] >= personInfo[6]) {
-                    GameData.cooldownBytes[quest] = 2;
+                    say(person, GameData.sideQuests[quest][1]);
+                } else if (GameData.sideQuestStates[quest] == 1 && this.objectives[quest] >= personInfo[6]) {
+                    GameData.sideQuestStates[quest] = 2;
                     this.scene.giveReward(personInfo[7], personInfo[8]);
                 } else {
                     say(person, this.scene.nextText("npc"));

@@ -4,18 +4,18 @@ public final class GameData {
      * These tables stay null until assigned at run time, so reading them earlier throws
      * NullPointerException.
      */
-    public static byte[][] skillByteTable;
-    public static byte[][] itemByteTable;
-    public static byte[][] statByteTable;
-    public static byte[] rawBytes;
-    public static byte[][] levelByteTable;
-    public static byte[][] costByteTable;
-    public static short[][] shortTable;
-    public static short[] shortValues;
+    public static byte[][] monsterFrameTable;
+    public static byte[][] monsterAttributeTable;
+    public static byte[][] monsterStatTable;
+    public static byte[] playerBaseStats;
+    public static byte[][] mainQuestRewards;
+    public static byte[][] skillRequiredLevels;
+    public static short[][] skillSoulCosts;
+    public static short[] upgradeSoulCosts;
 
-    public static String[][] stringTable;
-    public static String[] stringList;
-    public static byte menuState = 0;
+    public static String[][] skillLevelTexts;
+    public static String[] skillNames;
+    public static byte mainQuestProgress = 0;
     public static String[] menuTitles = {"Bản đồ nhiệm vụ", "Ba lô", "Võ thuật", "Hệ thống"};
 
     /**
@@ -31,15 +31,15 @@ public final class GameData {
     /**
      * Null until assigned, like the tables above.
      */
-    public static byte[] cooldownBytes;
-    public static byte[] rangeBytes;
-    public static String[][] skillNameTable;
-    public static String[][] skillInfoTable;
-    public static byte[] scriptBytes;
-    public static String[][] helpTextTable;
+    public static byte[] sideQuestStates;
+    public static byte[] takenSideQuestStates;
+    public static String[][] takenSideQuests;
+    public static String[][] mainQuests;
+    public static byte[] mainQuestCities;
+    public static String[][] sideQuests;
     public static String[] secondaryStrings;
     public static String[] tertiaryStrings;
-    public static String[] hintStrings;
+    public static String[] regionNames;
     public static String[] promptStrings;
     /**
      * One row per socketed item key 25..30: a roll below entry i gives i empty sockets.
@@ -106,10 +106,10 @@ public final class GameData {
         {5, 7, 8, 9, 16, 17, 18, 19, 20}
     };
     /**
-     * Values stay within 0..18, matching the 19 entries in skillDescriptions and keyCodeBytes.
+     * Values stay within 0..18, matching the 19 entries in skillDescriptions and moveIconFrames.
      * Adding an index above 18 needs both arrays to grow.
      */
-    public static final byte[][] skillIndexB = {
+    public static final byte[][] weaponMoves = {
         {0, 1, 2, 3},
         {6, 7, 8, 9},
         {0, 1, 2, 3, 5},
@@ -127,7 +127,7 @@ public final class GameData {
         "Đoạn cát: Chém ngang qua trái", "Đoạn cát: Chém ngang sang phải", "Hàn ma cương: Tấn công nhanh liên tục về phía trước", "Tuyết ảnh: Tạo ra lớp băng xung quanh không khí gây sát thương liên tiếp", "Hàn tinh thạch: Tạo ra băng đá sắc nhọn phía trước", "Hàn binh pháp:Sau khi tấn công nhảy về phía trước và tạo ra tảng băng lớn",
         "Đoạn cát: Chém ngang qua trái", "Đoạn cát: Chém ngang sang phải", "Hàn nham xà: Tấn công nhanh và liên tiếp về phía trước", "Hán Long bộ: Tạo ra một trận mưa hỏa thạch", "Yến ngữ: Vòng lửa xoay quanh nhân vật", "Hàn tinh thạch: Tạo ra băng đá sắc nhọn phía trước", "Hối binh pháp: Sau khi tấn công bằng lửa gây ra một loạt tấn công bằng băng"
     };
-    public static final byte[] keyCodeBytes = {
+    public static final byte[] moveIconFrames = {
          71, 72, 73, 74, 75, 76, 65, 66, 67, 68, 69, 70, 71, 65, 74, 68, 75, 69, 77
     };
     public static final byte[][] scriptCodeTable = {

@@ -392,7 +392,7 @@ public final class GameScene extends DialogRenderer {
         resetView();
         screenState = 99;
         resetMenuState();
-        GameData.skillNameTable = null;
+        GameData.takenSideQuests = null;
     }
 
     /**
@@ -535,29 +535,29 @@ public final class GameScene extends DialogRenderer {
         }
         this.cursorX = (byte) tab;
         if (this.cursorX == 0) {
-            // When menuState is 0, cursorY and scrollTop become -1. paintQuests then draws no
+            // When mainQuestProgress is 0, cursorY and scrollTop become -1. paintQuests then draws no
             // rows, and showMessage is skipped because bx is 0.
-            this.cursorY = (byte) Math.min(GameData.menuState - 1, GameData.skillInfoTable.length - 1);
+            this.cursorY = (byte) Math.min(GameData.mainQuestProgress - 1, GameData.mainQuests.length - 1);
             this.scrollTop = this.cursorY;
         } else {
             this.cursorY = 0;
             this.scrollTop = 0;
         }
         if (tab == 0) {
-            // The result is a percentage of the table minus one entry. For example, menuState 6
+            // The result is a percentage of the table minus one entry. For example, mainQuestProgress 6
             // with 11 entries gives 5 × 100 / 10 = 50. The table needs at least two entries.
-            this.progressPercent = (byte) ((Math.max(0, GameData.menuState - 1) * 100) / (GameData.skillInfoTable.length - 1));
+            this.progressPercent = (byte) ((Math.max(0, GameData.mainQuestProgress - 1) * 100) / (GameData.mainQuests.length - 1));
         } else {
             this.progressPercent = 0;
-            for (int i = 0; i < GameData.rangeBytes.length; i++) {
-                if (GameData.rangeBytes[i] == 2) {
+            for (int i = 0; i < GameData.takenSideQuestStates.length; i++) {
+                if (GameData.takenSideQuestStates[i] == 2) {
                     this.progressPercent = (byte) (this.progressPercent + 1);
                 }
             }
             // Counts side quests in state 2. For example, 3 of 7 gives 300 / 6 = 50. Because the
             // divisor is length - 1, finishing them all can exceed 100 (5 of 5 gives 125), hence
             // the cap below.
-            this.progressPercent = (byte) ((this.progressPercent * 100) / (GameData.helpTextTable.length - 1));
+            this.progressPercent = (byte) ((this.progressPercent * 100) / (GameData.sideQuests.length - 1));
         }
         if (this.progressPercent > 100) {
             this.progressPercent = 100;
@@ -573,12 +573,12 @@ public final class GameScene extends DialogRenderer {
         drawPanel(true);
         // Icons share 192 px evenly. For example, 4 entries are 48 px apart. The list must not be
         // empty.
-        int spacing = 192 / GameData.skillIndexB[statBonuses[14]].length;
-        for (int i = 0; i < GameData.skillIndexB[statBonuses[14]].length; i++) {
-            iconSprites.drawFrame(this.graphics, GameData.keyCodeBytes[GameData.skillIndexB[statBonuses[14]][i]], 41 + (i * spacing), 142, 0);
+        int spacing = 192 / GameData.weaponMoves[statBonuses[14]].length;
+        for (int i = 0; i < GameData.weaponMoves[statBonuses[14]].length; i++) {
+            iconSprites.drawFrame(this.graphics, GameData.moveIconFrames[GameData.weaponMoves[statBonuses[14]][i]], 41 + (i * spacing), 142, 0);
         }
         uiSprites.drawFrame(this.graphics, 17, 62 + (this.cursorX * spacing), 154, 0);
-        showMessage("#黑" + GameData.skillDescriptions[GameData.skillIndexB[statBonuses[14]][this.cursorX]], 17, 228, 207, 71);
+        showMessage("#黑" + GameData.skillDescriptions[GameData.weaponMoves[statBonuses[14]][this.cursorX]], 17, 228, 207, 71);
         paintTopBar();
     }
 
@@ -586,7 +586,7 @@ public final class GameScene extends DialogRenderer {
         if (isBackPressed()) {
             returnToMain();
         } else {
-            handleMenuNav(GameData.skillIndexB[statBonuses[14]].length, 1, 17, 1, 1, 10);
+            handleMenuNav(GameData.weaponMoves[statBonuses[14]].length, 1, 17, 1, 1, 10);
         }
     }
 
@@ -671,8 +671,8 @@ public final class GameScene extends DialogRenderer {
         }
         uiSprites.drawFrame(this.graphics, 17, 64 + (this.cursorX * 43) + 26, 42 + (this.cursorY * 62) + 13, 0);
         int index = (this.cursorY * 4) + this.cursorX;
-        // stringTable has one text per level, so each row needs entries for levels 0–3.
-        showMessage("#黑" + GameData.stringTable[index][skillLevels[index]], 16, 219, 209, 70);
+        // skillLevelTexts has one text per level, so each row needs entries for levels 0–3.
+        showMessage("#黑" + GameData.skillLevelTexts[index][skillLevels[index]], 16, 219, 209, 70);
         paintGold();
         paintBottomBar();
         paintTopBar();
@@ -694,20 +694,20 @@ public final class GameScene extends DialogRenderer {
         } else if (isConfirmPressed()) {
             byte j = (byte) ((this.cursorY * 4) + this.cursorX);
             // Level 0 (not learned) ignores confirm. Level 3 is the cap. Levels 1–2 can be raised,
-            // costing costByteTable as the stats[1] threshold and shortTable as soul points, both
+            // costing skillRequiredLevels as the stats[1] threshold and skillSoulCosts as soul points, both
             // at column level - 1.
             if (skillLevels[j] == 0 || skillLevels[j] > 2) {
                 if (skillLevels[j] >= 3) {
                     showPopup("Hạng mục đã đầy!", 0);
                 }
-            } else if (Battle.hero.stats[1] < GameData.costByteTable[j][skillLevels[j] - 1]) {
+            } else if (Battle.hero.stats[1] < GameData.skillRequiredLevels[j][skillLevels[j] - 1]) {
                 showPopup("Không đủ cấp", 0);
-            } else if (soulPoints < GameData.shortTable[j][skillLevels[j] - 1]) {
+            } else if (soulPoints < GameData.skillSoulCosts[j][skillLevels[j] - 1]) {
                 showNoSoulPoints();
             } else if (askConfirm("Nâng cấp kỹ năng?")) {
-                soulPoints -= GameData.shortTable[j][skillLevels[j] - 1];
+                soulPoints -= GameData.skillSoulCosts[j][skillLevels[j] - 1];
                 skillLevels[j] = (byte) (skillLevels[j] + 1);
-                showPopup(GameData.stringList[j] + " Quảng bá" + skillLevels[j] + " Cấp", 0);
+                showPopup(GameData.skillNames[j] + " Quảng bá" + skillLevels[j] + " Cấp", 0);
                 applySkillBonuses();
                 refreshStats();
             }
@@ -1556,11 +1556,11 @@ public final class GameScene extends DialogRenderer {
         ItemInventory.qualityIndices = readBytes(data);
         data = loadDataFile(3);
         this.readOffset = 2;
-        GameData.costByteTable = readByteTable(data);
-        GameData.shortTable = readShortTable(data);
-        GameData.shortValues = readShorts(data);
-        GameData.stringTable = readStringTable(data);
-        GameData.stringList = readStrings(data);
+        GameData.skillRequiredLevels = readByteTable(data);
+        GameData.skillSoulCosts = readShortTable(data);
+        GameData.upgradeSoulCosts = readShorts(data);
+        GameData.skillLevelTexts = readStringTable(data);
+        GameData.skillNames = readStrings(data);
         data = loadDataFile(4);
         this.readOffset = 2;
         GameData.fillBytes = readBytes(data);
@@ -1576,13 +1576,13 @@ public final class GameScene extends DialogRenderer {
         this.readOffset = 2;
         this.mapRegions = readByteTable(data);
         this.mapCoords = readByteTable(data);
-        GameData.hintStrings = readStrings(data);
+        GameData.regionNames = readStrings(data);
         GameData.promptStrings = readStrings(data);
         data = loadDataFile(7);
         this.readOffset = 2;
-        GameData.skillInfoTable = readStringTable(data);
-        GameData.helpTextTable = readStringTable(data);
-        GameData.scriptBytes = readBytes(data);
+        GameData.mainQuests = readStringTable(data);
+        GameData.sideQuests = readStringTable(data);
+        GameData.mainQuestCities = readBytes(data);
         data = loadDataFile(8);
         this.readOffset = 2;
         Battle.battleGroups = readByteTable(data);
@@ -1592,11 +1592,11 @@ public final class GameScene extends DialogRenderer {
         Battle.battleLevels = readBytes(data);
         data = loadDataFile(6);
         this.readOffset = 2;
-        GameData.skillByteTable = readByteTable(data);
-        GameData.itemByteTable = readByteTable(data);
-        GameData.statByteTable = readByteTable(data);
-        GameData.rawBytes = readBytes(data);
-        GameData.levelByteTable = readByteTable(data);
+        GameData.monsterFrameTable = readByteTable(data);
+        GameData.monsterAttributeTable = readByteTable(data);
+        GameData.monsterStatTable = readByteTable(data);
+        GameData.playerBaseStats = readBytes(data);
+        GameData.mainQuestRewards = readByteTable(data);
         // menuScreen is created here, so reloadState, which calls menuScreen.loadState, may only
         // run after loadAllData.
         menuScreen = new ShopMenu(this);
@@ -1654,7 +1654,7 @@ public final class GameScene extends DialogRenderer {
         }
         if (this.currentRegion != -1) {
             this.graphics.setColor(0);
-            this.graphics.drawString(GameData.hintStrings[this.currentRegion] + " - " + this.cityNames[this.currentCity], 120, 280, Graphics.TOP | Graphics.HCENTER);
+            this.graphics.drawString(GameData.regionNames[this.currentRegion] + " - " + this.cityNames[this.currentCity], 120, 280, Graphics.TOP | Graphics.HCENTER);
         }
         // Only the city boxes are clipped to y 250; the caption above and the hint below lie outside.
         this.graphics.setClip(0, 0, 240, 250);
@@ -1690,16 +1690,16 @@ public final class GameScene extends DialogRenderer {
         for (bi = 0; bi < nameLen; bi = (byte) (bi + i)) {
             this.graphics.drawString(this.cityNames[ci].substring(bi, Math.min(nameLen, bi + i)), (this.mapCoords[ci][0] * scaleX) + (6 * scaleX) + this.mapOffsetX, (this.mapCoords[ci][1] * scaleY) + this.mapOffsetY + ((16 * bi) / i), Graphics.TOP | Graphics.HCENTER);
         }
-        // scriptBytes[menuState - 1] is the city of the current main quest. The bounds check
-        // covers menuState 0 and values past the table.
-        if (GameData.menuState - 1 >= 0 && GameData.menuState - 1 < GameData.scriptBytes.length && ci == GameData.scriptBytes[GameData.menuState - 1]) {
+        // mainQuestCities[mainQuestProgress - 1] is the city of the current main quest. The bounds check
+        // covers mainQuestProgress 0 and values past the table.
+        if (GameData.mainQuestProgress - 1 >= 0 && GameData.mainQuestProgress - 1 < GameData.mainQuestCities.length && ci == GameData.mainQuestCities[GameData.mainQuestProgress - 1]) {
             this.highlightCity = (byte) ci;
         }
         if (current && this.frameCount % 7 < 5) {
             // The head icon always marks the player's city, not ci. drawHead shifts it 5 px left
             // and drawAim 5 px right, so both stay visible on the same box.
             drawHead((this.mapCoords[this.player.cityId][0] * scaleX) - 1 + this.mapOffsetX, (this.mapCoords[this.player.cityId][1] * scaleY) - 1 + this.mapOffsetY, 12 * scaleX, 6 * scaleY);
-            if (this.highlightCity != -1 && GameData.menuState != 29) {
+            if (this.highlightCity != -1 && GameData.mainQuestProgress != 29) {
                 drawAim((this.mapCoords[this.highlightCity][0] * scaleX) - 1 + this.mapOffsetX, (this.mapCoords[this.highlightCity][1] * scaleY) - 1 + this.mapOffsetY, 12 * scaleX, 6 * scaleY);
             }
         }
@@ -1891,14 +1891,14 @@ public final class GameScene extends DialogRenderer {
         drawHeader();
         this.graphics.setColor(0);
         this.graphics.drawString(this.progressPercent + "%", 220, 5, Graphics.TOP | Graphics.RIGHT);
-        String[][] quests = this.cursorX == 0 ? GameData.skillInfoTable : GameData.skillNameTable;
-        // Main quests show the first menuState entries, capped to the table length. Entries before
-        // menuState - 1 are marked complete.
-        int questCount = this.cursorX == 0 ? GameData.menuState : GameData.rangeBytes.length;
-        if (this.cursorX == 0 && questCount >= GameData.skillInfoTable.length) {
-            questCount = GameData.skillInfoTable.length;
-            if (this.cursorY >= GameData.skillInfoTable.length) {
-                this.cursorY = (byte) (GameData.skillInfoTable.length - 1);
+        String[][] quests = this.cursorX == 0 ? GameData.mainQuests : GameData.takenSideQuests;
+        // Main quests show the first mainQuestProgress entries, capped to the table length. Entries before
+        // mainQuestProgress - 1 are marked complete.
+        int questCount = this.cursorX == 0 ? GameData.mainQuestProgress : GameData.takenSideQuestStates.length;
+        if (this.cursorX == 0 && questCount >= GameData.mainQuests.length) {
+            questCount = GameData.mainQuests.length;
+            if (this.cursorY >= GameData.mainQuests.length) {
+                this.cursorY = (byte) (GameData.mainQuests.length - 1);
             }
         }
         String doneLabel = "[Hoàn thành]";
@@ -1914,10 +1914,10 @@ public final class GameScene extends DialogRenderer {
                 uiSprites.drawFrame(this.graphics, 17, 205, 59 + (36 * i), 0);
             }
             if (this.cursorX == 0) {
-                if (quest < GameData.menuState - 1) {
+                if (quest < GameData.mainQuestProgress - 1) {
                     drawText(this.graphics, doneLabel, 30, 59 + (36 * i), Graphics.VCENTER | Graphics.LEFT);
                 }
-            } else if (GameData.rangeBytes[quest] == 2) {
+            } else if (GameData.takenSideQuestStates[quest] == 2) {
                 drawText(this.graphics, doneLabel, 30, 59 + (36 * i), Graphics.VCENTER | Graphics.LEFT);
             }
             drawText(this.graphics, quests[quest][0], 125, 59 + (36 * i), Graphics.VCENTER | Graphics.HCENTER);
@@ -1945,50 +1945,50 @@ public final class GameScene extends DialogRenderer {
         } else if (GameCanvas.isPressed(1024)) {
             backToTitle();
         } else {
-            handleMenuNav(1, this.cursorX == 0 ? (int) GameData.menuState : GameData.rangeBytes.length, 17, 1, 1, 4);
+            handleMenuNav(1, this.cursorX == 0 ? (int) GameData.mainQuestProgress : GameData.takenSideQuestStates.length, 17, 1, 1, 4);
         }
         updateKeys();
     }
 
     // 只保留已接取（状态大于 0）的支线任务
     private void buildSellList() {
-        // Keeps only side quests with state > 0. skillNameTable and rangeBytes stay index-aligned.
-        // Rows past count stay null and are never read, because list lengths come from rangeBytes.
-        String[][] tmpMenu = new String[GameData.helpTextTable.length][2];
-        byte[] tmpBytes = new byte[GameData.helpTextTable.length];
+        // Keeps only side quests with state > 0. takenSideQuests and takenSideQuestStates stay index-aligned.
+        // Rows past count stay null and are never read, because list lengths come from takenSideQuestStates.
+        String[][] tmpMenu = new String[GameData.sideQuests.length][2];
+        byte[] tmpBytes = new byte[GameData.sideQuests.length];
         int count = 0;
-        for (int i2 = 0; i2 < GameData.helpTextTable.length; i2++) {
-            if (GameData.cooldownBytes[i2] > 0) {
-                tmpMenu[count] = GameData.helpTextTable[i2];
-                tmpBytes[count] = GameData.cooldownBytes[i2];
+        for (int i2 = 0; i2 < GameData.sideQuests.length; i2++) {
+            if (GameData.sideQuestStates[i2] > 0) {
+                tmpMenu[count] = GameData.sideQuests[i2];
+                tmpBytes[count] = GameData.sideQuestStates[i2];
                 count++;
             }
         }
-        GameData.skillNameTable = tmpMenu;
-        GameData.rangeBytes = new byte[count];
-        System.arraycopy(tmpBytes, 0, GameData.rangeBytes, 0, count);
+        GameData.takenSideQuests = tmpMenu;
+        GameData.takenSideQuestStates = new byte[count];
+        System.arraycopy(tmpBytes, 0, GameData.takenSideQuestStates, 0, count);
     }
 
     /** 读档记录9：首字节为主线进度，其后为各支线状态。 */
     private void loadShopState() {
         byte[] data = accessRecord(9, null, 1);
         // Record 9 holds byte 0 as main-quest progress and bytes 1..n as side-quest states. With
-        // no record, every side quest starts at 0, sized from helpTextTable.
+        // no record, every side quest starts at 0, sized from sideQuests.
         if (data[0] == -1) {
-            GameData.cooldownBytes = new byte[GameData.helpTextTable.length];
-            GameData.menuState = 0;
+            GameData.sideQuestStates = new byte[GameData.sideQuests.length];
+            GameData.mainQuestProgress = 0;
             return;
         }
-        GameData.cooldownBytes = new byte[data.length - 1];
-        System.arraycopy(data, 1, GameData.cooldownBytes, 0, data.length - 1);
-        GameData.menuState = data[0];
+        GameData.sideQuestStates = new byte[data.length - 1];
+        System.arraycopy(data, 1, GameData.sideQuestStates, 0, data.length - 1);
+        GameData.mainQuestProgress = data[0];
     }
 
     public final void saveSettings() {
         // Mirrors loadShopState: progress byte first, then the side-quest states.
-        byte[] data = new byte[GameData.cooldownBytes.length + 1];
-        data[0] = (byte) GameData.menuState;
-        System.arraycopy(GameData.cooldownBytes, 0, data, 1, data.length - 1);
+        byte[] data = new byte[GameData.sideQuestStates.length + 1];
+        data[0] = (byte) GameData.mainQuestProgress;
+        System.arraycopy(GameData.sideQuestStates, 0, data, 1, data.length - 1);
         accessRecord(9, data, 2);
     }
 
@@ -2244,7 +2244,7 @@ public final class GameScene extends DialogRenderer {
         this.graphics.drawString(String.valueOf(preview[3]), 120, 87, 20);
         drawStatSlot(ItemInventory.extraGroups[i][0], preview[4], preview[5], 25, 120);
         drawStatSlot(ItemInventory.extraGroups[i][2], preview[6], preview[7], 25, 153);
-        drawStatSlot(-1, soulPoints, GameData.shortValues[i], 25, 186);
+        drawStatSlot(-1, soulPoints, GameData.upgradeSoulCosts[i], 25, 186);
         showMessage("#黑bằng" + ItemInventory.getColoredName(this.upgradeTier) + "#黑 Rèn thành" + ItemInventory.getColoredName(tier3_id) + "#黑，Có cấp cao nhất" + ItemInventory.getRequiredLevelById(this.gemIds[i]) + ", Click OK để bắt đầu rèn", 16, 230, 209, 66);
     }
 
@@ -2282,7 +2282,7 @@ public final class GameScene extends DialogRenderer {
             }
             // Checks run in this order: soul points, then stats[1] against the required level,
             // then materials, then confirmation.
-            if (soulPoints < GameData.shortValues[i]) {
+            if (soulPoints < GameData.upgradeSoulCosts[i]) {
                 showNoSoulPoints();
                 return;
             } else if (ItemInventory.getRequiredLevelById(gemTypeId) > Battle.hero.stats[1]) {
@@ -2300,7 +2300,7 @@ public final class GameScene extends DialogRenderer {
                 // i was computed from the old tier, so the soul cost charged below belongs to the
                 // step just done. The screen then shows the next step.
                 this.upgradeTier = gemTypeId;
-                soulPoints -= GameData.shortValues[i];
+                soulPoints -= GameData.upgradeSoulCosts[i];
                 ItemInventory.resetIndices();
                 this.player.refreshEquipment();
             }

@@ -77,17 +77,17 @@ public class MenuTest extends GameTest {
     @Test
     public void questListMarksDoneQuestsSwitchesAndShowsThePercentage() {
         newGame();
-        p.set("GameData", "menuState", 3);
-        ((byte[]) p.get("GameData", "cooldownBytes"))[1] = 2;
+        p.set("GameData", "mainQuestProgress", 3);
+        ((byte[]) p.get("GameData", "sideQuestStates"))[1] = 2;
         menu(0, 1);
         assertEquals(101, screen());
         assertEquals(2, p.getInt(engine(), "cursorY"));
-        int mains = ((String[][]) p.get("GameData", "skillInfoTable")).length;
+        int mains = ((String[][]) p.get("GameData", "mainQuests")).length;
         assertEquals(200 / (mains - 1), p.getInt(engine(), "progressPercent"));
         shot("main-quests");
         p.key('6');
         assertEquals(1, p.getInt(engine(), "cursorX"));
-        assertEquals("the taken side quest", 1, ((byte[]) p.get("GameData", "rangeBytes")).length);
+        assertEquals("the taken side quest", 1, ((byte[]) p.get("GameData", "takenSideQuestStates")).length);
         shot("side-quests");
         p.key('4');
         assertEquals(0, p.getInt(engine(), "cursorX"));
@@ -166,7 +166,7 @@ public class MenuTest extends GameTest {
         newGame();
         menu(2, 0);
         assertEquals(60, screen());
-        int moves = ((byte[][]) p.get("GameData", "skillIndexB"))[1].length;
+        int moves = ((byte[][]) p.get("GameData", "weaponMoves"))[1].length;
         for (int i = 1; i <= moves; i++) {
             p.key(Phone.RIGHT);
             assertEquals(i % moves, p.getInt(engine(), "cursorX"));
@@ -290,7 +290,7 @@ public class MenuTest extends GameTest {
 
     /** Talks to the first town's merchant and picks a choice. */
     private void merchant(int choice) {
-        p.set("GameData", "menuState", 2);
+        p.set("GameData", "mainQuestProgress", 2);
         p.set("Battle", "hero.posX", 180);
         p.set("Battle", "hero.posY", 190);
         p.key('5');

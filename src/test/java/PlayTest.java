@@ -31,7 +31,7 @@ public class PlayTest extends GameTest {
         waitFor("the intro's end", 400, () -> p.getInt(engine(), "introPhase") == -1);
         p.waitFrames(2);
         assertEquals(0, city());
-        assertEquals(1, p.getInt("GameData", "menuState"));
+        assertEquals(1, p.getInt("GameData", "mainQuestProgress"));
         assertTrue(String.join(" ", (String[]) p.get("DialogRenderer", "textBox.lines")).contains("trưởng làng"));
         assertEquals("Trưởng làng", p.get(engine(), "portraitText"));
         shot("first-quest");
@@ -51,7 +51,7 @@ public class PlayTest extends GameTest {
         walkTo('6', 1);
         Object m = monster();
         faceOff(m, 1);
-        p.set("GameData", "menuState", 2);
+        p.set("GameData", "mainQuestProgress", 2);
         p.set(battle(), "questKills", 4);
         int souls = p.getInt("GameScene", "soulPoints");
         hero()[11] = (short) (p.getInt("Battle", "levelExp") - 1);
@@ -65,7 +65,7 @@ public class PlayTest extends GameTest {
         assertEquals(hero()[16], hero()[15]);
         Object toast = ((Object[]) p.get(battle(), "toasts"))[0];
         assertTrue(String.valueOf(p.get(toast, "text")).length() > 0);
-        assertEquals("the fifth kill in the quest's field ends it", 3, p.getInt("GameData", "menuState"));
+        assertEquals("the fifth kill in the quest's field ends it", 3, p.getInt("GameData", "mainQuestProgress"));
         assertEquals("its reward teaches two skills", 70, screen());
     }
 
@@ -213,7 +213,7 @@ public class PlayTest extends GameTest {
         assertEquals(3, hero()[1]);
         assertEquals(4, count(7));
         assertEquals("ninety more worn-type rows fit the save", rows, p.getInt("ItemInventory", "slotCount"));
-        assertEquals(1, p.getInt("GameData", "menuState"));
+        assertEquals(1, p.getInt("GameData", "mainQuestProgress"));
         assertEquals(19, p.call("ItemInventory", "getItemKey", ((int[]) p.get("ItemInventory", "socketSlots"))[0]));
     }
 
@@ -259,7 +259,7 @@ public class PlayTest extends GameTest {
     public void townPeopleGiveQuestsTheShopForgeAndInlay() {
         newGame();
         p.key('5');
-        assertEquals("the elder ends the first quest", 2, p.getInt("GameData", "menuState"));
+        assertEquals("the elder ends the first quest", 2, p.getInt("GameData", "mainQuestProgress"));
         assertEquals(2, p.getInt(engine(), "scriptIndex"));
         assertEquals(82, screen());
         waitFor("the inlay tutorial's end", 600, () -> {
@@ -285,12 +285,12 @@ public class PlayTest extends GameTest {
         p.set("Battle", "hero.posX", 120);
         p.set("Battle", "hero.posY", 240);
         p.key('5');
-        assertEquals("the side quest is taken", 1, ((byte[]) p.get("GameData", "cooldownBytes"))[0]);
+        assertEquals("the side quest is taken", 1, ((byte[]) p.get("GameData", "sideQuestStates"))[0]);
         p.key('5', '5', '5');
         ((short[]) p.get(battle(), "objectives"))[0] = 5;
         int potions = count(2);
         p.key('5');
-        assertEquals("and finished", 2, ((byte[]) p.get("GameData", "cooldownBytes"))[0]);
+        assertEquals("and finished", 2, ((byte[]) p.get("GameData", "sideQuestStates"))[0]);
         assertEquals(potions + 2, count(2));
     }
 }
