@@ -482,7 +482,7 @@ public final class Battle {
         }
         if (reward[0] != -1) {
             if (reward[1] != -1) {
-                this.scene.useSkill(reward[0], reward[1], 2);
+                this.scene.learnSkills(reward[0], reward[1], 2);
             } else {
                 this.scene.learnSkill(reward[0]);
             }
@@ -601,7 +601,7 @@ public final class Battle {
         } else if (GameCanvas.isPressed(8)) {
             quickUse(ItemInventory.useWeaponSlotItem(hero), "Không có thuốc mana");
         } else if (GameCanvas.isPressed(1)) {
-            this.scene.equipSelected();
+            this.scene.equipNextWeapon();
         } else if (hero.state == 0 && GameCanvas.isPressed(128 | 512)) {
             useSkill(GameCanvas.isPressed(128) ? 0 : 1);
         } else if (hero.state == 0 && GameCanvas.isPressed(ATTACK_KEYS)) {
@@ -693,7 +693,7 @@ public final class Battle {
                 this.numbers[i] = --number[3] == 0 ? null : number;
             }
         }
-        this.scene.tickBackground();
+        this.scene.tickCityBanner();
         this.scene.paintDialog();
         if (this.talking >= 0) {
             this.scene.drawNameList(120, 110, 30);

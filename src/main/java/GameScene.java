@@ -93,7 +93,7 @@ public final class GameScene extends DialogRenderer {
 
     public static AnimatedSprite bannerSprite;
 
-    public static AnimatedSprite[] popupSprites;
+    public static AnimatedSprite[] introSprites;
 
     public byte introPhase = -1;
 
@@ -115,13 +115,13 @@ public final class GameScene extends DialogRenderer {
     private byte upgradeState = 0;
     private byte upgradeSlot = 0;
     private byte upgradeItem = 0;
-    private byte upgradeTier = 0;
+    private byte upgradeItemKey = 0;
     private int[] equipPreview;
 
     /**
      * Indexed by item key minus 18. -1 means that key cannot be upgraded further.
      */
-    public final byte[] gemIds = {20, 21, 22, 23, -1, -1, -1};
+    public final byte[] upgradeResults = {20, 21, 22, 23, -1, -1, -1};
     public byte scriptIndex = -1;
     public byte scriptPos;
     public short scriptWait;
@@ -198,7 +198,7 @@ public final class GameScene extends DialogRenderer {
         this.canvas.requestRepaint();
         // Order matters. loadAllData builds menuScreen and the tables. reloadState then reads the
         // save records, including socket slots and skill levels. updateBattleStats needs both of
-        // those, so it runs only after Battle exists and loadInventory has filled the hero.
+        // those, so it runs only after Battle exists and loadHero has filled the hero.
         loadAllData();
         this.canvas.state = 21;
         if (this.canvas.progress < 30) {
@@ -214,7 +214,7 @@ public final class GameScene extends DialogRenderer {
         }
         this.canvas.requestRepaint();
         this.player = new Battle(this);
-        loadInventory();
+        loadHero();
         updateBattleStats();
         this.canvas.state = 21;
         if (this.canvas.progress < 80) {
@@ -224,7 +224,7 @@ public final class GameScene extends DialogRenderer {
         System.gc();
         resetGameMenu();
         resetBusy();
-        // Starts the city-name banner played by tickBackground.
+        // Starts the city-name banner played by tickCityBanner.
         this.mapFrame = 1;
         this.player.start();
         this.canvas.state = 21;
@@ -243,13 +243,13 @@ public final class GameScene extends DialogRenderer {
     }
 
     public final void saveGame() {
-        // Record numbers written: 9 by saveSettings, 4 by writeSaveBlock, 5 by saveInventory and 7
-        // by saveSkillsFile. reloadState reads 4, 9 and 7, and loadInventory reads 5.
+        // Record numbers written: 9 by saveQuestState, 4 by saveInventoryBlock, 5 by saveHero and 7
+        // by saveSkillsFile. reloadState reads 4, 9 and 7, and loadHero reads 5.
         this.player.saveProgress();
-        saveSettings();
+        saveQuestState();
         this.player.saveObjects();
-        writeSaveBlock();
-        saveInventory();
+        saveInventoryBlock();
+        saveHero();
         saveSkillsFile();
         accessRecord(0, null, 4);
     }
@@ -315,22 +315,22 @@ public final class GameScene extends DialogRenderer {
                 paintInventory();
                 break;
             case 26:
-                paintLevelUp();
+                paintTrade();
                 break;
             case 35:
                 paintEquipment();
                 break;
             case 60:
-                paintShop();
+                paintMoves();
                 break;
             case 70:
                 paintSkills();
                 break;
             case 81:
-                updateSelectScreen();
+                paintEnchant();
                 break;
             case 82:
-                updateReforge();
+                paintReforge();
                 break;
             case 99:
                 this.player.paint(graphics);
@@ -458,7 +458,7 @@ public final class GameScene extends DialogRenderer {
                             openEquipment();
                             break;
                         case 1:
-                            openCraft();
+                            openInventory();
                             break;
                         default:
                             break;
@@ -467,7 +467,7 @@ public final class GameScene extends DialogRenderer {
                 case 2:
                     switch (this.cursorY) {
                         case 0:
-                            openShop();
+                            openMoves();
                             break;
                         case 1:
                             openSkills();
@@ -531,7 +531,7 @@ public final class GameScene extends DialogRenderer {
 
     private void setMenuTab(int tab) {
         if (tab == 1) {
-            buildSellList();
+            buildSideQuestList();
         }
         this.cursorX = (byte) tab;
         if (this.cursorX == 0) {
@@ -564,7 +564,7 @@ public final class GameScene extends DialogRenderer {
         }
     }
 
-    private void paintShop() {
+    private void paintMoves() {
         drawSpriteAnim();
         uiSprites.drawFrame(this.graphics, 3, 120, 160, 0);
         drawTitle(3);
@@ -582,7 +582,7 @@ public final class GameScene extends DialogRenderer {
         paintTopBar();
     }
 
-    private void updateShop() {
+    private void updateMoves() {
         if (isBackPressed()) {
             returnToMain();
         } else {
@@ -590,7 +590,7 @@ public final class GameScene extends DialogRenderer {
         }
     }
 
-    private void openShop() {
+    private void openMoves() {
         resetCursor();
         screenState = 60;
     }
@@ -616,7 +616,7 @@ public final class GameScene extends DialogRenderer {
         this.animTicks = 10;
     }
 
-    public final void useSkill(int j, int k, int cnt) {
+    public final void learnSkills(int j, int k, int cnt) {
         // cnt counts the animations to play. k is learned after j when its animation ends. An
         // out-of-range k means there is no second skill, so one fewer repeat is played.
         this.animRepeats = (byte) cnt;
@@ -673,7 +673,7 @@ public final class GameScene extends DialogRenderer {
         int index = (this.cursorY * 4) + this.cursorX;
         // skillLevelTexts has one text per level, so each row needs entries for levels 0–3.
         showMessage("#黑" + GameData.skillLevelTexts[index][skillLevels[index]], 16, 219, 209, 70);
-        paintGold();
+        paintSoulPoints();
         paintBottomBar();
         paintTopBar();
     }
@@ -960,7 +960,7 @@ public final class GameScene extends DialogRenderer {
     /**
      * 处理背包按键：选择物品后确认使用。
      */
-    public final void handleDropInput() {
+    public final void updateInventory() {
         if (ItemInventory.focusIndex == 0) {
             if (GameCanvas.isPressed(524288)) {
                 returnToMain();
@@ -987,7 +987,7 @@ public final class GameScene extends DialogRenderer {
         }
     }
 
-    public final void openCraft() {
+    public final void openInventory() {
         ItemInventory.resetSelection();
         resetCursor();
         ItemInventory.resetIndices();
@@ -1018,7 +1018,7 @@ public final class GameScene extends DialogRenderer {
         }
     }
 
-    private void paintLevelUp() {
+    private void paintTrade() {
         drawSpriteAnim();
         uiSprites.drawFrame(this.graphics, 11, 120, 160, 0);
         drawTitle(11);
@@ -1029,7 +1029,7 @@ public final class GameScene extends DialogRenderer {
             drawScrollBar(228, 91, 3, 101, ItemInventory.selectedRow, ItemInventory.getCurrentTabItems().length);
             showTabItemText(ItemInventory.getSelectedTabItem(), 16, 225, 205, 72);
             if (ItemInventory.focusIndex == 1) {
-                drawLevelGain(ItemInventory.tabIndex, ItemInventory.getCooldown(ItemInventory.getSelectedTabItem()));
+                drawTradeTotal(ItemInventory.tabIndex, ItemInventory.getCooldown(ItemInventory.getSelectedTabItem()));
             }
         } else {
             ItemInventory.drawSellList(this.graphics, ItemInventory.groupIndices[4], 4);
@@ -1039,7 +1039,7 @@ public final class GameScene extends DialogRenderer {
             drawScrollBar(228, 91, 3, 101, ItemInventory.selectedRow, ItemInventory.visibleCount);
             showItemText(ItemInventory.visibleIndices[ItemInventory.selectedRow], 16, 225, 205, 72);
             if (ItemInventory.focusIndex == 1) {
-                drawLevelGain(ItemInventory.tabIndex, ItemInventory.getCostOfSlot(ItemInventory.visibleIndices[ItemInventory.selectedRow]));
+                drawTradeTotal(ItemInventory.tabIndex, ItemInventory.getCostOfSlot(ItemInventory.visibleIndices[ItemInventory.selectedRow]));
             }
         }
         paintBottomBar();
@@ -1047,9 +1047,9 @@ public final class GameScene extends DialogRenderer {
     }
 
     /** 绘制数量与总价。 */
-    public final void drawLevelGain(int quantity, int unitPrice) {
+    public final void drawTradeTotal(int quantity, int unitPrice) {
         // The total is computed while painting. For example, quantity 3 at unit price 50 gives
-        // 150. handleDrop reads this same statCounter, so the amount charged or paid is the one
+        // 150. updateTrade reads this same statCounter, so the amount charged or paid is the one
         // last drawn in the confirm panel.
         ItemInventory.statCounter = quantity * unitPrice;
         uiSprites.drawFrame(this.graphics, 14, 120, 160, 0);
@@ -1062,7 +1062,7 @@ public final class GameScene extends DialogRenderer {
         drawNumber(String.valueOf(this.gold), 155, 30, 0, 11);
     }
 
-    public final void handleDrop() {
+    public final void updateTrade() {
         if (ItemInventory.focusIndex == 0) {
             if (GameCanvas.isPressed(524288)) {
                 if (this.returnState == 99) {
@@ -1099,7 +1099,7 @@ public final class GameScene extends DialogRenderer {
                 return;
             }
             if (this.gold < ItemInventory.statCounter) {
-                showEnoughMoney();
+                showNotEnoughMoney();
                 return;
             }
             ItemInventory.focusIndex = 0;
@@ -1276,10 +1276,10 @@ public final class GameScene extends DialogRenderer {
                 this.player.handleInput();
                 return;
             case 25:
-                handleDropInput();
+                updateInventory();
                 return;
             case 26:
-                handleDrop();
+                updateTrade();
                 return;
             case 35:
                 updateEquipment();
@@ -1287,7 +1287,7 @@ public final class GameScene extends DialogRenderer {
             case 46:
                 return;
             case 60:
-                updateShop();
+                updateMoves();
                 return;
             case 70:
                 updateSkills();
@@ -1313,7 +1313,7 @@ public final class GameScene extends DialogRenderer {
     }
 
     /** 存档记录4：背包数据 */
-    private void writeSaveBlock() {
+    private void saveInventoryBlock() {
         try {
             accessRecord(4, ItemInventory.saveState(), 2);
         } catch (Exception e) {
@@ -1322,7 +1322,7 @@ public final class GameScene extends DialogRenderer {
     }
 
     /** 读档记录4：背包数据 */
-    private void loadSettingsBlock() {
+    private void loadInventoryBlock() {
         ItemInventory.loadState(accessRecord(4, null, 1));
     }
 
@@ -1350,7 +1350,7 @@ public final class GameScene extends DialogRenderer {
     }
 
     /** 存档记录5：主角单位数据 */
-    public final void saveInventory() {
+    public final void saveHero() {
         ByteArrayOutputStream ds = new ByteArrayOutputStream();
         try {
             writeUnit(ds, Battle.hero);
@@ -1367,7 +1367,7 @@ public final class GameScene extends DialogRenderer {
     }
 
     /** 读档记录5：主角单位数据，前两字节为 -1 表示无存档。 */
-    public final void loadInventory() {
+    public final void loadHero() {
         byte[] data = accessRecord(5, null, 1);
         // Two leading -1 bytes mean no save. A stored hero whose classId and spawnDelay are both
         // -1 would read the same way.
@@ -1458,8 +1458,8 @@ public final class GameScene extends DialogRenderer {
 
     public final void reloadState() {
         menuScreen.loadProgress();
-        loadSettingsBlock();
-        loadShopState();
+        loadInventoryBlock();
+        loadQuestState();
         loadSkillsFile();
     }
 
@@ -1507,7 +1507,7 @@ public final class GameScene extends DialogRenderer {
     }
 
     /** 播放进入城市时的城市名横幅动画。 */
-    public final void tickBackground() {
+    public final void tickCityBanner() {
         if (this.player.cityId == 56) {
             return;
         }
@@ -1777,12 +1777,12 @@ public final class GameScene extends DialogRenderer {
     }
 
     public final void initIntro() {
-        popupSprites = new AnimatedSprite[2];
-        popupSprites[0] = new AnimatedSprite(spriteSheet, 8);
-        popupSprites[1] = new AnimatedSprite(spriteSheet, 8);
-        popupSprites[0].setAnimation(0, 120, 160, 0);
-        popupSprites[1].setAnimation(1, 120, 160, 0);
-        popupSprites[1].setLoop(-1);
+        introSprites = new AnimatedSprite[2];
+        introSprites[0] = new AnimatedSprite(spriteSheet, 8);
+        introSprites[1] = new AnimatedSprite(spriteSheet, 8);
+        introSprites[0].setAnimation(0, 120, 160, 0);
+        introSprites[1].setAnimation(1, 120, 160, 0);
+        introSprites[1].setLoop(-1);
         this.frameCount = 0;
         this.introTicks = 0;
         this.introPhase = 0;
@@ -1798,9 +1798,9 @@ public final class GameScene extends DialogRenderer {
             case 1:
             case 2:
                 this.canvas.fillScreen(0);
-                popupSprites[0].update();
-                popupSprites[0].draw(this.graphics, 0, scrollY, 1);
-                popupSprites[0].draw(this.graphics, 0, 320 + scrollY, 1);
+                introSprites[0].update();
+                introSprites[0].draw(this.graphics, 0, scrollY, 1);
+                introSprites[0].draw(this.graphics, 0, 320 + scrollY, 1);
                 // Phases 0–2 flash white on ticks 4 and 17 of every 30.
                 if (this.introTicks % 30 == 4 || this.introTicks % 30 == 17) {
                     this.canvas.fillScreen(16777215);
@@ -1810,13 +1810,13 @@ public final class GameScene extends DialogRenderer {
             default:
                 break;
         }
-        popupSprites[1].update();
-        popupSprites[1].paint(this.graphics);
+        introSprites[1].update();
+        introSprites[1].paint(this.graphics);
         switch (this.introPhase) {
             case 0:
-                if (popupSprites[1].isDone()) {
-                    popupSprites[1].setAction(2);
-                    popupSprites[1].setLoop(0);
+                if (introSprites[1].isDone()) {
+                    introSprites[1].setAction(2);
+                    introSprites[1].setLoop(0);
                     this.frameCount = 0;
                     this.introPhase = 1;
                     return;
@@ -1824,27 +1824,27 @@ public final class GameScene extends DialogRenderer {
                 return;
             case 1:
                 // Phases 1 and 3 also wait for frameCount to equal exactly 60 or 70.
-                if (popupSprites[1].isDone() && this.frameCount == 60) {
-                    popupSprites[1].setAction(3);
+                if (introSprites[1].isDone() && this.frameCount == 60) {
+                    introSprites[1].setAction(3);
                     this.frameCount = 0;
                     this.introPhase = 2;
                     return;
                 }
                 return;
             case 2:
-                if (popupSprites[1].isDone()) {
-                    popupSprites[1].setAction(4);
-                    popupSprites[1].setLoop(-1);
+                if (introSprites[1].isDone()) {
+                    introSprites[1].setAction(4);
+                    introSprites[1].setLoop(-1);
                     this.frameCount = 0;
                     this.introPhase = 3;
                     return;
                 }
                 return;
             case 3:
-                if (popupSprites[1].isDone() && this.frameCount == 70) {
+                if (introSprites[1].isDone() && this.frameCount == 70) {
                     // Releases the intro sprites. introPhase -1 marks the intro as done.
-                    popupSprites[1].release();
-                    popupSprites = null;
+                    introSprites[1].release();
+                    introSprites = null;
                     this.frameCount = 0;
                     this.introPhase = -1;
                     return;
@@ -1951,7 +1951,7 @@ public final class GameScene extends DialogRenderer {
     }
 
     // 只保留已接取（状态大于 0）的支线任务
-    private void buildSellList() {
+    private void buildSideQuestList() {
         // Keeps only side quests with state > 0. takenSideQuests and takenSideQuestStates stay index-aligned.
         // Rows past count stay null and are never read, because list lengths come from takenSideQuestStates.
         String[][] tmpMenu = new String[GameData.sideQuests.length][2];
@@ -1970,7 +1970,7 @@ public final class GameScene extends DialogRenderer {
     }
 
     /** 读档记录9：首字节为主线进度，其后为各支线状态。 */
-    private void loadShopState() {
+    private void loadQuestState() {
         byte[] data = accessRecord(9, null, 1);
         // Record 9 holds byte 0 as main-quest progress and bytes 1..n as side-quest states. With
         // no record, every side quest starts at 0, sized from sideQuests.
@@ -1984,8 +1984,8 @@ public final class GameScene extends DialogRenderer {
         GameData.mainQuestProgress = data[0];
     }
 
-    public final void saveSettings() {
-        // Mirrors loadShopState: progress byte first, then the side-quest states.
+    public final void saveQuestState() {
+        // Mirrors loadQuestState: progress byte first, then the side-quest states.
         byte[] data = new byte[GameData.sideQuestStates.length + 1];
         data[0] = (byte) GameData.mainQuestProgress;
         System.arraycopy(GameData.sideQuestStates, 0, data, 1, data.length - 1);
@@ -2175,10 +2175,10 @@ public final class GameScene extends DialogRenderer {
         }
         if (GameCanvas.isPressed(393248) && ItemInventory.visibleCount != 0) {
             this.upgradeItem = ItemInventory.visibleIndices[ItemInventory.selectedRow];
-            this.upgradeTier = (byte) ItemInventory.getItemKey(this.upgradeItem);
-            // Screen 81 refuses keys whose gemIds entry is -1. Screen 82 needs socket data, which
+            this.upgradeItemKey = (byte) ItemInventory.getItemKey(this.upgradeItem);
+            // Screen 81 refuses keys whose upgradeResults entry is -1. Screen 82 needs socket data, which
             // starts at slot index 7.
-            if (screenState == 81 && this.gemIds[this.upgradeTier - 18] == -1) {
+            if (screenState == 81 && this.upgradeResults[this.upgradeItemKey - 18] == -1) {
                 showPopup("Đã đạt cấp cao nhất, không thể nâng cấp", 0);
                 return;
             }
@@ -2199,9 +2199,9 @@ public final class GameScene extends DialogRenderer {
         drawSpriteAnim();
         uiSprites.drawFrame(this.graphics, 9, 120, 160, 0);
         drawTitle(9);
-        byte id = this.upgradeTier;
+        byte id = this.upgradeItemKey;
         int i = id - 18;
-        byte tier3_id = this.gemIds[i];
+        byte tier3_id = this.upgradeResults[i];
         paintBottomBar();
         paintTopBar();
         if (tier3_id == -1) {
@@ -2242,14 +2242,14 @@ public final class GameScene extends DialogRenderer {
         uiSprites.drawFrame(this.graphics, 29, 110, 100, 0);
         this.graphics.drawString(String.valueOf(preview[2]), 120, 65, 20);
         this.graphics.drawString(String.valueOf(preview[3]), 120, 87, 20);
-        drawStatSlot(ItemInventory.extraGroups[i][0], preview[4], preview[5], 25, 120);
-        drawStatSlot(ItemInventory.extraGroups[i][2], preview[6], preview[7], 25, 153);
-        drawStatSlot(-1, soulPoints, GameData.upgradeSoulCosts[i], 25, 186);
-        showMessage("#黑bằng" + ItemInventory.getColoredName(this.upgradeTier) + "#黑 Rèn thành" + ItemInventory.getColoredName(tier3_id) + "#黑，Có cấp cao nhất" + ItemInventory.getRequiredLevelById(this.gemIds[i]) + ", Click OK để bắt đầu rèn", 16, 230, 209, 66);
+        drawMaterialCount(ItemInventory.extraGroups[i][0], preview[4], preview[5], 25, 120);
+        drawMaterialCount(ItemInventory.extraGroups[i][2], preview[6], preview[7], 25, 153);
+        drawMaterialCount(-1, soulPoints, GameData.upgradeSoulCosts[i], 25, 186);
+        showMessage("#黑bằng" + ItemInventory.getColoredName(this.upgradeItemKey) + "#黑 Rèn thành" + ItemInventory.getColoredName(tier3_id) + "#黑，Có cấp cao nhất" + ItemInventory.getRequiredLevelById(this.upgradeResults[i]) + ", Click OK để bắt đầu rèn", 16, 230, 209, 66);
     }
 
     /** 绘制一项材料的持有数/需求数，不足时持有数显示为红色；itemId 为 -1 表示灵魂。 */
-    public final void drawStatSlot(int itemId, int cur, int goal, int x, int y) {
+    public final void drawMaterialCount(int itemId, int cur, int goal, int x, int y) {
         if (itemId == -1) {
             this.graphics.drawImage(this.player.soulIcon, 4 + x, 2 + y, 20);
             this.graphics.setColor(0);
@@ -2275,8 +2275,8 @@ public final class GameScene extends DialogRenderer {
             return;
         }
         if (GameCanvas.isPressed(393248)) {
-            int i = this.upgradeTier - 18;
-            byte gemTypeId = this.gemIds[i];
+            int i = this.upgradeItemKey - 18;
+            byte gemTypeId = this.upgradeResults[i];
             if (gemTypeId == -1) {
                 return;
             }
@@ -2299,18 +2299,18 @@ public final class GameScene extends DialogRenderer {
                 this.equipPreview = null;
                 // i was computed from the old tier, so the soul cost charged below belongs to the
                 // step just done. The screen then shows the next step.
-                this.upgradeTier = gemTypeId;
+                this.upgradeItemKey = gemTypeId;
                 soulPoints -= GameData.upgradeSoulCosts[i];
                 ItemInventory.resetIndices();
                 this.player.refreshEquipment();
             }
-            // In screen 81, state 2 behaves like 1: updateEnchant and updateSelectScreen treat
+            // In screen 81, state 2 behaves like 1: updateEnchant and paintEnchant treat
             // every non-zero state the same way.
             this.upgradeState = (byte) 2;
         }
     }
 
-    public final void updateSelectScreen() {
+    public final void paintEnchant() {
         if (this.upgradeState == 0) {
             paintItemList(ItemInventory.pairGroupIndices[this.upgradeSlot]);
         } else {
@@ -2366,7 +2366,7 @@ public final class GameScene extends DialogRenderer {
     /**
      * 将第 0 槽的装备换成背包中同类的下一件。
      */
-    public final boolean equipSelected() {
+    public final boolean equipNextWeapon() {
         ItemInventory.resetIndices();
         if (ItemInventory.socketSlots[0] == -1) {
             return false;
@@ -2414,7 +2414,7 @@ public final class GameScene extends DialogRenderer {
         ItemInventory.resetCursor();
     }
 
-    public final void updateReforge() {
+    public final void paintReforge() {
         if (this.upgradeState == 0) {
             // Sets the tab highlight that paintItemList draws. State 0 lists items, 1 shows
             // sockets and 2 lists gems.
@@ -2445,8 +2445,8 @@ public final class GameScene extends DialogRenderer {
         drawTitle(51);
         paintBottomBar();
         paintTopBar();
-        iconSprites.drawFrame(this.graphics, this.upgradeTier, 25, 33, 0);
-        drawItemName(this.graphics, this.upgradeTier, 60, 44, Graphics.VCENTER | Graphics.LEFT);
+        iconSprites.drawFrame(this.graphics, this.upgradeItemKey, 25, 33, 0);
+        drawItemName(this.graphics, this.upgradeItemKey, 60, 44, Graphics.VCENTER | Graphics.LEFT);
         int socketCount = ItemInventory.getEffectCount(this.upgradeItem);
         for (int i2 = 0; i2 < socketCount; i2++) {
             // Sockets are pairs from slot index 7: the gem key minus 20, then a flag. -1 means an
@@ -2506,7 +2506,7 @@ public final class GameScene extends DialogRenderer {
     }
 
     /** 绘制灵魂点数。 */
-    public final void paintGold() {
+    public final void paintSoulPoints() {
         this.graphics.drawImage(this.player.soulIcon, 100, 300, 3);
         drawNumber(Integer.toString(soulPoints), 110, 305, 0, 12);
     }
@@ -2584,7 +2584,7 @@ public final class GameScene extends DialogRenderer {
         }
     }
 
-    private void showEnoughMoney() {
+    private void showNotEnoughMoney() {
         showPopup("Bạn không đủ tiền!", 0);
         menuScreen.open(0);
     }
