@@ -597,9 +597,9 @@ public final class Battle {
         } else if (GameCanvas.isPressed(1024)) {
             this.scene.openMenu(0);
         } else if (GameCanvas.isPressed(2)) {
-            quickUse(ItemInventory.useArmorSlotItem(hero), "Không có thuốc máu");
+            quickUse(ItemInventory.useHpPotion(hero), "Không có thuốc máu");
         } else if (GameCanvas.isPressed(8)) {
-            quickUse(ItemInventory.useWeaponSlotItem(hero), "Không có thuốc mana");
+            quickUse(ItemInventory.useMpPotion(hero), "Không có thuốc mana");
         } else if (GameCanvas.isPressed(1)) {
             this.scene.equipNextWeapon();
         } else if (hero.state == 0 && GameCanvas.isPressed(128 | 512)) {

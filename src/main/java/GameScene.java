@@ -779,7 +779,7 @@ public final class GameScene extends DialogRenderer {
         // mask. The level check and the equipped check stop the confirm before handleConfirm sees
         // it.
         if (GameCanvas.isPressed(393248) && ItemInventory.visibleCount > 0) {
-            if (!ItemInventory.canAfford(Battle.hero.stats[1])) {
+            if (!ItemInventory.meetsRequiredLevel(Battle.hero.stats[1])) {
                 showPopup("Chưa đủ cấp không thể trang bị", 0);
                 return;
             }
@@ -974,11 +974,11 @@ public final class GameScene extends DialogRenderer {
                 ItemInventory.moveSelection(4, 4);
             }
         } else if (GameCanvas.isPressed(393248)) {
-            // On success one copy is removed, since tabIndex = 1 doubles as the count.
+            // On success one copy is removed, since tradeQuantity = 1 doubles as the count.
             if (ItemInventory.useBuffItem(Battle.hero, ItemInventory.getItemKey(ItemInventory.visibleIndices[ItemInventory.selectedRow]))) {
                 ItemInventory.focusIndex = 0;
-                ItemInventory.tabIndex = 1;
-                discardItem(ItemInventory.visibleIndices[ItemInventory.selectedRow], ItemInventory.tabIndex);
+                ItemInventory.tradeQuantity = 1;
+                discardItem(ItemInventory.visibleIndices[ItemInventory.selectedRow], ItemInventory.tradeQuantity);
                 return;
             }
             showPopup("Không sử dụng", 0);
@@ -1029,7 +1029,7 @@ public final class GameScene extends DialogRenderer {
             drawScrollBar(228, 91, 3, 101, ItemInventory.selectedRow, ItemInventory.getCurrentTabItems().length);
             showTabItemText(ItemInventory.getSelectedTabItem(), 16, 225, 205, 72);
             if (ItemInventory.focusIndex == 1) {
-                drawTradeTotal(ItemInventory.tabIndex, ItemInventory.getCooldown(ItemInventory.getSelectedTabItem()));
+                drawTradeTotal(ItemInventory.tradeQuantity, ItemInventory.getPrice(ItemInventory.getSelectedTabItem()));
             }
         } else {
             ItemInventory.drawSellList(this.graphics, ItemInventory.groupIndices[4], 4);
@@ -1039,7 +1039,7 @@ public final class GameScene extends DialogRenderer {
             drawScrollBar(228, 91, 3, 101, ItemInventory.selectedRow, ItemInventory.visibleCount);
             showItemText(ItemInventory.visibleIndices[ItemInventory.selectedRow], 16, 225, 205, 72);
             if (ItemInventory.focusIndex == 1) {
-                drawTradeTotal(ItemInventory.tabIndex, ItemInventory.getCostOfSlot(ItemInventory.visibleIndices[ItemInventory.selectedRow]));
+                drawTradeTotal(ItemInventory.tradeQuantity, ItemInventory.getCostOfSlot(ItemInventory.visibleIndices[ItemInventory.selectedRow]));
             }
         }
         paintBottomBar();
@@ -1049,12 +1049,12 @@ public final class GameScene extends DialogRenderer {
     /** 绘制数量与总价。 */
     public final void drawTradeTotal(int quantity, int unitPrice) {
         // The total is computed while painting. For example, quantity 3 at unit price 50 gives
-        // 150. updateTrade reads this same statCounter, so the amount charged or paid is the one
+        // 150. updateTrade reads this same tradeTotal, so the amount charged or paid is the one
         // last drawn in the confirm panel.
-        ItemInventory.statCounter = quantity * unitPrice;
+        ItemInventory.tradeTotal = quantity * unitPrice;
         uiSprites.drawFrame(this.graphics, 14, 120, 160, 0);
         drawNumber(String.valueOf(quantity), 130, 153, 1, 11);
-        drawNumber(String.valueOf(ItemInventory.statCounter), 132, 180, 1, 11);
+        drawNumber(String.valueOf(ItemInventory.tradeTotal), 132, 180, 1, 11);
     }
 
     /** 绘制金币数。 */
@@ -1083,7 +1083,7 @@ public final class GameScene extends DialogRenderer {
                     return;
                 }
                 ItemInventory.focusIndex = 1;
-                ItemInventory.tabIndex = 1;
+                ItemInventory.tradeQuantity = 1;
                 return;
             }
             ItemInventory.navigate(2, ItemInventory.menuCursor == 0 ? ItemInventory.getCurrentTabItems().length : ItemInventory.visibleCount, 4);
@@ -1091,29 +1091,29 @@ public final class GameScene extends DialogRenderer {
         }
         if (GameCanvas.isPressed(393248)) {
             if (ItemInventory.menuCursor != 0) {
-                // Selling credits the total shown in the panel, then removes tabIndex copies of
+                // Selling credits the total shown in the panel, then removes tradeQuantity copies of
                 // the selected item.
-                this.gold += ItemInventory.statCounter;
+                this.gold += ItemInventory.tradeTotal;
                 ItemInventory.focusIndex = 0;
-                discardItem(ItemInventory.visibleIndices[ItemInventory.selectedRow], ItemInventory.tabIndex);
+                discardItem(ItemInventory.visibleIndices[ItemInventory.selectedRow], ItemInventory.tradeQuantity);
                 return;
             }
-            if (this.gold < ItemInventory.statCounter) {
+            if (this.gold < ItemInventory.tradeTotal) {
                 showNotEnoughMoney();
                 return;
             }
             ItemInventory.focusIndex = 0;
             // Gold is only deducted when giveReward succeeds. A full inventory takes nothing.
-            if (giveReward(ItemInventory.getSelectedTabItem(), ItemInventory.tabIndex)) {
-                this.gold -= ItemInventory.statCounter;
+            if (giveReward(ItemInventory.getSelectedTabItem(), ItemInventory.tradeQuantity)) {
+                this.gold -= ItemInventory.tradeTotal;
             }
         } else {
             if (GameCanvas.isPressed(524288)) {
                 ItemInventory.focusIndex = 0;
                 return;
             }
-            // The quantity is bounded by getMaxBuy when buying and by getStock when selling.
-            ItemInventory.changeQuantity(ItemInventory.menuCursor == 0 ? ItemInventory.getWeight(ItemInventory.getSelectedTabItem()) : ItemInventory.getCount(ItemInventory.visibleIndices[ItemInventory.selectedRow]));
+            // The quantity is bounded by getStackLimit when buying and by getCount when selling.
+            ItemInventory.changeQuantity(ItemInventory.menuCursor == 0 ? ItemInventory.getStackLimit(ItemInventory.getSelectedTabItem()) : ItemInventory.getCount(ItemInventory.visibleIndices[ItemInventory.selectedRow]));
         }
     }
 
@@ -1550,7 +1550,7 @@ public final class GameScene extends DialogRenderer {
         this.readOffset = 2;
         ItemInventory.slotTypes = readBytes(data);
         ItemInventory.prices = readBytes(data);
-        ItemInventory.weights = readBytes(data);
+        ItemInventory.stackLimits = readBytes(data);
         ItemInventory.costs = readShorts(data);
         ItemInventory.requiredLevels = readBytes(data);
         ItemInventory.qualityIndices = readBytes(data);
@@ -2228,8 +2228,8 @@ public final class GameScene extends DialogRenderer {
             int tier2_mag = ItemInventory.findEffectValue(this.upgradeItem, 3);
             int tier3_atk = ItemInventory.findBaseEffectValue(tier3_id, 1);
             int tier3_mag = ItemInventory.findBaseEffectValue(tier3_id, 3);
-            int stat12_cur = ItemInventory.getCountBySlot(ItemInventory.extraGroups[i][0]);
-            int stat34_cur = ItemInventory.getCountBySlot(ItemInventory.extraGroups[i][2]);
+            int stat12_cur = ItemInventory.getCountOfItem(ItemInventory.extraGroups[i][0]);
+            int stat34_cur = ItemInventory.getCountOfItem(ItemInventory.extraGroups[i][2]);
             byte stat12_goal_val = ItemInventory.extraGroups[i][1];
             byte stat34_goal_val = ItemInventory.extraGroups[i][3];
             this.equipPreview = new int[]{tier2_atk, tier2_mag, tier3_atk, tier3_mag, stat12_cur, stat12_goal_val, stat34_cur, stat34_goal_val};

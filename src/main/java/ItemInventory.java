@@ -6,7 +6,7 @@ public final class ItemInventory {
 
     public static byte[] slotTypes;
     public static byte[] prices;
-    public static byte[] weights;
+    public static byte[] stackLimits;
     public static short[] costs;
     public static byte[] requiredLevels;
     public static byte[] qualityIndices;
@@ -34,12 +34,12 @@ public final class ItemInventory {
             184, 40,
             184, 77
     };
-    public static byte tabIndex = 0;
+    public static byte tradeQuantity = 0;
     public static byte currentTab;
-    public static int statCounter;
+    public static int tradeTotal;
     public static int extraIndex;
     public static int focusIndex;
-    public static int currentPage;
+    public static int quantityCursor;
     public static byte buttonFocus;
     public static final String[] effectNames = { "M\u00e1u +", "T\u1ea5n c\u00f4ng v\u1eadt l\u00fd +", "Mana +",
             "T\u1ea5n c\u00f4ng +", "Crit +", "Ph\u00f2ng th\u1ee7 +", "M\u00e1u l\u1edbn nh\u1ea5t +",
@@ -62,8 +62,8 @@ public final class ItemInventory {
     public static int hoveredSlot = -1;
     public static short[][] baseEffects;
     public static byte[][] extraGroups;
-    public static final byte[] weaponSlotTypes = { 3, 4, 5 };
-    public static final byte[] armorSlotTypes = { 0, 1, 2 };
+    public static final byte[] mpPotionIds = { 3, 4, 5 };
+    public static final byte[] hpPotionIds = { 0, 1, 2 };
     public static byte[][] tabItemLists;
 
     public static final void initSlots() {
@@ -129,11 +129,11 @@ public final class ItemInventory {
         return prices[itemKey];
     }
 
-    public static final int getWeight(int index) {
-        return weights[index];
+    public static final int getStackLimit(int index) {
+        return stackLimits[index];
     }
 
-    public static final int getCooldown(int itemKey) {
+    public static final int getPrice(int itemKey) {
         return costs[itemKey];
     }
 
@@ -149,7 +149,7 @@ public final class ItemInventory {
         return slots[slot][1];
     }
 
-    public static final int getCountBySlot(int itemKey) {
+    public static final int getCountOfItem(int itemKey) {
         return getCount(findSlotOf(itemKey));
     }
 
@@ -299,7 +299,7 @@ public final class ItemInventory {
         int slot;
 
         // items with a stack limit of one always take a new slot
-        if (getWeight(itemIndex) == 1) {
+        if (getStackLimit(itemIndex) == 1) {
             slot = placeItem(slotCount, itemIndex, count);
         } else {
             // On a miss findSlotOf returns slotCount, the first unused row, so a missing item
@@ -335,7 +335,7 @@ public final class ItemInventory {
             resetSelection();
             refreshVisible();
             return slotIndex;
-        } else if (slots[slotIndex][1] + count > getWeight(getItemKey(slotIndex))) {
+        } else if (slots[slotIndex][1] + count > getStackLimit(getItemKey(slotIndex))) {
             return -1;
         } else {
             slots[slotIndex][1] += count;
@@ -588,7 +588,7 @@ public final class ItemInventory {
         GameScene.iconSprites.drawFrame(g, itemIndex, 11, y - 10, 0);
         GameScene.drawItemName(g, itemIndex, 110, y, 3);
         g.setColor(0);
-        GameScene.drawText(g, String.valueOf(getCooldown(itemIndex)), 166, y, 3);
+        GameScene.drawText(g, String.valueOf(getPrice(itemIndex)), 166, y, 3);
 
         if (selected) {
             GameScene.uiSprites.drawFrame(g, 17, 190, y, 0);
@@ -664,23 +664,23 @@ public final class ItemInventory {
         resetSelection();
     }
 
-    public static final void cycleTab(int tabCount) {
+    public static final void stepQuantity(int maxQuantity) {
         if (GameCanvas.isRepeatPressed(65600)) {
-            // currentPage is 1-based, running 1..tabCount and wrapping at both ends.
-            if (++currentPage > tabCount) {
-                currentPage = 1;
+            // quantityCursor is 1-based, running 1..maxQuantity and wrapping at both ends.
+            if (++quantityCursor > maxQuantity) {
+                quantityCursor = 1;
             }
         } else if (GameCanvas.isRepeatPressed(32784)) {
-            if (--currentPage < 1) {
-                currentPage = tabCount;
+            if (--quantityCursor < 1) {
+                quantityCursor = maxQuantity;
             }
         }
     }
 
     public static final void changeQuantity(int max) {
-        currentPage = tabIndex;
-        cycleTab(max);
-        tabIndex = (byte) currentPage;
+        quantityCursor = tradeQuantity;
+        stepQuantity(max);
+        tradeQuantity = (byte) quantityCursor;
     }
 
     public static int bufferPos = 0;
@@ -790,7 +790,7 @@ public final class ItemInventory {
         return false;
     }
 
-    public static final boolean canAfford(int heroLevel) {
+    public static final boolean meetsRequiredLevel(int heroLevel) {
         return visibleCount > 0 && heroLevel >= getRequiredLevel(visibleIndices[selectedRow]);
     }
 
@@ -893,13 +893,13 @@ public final class ItemInventory {
         return -1;
     }
 
-    public static final int useWeaponSlotItem(Unit unit) {
+    public static final int useMpPotion(Unit unit) {
         // These arrays are passed as item ids here: 3..5 restore MP and 0..2 restore HP in
         // useBuffItem.
-        return useFirstAvailable(unit, weaponSlotTypes);
+        return useFirstAvailable(unit, mpPotionIds);
     }
 
-    public static final int useArmorSlotItem(Unit unit) {
-        return useFirstAvailable(unit, armorSlotTypes);
+    public static final int useHpPotion(Unit unit) {
+        return useFirstAvailable(unit, hpPotionIds);
     }
 }

@@ -23,7 +23,7 @@ public class MenuTest extends GameTest {
     }
 
     private int count(int key) {
-        return (Integer) p.call("ItemInventory", "getCountBySlot", key);
+        return (Integer) p.call("ItemInventory", "getCountOfItem", key);
     }
 
     private void give(int key, int count) {
@@ -230,10 +230,10 @@ public class MenuTest extends GameTest {
         assertEquals(26, screen());
         assertEquals(15, p.getInt("ItemInventory", "currentTab"));
         int potion = ((byte[][]) p.get("ItemInventory", "tabItemLists"))[15][0];
-        int price = (Integer) p.call("ItemInventory", "getCooldown", potion);
+        int price = (Integer) p.call("ItemInventory", "getPrice", potion);
         int had = count(potion);
         p.key('5', Phone.RIGHT, Phone.RIGHT);
-        assertEquals(3, p.getInt("ItemInventory", "tabIndex"));
+        assertEquals(3, p.getInt("ItemInventory", "tradeQuantity"));
         shot("shop-quantity");
         p.key('5');
         closePopup("Bạn không đủ tiền!");

@@ -128,7 +128,7 @@ public class PlayTest extends GameTest {
     }
 
     private int count(int key) {
-        return (Integer) p.call("ItemInventory", "getCountBySlot", key);
+        return (Integer) p.call("ItemInventory", "getCountOfItem", key);
     }
 
     @Test
