@@ -262,7 +262,7 @@ public final class Battle {
             }
             return;
         }
-        int speed = hero.guard;
+        int speed = hero.moveSpeed;
         int dx = GameCanvas.isHeld(32784) ? -speed : GameCanvas.isHeld(65600) ? speed : 0;
         int dy = GameCanvas.isHeld(8196) ? -speed / 2 : GameCanvas.isHeld(16640) ? speed / 2 : 0;
         if (dx != 0) {
@@ -408,8 +408,8 @@ public final class Battle {
         int dy = hero.posY - m.posY;
         m.facing = (byte) (dx < 0 ? 2 : 0);
         if (m.action == 2) {
-            if (m.getHitboxFrame().length >= 8 && m.turnCounter == 0 && hero.state != 8) {
-                m.turnCounter = 1;
+            if (m.getHitboxFrame().length >= 8 && m.attackStruck == 0 && hero.state != 8) {
+                m.attackStruck = 1;
                 if (Math.abs(dx) <= m.getBaseRange() + m.width && Math.abs(dy) < m.hitHeight) {
                     int dmg = damage(m, hero, m.stats[17], m.frameTable[0][1]);
                     changeHp(hero, -this.scene.applyDefenseBonus(m, hero, dmg, m.frameTable[0][0]), true);
@@ -425,11 +425,11 @@ public final class Battle {
             if (m.cooldown > 0) {
                 m.cooldown--;
             } else {
-                m.turnCounter = 0;
+                m.attackStruck = 0;
                 m.setAction(2);
             }
-        } else if (m.guard > 0) {
-            int step = Math.min(m.guard, 3);
+        } else if (m.moveSpeed > 0) {
+            int step = Math.min(m.moveSpeed, 3);
             m.posX += dx > 0 ? Math.min(step, dx) : Math.max(-step, dx);
             m.posY += dy > 0 ? Math.min(1, dy) : Math.max(-1, dy);
             if (m.action != 1) {

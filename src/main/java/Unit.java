@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Unit extends AnimatedSprite {
     public byte[] knockbackOffsets = new byte[] {-7, -9, 14, 9};
-    public byte guard = 7;
+    public byte moveSpeed = 7;
     public byte spawnDelay;
     public byte classId;
     public byte reach = 7;
@@ -15,7 +15,7 @@ public final class Unit extends AnimatedSprite {
     public short[] stats = new short[20];
     public byte rank = 0;
     public byte mode;
-    public byte turnCounter;
+    public byte attackStruck;
     public short maxGuard = (short)400;
     public byte spriteId;
     public byte width;
@@ -151,7 +151,7 @@ public final class Unit extends AnimatedSprite {
             templateIndex = spriteIndex - 10;
             this.frameTable = Battle.monsterFrames[templateIndex];
             this.frameBuffer = new byte[this.frameTable.length];
-            this.guard = Battle.monsterAttributes[templateIndex][0];
+            this.moveSpeed = Battle.monsterAttributes[templateIndex][0];
             this.maxGuard = Battle.monsterAttributes[templateIndex][1];
             this.width = Battle.monsterAttributes[templateIndex][2];
             this.height = Battle.monsterAttributes[templateIndex][3];
@@ -169,7 +169,7 @@ public final class Unit extends AnimatedSprite {
     	FrameData.load(spriteIndex);
         this.spriteSet = (byte)spriteIndex;
         super.place(spawnX, spawnY, spawnFacing, 0);
-        // Only rank, attack (stats[17]) and stats[5] come from the source. HP, guard and template
+        // Only rank, attack (stats[17]) and stats[5] come from the source. HP, moveSpeed and template
         // sizes keep this unit's current values.
         this.copied = true;
         this.rank = source.rank;
@@ -238,10 +238,10 @@ public final class Unit extends AnimatedSprite {
         this.stats[15] = this.stats[16];
     }
 
-    public final void reduceGuard(int amount) {
-        this.guard = (byte)(this.guard - amount);
-        if (this.guard < 0) {
-           this.guard = 0;
+    public final void reduceMoveSpeed(int amount) {
+        this.moveSpeed = (byte)(this.moveSpeed - amount);
+        if (this.moveSpeed < 0) {
+           this.moveSpeed = 0;
         }
 
     }
@@ -259,22 +259,22 @@ public final class Unit extends AnimatedSprite {
            this.clearStatusEffect();
         }
 
-        // [0] effect type, [1] remaining ticks, [2] guard value to restore
+        // [0] effect type, [1] remaining ticks, [2] moveSpeed value to restore
         this.statusEffect[0] = effectType;
         switch(this.statusEffect[0]) {
         case 0:
-           this.statusEffect[2] = this.guard;
+           this.statusEffect[2] = this.moveSpeed;
            this.statusEffect[1] = 84;
-           // Guard loses two thirds, rounded down: guard 9 loses 6 and keeps 3.
-           this.reduceGuard(this.guard * 2 / 3);
+           // Speed loses two thirds, rounded down: moveSpeed 9 loses 6 and keeps 3.
+           this.reduceMoveSpeed(this.moveSpeed * 2 / 3);
            return;
         case 1:
-           this.statusEffect[2] = this.guard;
+           this.statusEffect[2] = this.moveSpeed;
            this.statusEffect[1] = 56;
-           this.guard = 0;
+           this.moveSpeed = 0;
            return;
         case 2:
-           // Effects 2 and 3 leave guard untouched, so clearStatusEffect restores nothing for
+           // Effects 2 and 3 leave moveSpeed untouched, so clearStatusEffect restores nothing for
            // them.
            this.statusEffect[1] = 84;
            return;
@@ -282,9 +282,9 @@ public final class Unit extends AnimatedSprite {
            this.statusEffect[1] = 140;
            return;
         case 4:
-           this.statusEffect[2] = this.guard;
+           this.statusEffect[2] = this.moveSpeed;
            this.statusEffect[1] = 84;
-           this.reduceGuard(3);
+           this.reduceMoveSpeed(3);
            break;
         default:
            break;
@@ -332,17 +332,17 @@ public final class Unit extends AnimatedSprite {
            return;
         }
 
-        // Only effects 0, 1 and 4 changed guard, so only they restore it. Calling this with no
+        // Only effects 0, 1 and 4 changed moveSpeed, so only they restore it. Calling this with no
         // active effect just keeps [0] at -1.
         switch(this.statusEffect[0]) {
         case 0:
-           this.guard = (byte)this.statusEffect[2];
+           this.moveSpeed = (byte)this.statusEffect[2];
            break;
         case 1:
-           this.guard = (byte)this.statusEffect[2];
+           this.moveSpeed = (byte)this.statusEffect[2];
            break;
         case 4:
-           this.guard = (byte)this.statusEffect[2];
+           this.moveSpeed = (byte)this.statusEffect[2];
         }
 
         this.statusEffect[0] = -1;

@@ -58,11 +58,11 @@ public class FightRulesTest {
     public void anIceBlowFreezesAndTheGuardComesBack() {
         bonuses()[4] = 100;
         p.call(engine, "modifyDamageDealt", hero, hero, 10, -7);
-        assertEquals(0, p.getInt(hero, "guard"));
+        assertEquals(0, p.getInt(hero, "moveSpeed"));
         for (int i = 0; i < 56; i++) {
             p.call(hero, "tickStatusEffect");
         }
-        assertEquals(7, p.getInt(hero, "guard"));
+        assertEquals(7, p.getInt(hero, "moveSpeed"));
     }
 
     @Test
