@@ -25,7 +25,7 @@ public class DialogRenderer {
     /** The item and message box of the menu screens. */
     public static DialogRenderer textRenderer = new DialogRenderer();
     /** The popup's own box. */
-    public static DialogRenderer inputHandler = new DialogRenderer();
+    public static DialogRenderer popupBox = new DialogRenderer();
     public String[] lines = new String[0];
     public short firstLine = -1;
     public int scrollY;
@@ -47,7 +47,7 @@ public class DialogRenderer {
     // data and records
     public int readOffset;
     public byte loadStage;
-    public RecordStore saveBuffer;
+    public RecordStore saveStore;
 
     private static final Random RANDOM = new Random();
 
@@ -369,13 +369,13 @@ public class DialogRenderer {
             return;
         }
         if (popupState == 1) {
-            inputHandler.setText(popupText, 196, 6);
+            popupBox.setText(popupText, 196, 6);
         }
-        int h = Math.min(inputHandler.lines.length, 4) * 16;
+        int h = Math.min(popupBox.lines.length, 4) * 16;
         int grow = Math.min(popupState, 5);
         drawBox(10, 160 - (h + 20) * grow / 10, 220, (h + 20) * grow / 5);
         if (popupState > 5) {
-            inputHandler.paintBox(graphics, 22, 170 - (h + 20) / 2, h, true);
+            popupBox.paintBox(graphics, 22, 170 - (h + 20) / 2, h, true);
         } else {
             popupState++;
         }
@@ -518,31 +518,31 @@ public class DialogRenderer {
 
     /**
      * mode 1 reads record recordId (an absent record reads as {-1, -1}), 2 writes it, 3 deletes
-     * the whole save, 4 closes the store. The store stays open in saveBuffer between calls.
+     * the whole save, 4 closes the store. The store stays open in saveStore between calls.
      */
     public final byte[] accessRecord(int recordId, byte[] data, int mode) {
         try {
             if (mode == 4 || mode == 3) {
-                if (saveBuffer != null) {
-                    saveBuffer.closeRecordStore();
-                    saveBuffer = null;
+                if (saveStore != null) {
+                    saveStore.closeRecordStore();
+                    saveStore = null;
                 }
                 if (mode == 3) {
                     RecordStore.deleteRecordStore("arpgSave");
                 }
                 return null;
             }
-            if (saveBuffer == null) {
-                saveBuffer = RecordStore.openRecordStore("arpgSave", true);
+            if (saveStore == null) {
+                saveStore = RecordStore.openRecordStore("arpgSave", true);
             }
-            while (saveBuffer.getNextRecordID() <= recordId) {
-                saveBuffer.addRecord(null, 0, 0);
+            while (saveStore.getNextRecordID() <= recordId) {
+                saveStore.addRecord(null, 0, 0);
             }
             if (mode == 2) {
-                saveBuffer.setRecord(recordId, data, 0, data.length);
+                saveStore.setRecord(recordId, data, 0, data.length);
                 return null;
             }
-            byte[] record = saveBuffer.getRecord(recordId);
+            byte[] record = saveStore.getRecord(recordId);
             if (record != null && record.length > 0) {
                 return record;
             }

@@ -106,7 +106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public final void pauseGame() {
-      if (gameEngine != null && gameEngine.saveBuffer != null) {
+      if (gameEngine != null && gameEngine.saveStore != null) {
          gameEngine.accessRecord(0, null, 4);
       }
       if (null != soundManager) {

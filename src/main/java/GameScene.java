@@ -1256,7 +1256,7 @@ public final class GameScene extends DialogRenderer {
         // While a popup above state 5 is open, input goes only to the popup and is cleared every
         // frame.
         if (this.popupState > 5) {
-            if (isConfirmPressed() && this.inputHandler.isReady()) {
+            if (isConfirmPressed() && this.popupBox.isReady()) {
                 confirmPopup();
             }
             GameCanvas.clearInput();
