@@ -13,16 +13,16 @@ import javax.microedition.lcdui.Image;
 public final class Battle {
     public static Unit hero;
     /** 16: a save was asked for from the system menu. */
-    public static int mode;
+    public static int saveRequest;
     /** 4: the hero was just revived. */
     public static int battleState;
     public static int levelExp;
     public static boolean[] skillEnabled = new boolean[8];
-    public static byte[][] battleGroups;
-    public static byte[][] battleLayouts;
+    public static byte[][] monsterGroups;
+    public static byte[][] spawnRules;
     public static int[][] battleValues;
-    public static byte[] battleFlags;
-    public static byte[] battleLevels;
+    public static byte[] townFlags;
+    public static byte[] monsterLevels;
     public static byte[] playerBaseStats;
     public static byte[][] monsterStats;
     public static byte[][][] monsterFrames;
@@ -174,7 +174,7 @@ public final class Battle {
     }
 
     private boolean isTown() {
-        return battleFlags[this.cityId] == 1;
+        return townFlags[this.cityId] == 1;
     }
 
     private void enterCity(int city, int x, int y) {
@@ -219,8 +219,8 @@ public final class Battle {
     // ===== every frame =====
 
     public final void update() {
-        if (mode == 16) {
-            mode = 0;
+        if (saveRequest == 16) {
+            saveRequest = 0;
             this.scene.subState = 0;
             GameScene.screenState = 100;
             return;
@@ -366,8 +366,8 @@ public final class Battle {
     }
 
     private void spawn() {
-        byte[] group = battleGroups[this.cityId];
-        if (group.length == 0 || ++this.spawnTicks < battleLayouts[this.cityId][1]) {
+        byte[] group = monsterGroups[this.cityId];
+        if (group.length == 0 || ++this.spawnTicks < spawnRules[this.cityId][1]) {
             return;
         }
         this.spawnTicks = 0;
@@ -380,12 +380,12 @@ public final class Battle {
                 alive++;
             }
         }
-        if (free == -1 || alive >= battleLayouts[this.cityId][0]) {
+        if (free == -1 || alive >= spawnRules[this.cityId][0]) {
             return;
         }
         Unit m = new Unit(this.spriteContext);
         int side = GameScene.random(2);
-        m.initFromTemplate(group[GameScene.random(group.length)], side == 0 ? 10 : 230, battleLevels[this.cityId],
+        m.initFromTemplate(group[GameScene.random(group.length)], side == 0 ? 10 : 230, monsterLevels[this.cityId],
                 GameScene.random(TOP + 10, BOTTOM - 10), side == 0 ? 0 : 2);
         m.setLoop(-1);
         this.monsters[free] = m;

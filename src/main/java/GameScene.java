@@ -489,7 +489,7 @@ public final class GameScene extends DialogRenderer {
                                 showPopup("Không có lưu trữ", 0);
                                 return;
                             }
-                            Battle.mode = 16;
+                            Battle.saveRequest = 16;
                             screenState = -10;
                             this.returnState = 99;
                             break;
@@ -1491,7 +1491,7 @@ public final class GameScene extends DialogRenderer {
     }
 
     private void resetGameMenu() {
-        Battle.mode = 0;
+        Battle.saveRequest = 0;
         this.cursorY = (byte) 0;
         this.cursorX = (byte) 0;
         this.scrollTop = 0;
@@ -1585,11 +1585,11 @@ public final class GameScene extends DialogRenderer {
         GameData.mainQuestCities = readBytes(data);
         data = loadDataFile(8);
         this.readOffset = 2;
-        Battle.battleGroups = readByteTable(data);
-        Battle.battleLayouts = readByteTable(data);
+        Battle.monsterGroups = readByteTable(data);
+        Battle.spawnRules = readByteTable(data);
         Battle.battleValues = readIntTable(data);
-        Battle.battleFlags = readBytes(data);
-        Battle.battleLevels = readBytes(data);
+        Battle.townFlags = readBytes(data);
+        Battle.monsterLevels = readBytes(data);
         data = loadDataFile(6);
         this.readOffset = 2;
         GameData.monsterFrameTable = readByteTable(data);
