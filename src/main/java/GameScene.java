@@ -598,10 +598,10 @@ public final class GameScene extends DialogRenderer {
     /**
      * 学会技能并在技能树中播放点亮动画。
      */
-    public final void learnSkill(int j) {
-        // Marks skill j as learned at level 1 and plays the light-up animation on its cell.
-        selectedSkill = (byte) j;
-        skillLevels[j] = 1;
+    public final void learnSkill(int skill) {
+        // Marks the skill as learned at level 1 and plays the light-up animation on its cell.
+        selectedSkill = (byte) skill;
+        skillLevels[skill] = 1;
         applySkillBonuses();
         refreshStats();
         // Tab 2, item 1 is the skills entry of the main menu.
@@ -616,17 +616,17 @@ public final class GameScene extends DialogRenderer {
         this.animTicks = 10;
     }
 
-    public final void learnSkills(int j, int k, int cnt) {
-        // cnt counts the animations to play. k is learned after j when its animation ends. An
-        // out-of-range k means there is no second skill, so one fewer repeat is played.
+    public final void learnSkills(int firstSkill, int secondSkill, int cnt) {
+        // cnt counts the animations to play. secondSkill is learned when the animation of
+        // firstSkill ends. An out-of-range secondSkill means there is none, so one fewer repeat is played.
         this.animRepeats = (byte) cnt;
-        if (k >= skillLevels.length) {
+        if (secondSkill >= skillLevels.length) {
             pendingSkill = -1;
             this.animRepeats = (byte) (this.animRepeats - 1);
         } else {
-            pendingSkill = (byte) k;
+            pendingSkill = (byte) secondSkill;
         }
-        learnSkill(j);
+        learnSkill(firstSkill);
     }
 
     /** 绘制技能树（4列3行）。 */
@@ -692,22 +692,22 @@ public final class GameScene extends DialogRenderer {
                 openMainMenu();
             }
         } else if (isConfirmPressed()) {
-            byte j = (byte) ((this.cursorY * 4) + this.cursorX);
+            byte skill = (byte) ((this.cursorY * 4) + this.cursorX);
             // Level 0 (not learned) ignores confirm. Level 3 is the cap. Levels 1–2 can be raised,
             // costing skillRequiredLevels as the stats[1] threshold and skillSoulCosts as soul points, both
             // at column level - 1.
-            if (skillLevels[j] == 0 || skillLevels[j] > 2) {
-                if (skillLevels[j] >= 3) {
+            if (skillLevels[skill] == 0 || skillLevels[skill] > 2) {
+                if (skillLevels[skill] >= 3) {
                     showPopup("Hạng mục đã đầy!", 0);
                 }
-            } else if (Battle.hero.stats[1] < GameData.skillRequiredLevels[j][skillLevels[j] - 1]) {
+            } else if (Battle.hero.stats[1] < GameData.skillRequiredLevels[skill][skillLevels[skill] - 1]) {
                 showPopup("Không đủ cấp", 0);
-            } else if (soulPoints < GameData.skillSoulCosts[j][skillLevels[j] - 1]) {
+            } else if (soulPoints < GameData.skillSoulCosts[skill][skillLevels[skill] - 1]) {
                 showNoSoulPoints();
             } else if (askConfirm("Nâng cấp kỹ năng?")) {
-                soulPoints -= GameData.skillSoulCosts[j][skillLevels[j] - 1];
-                skillLevels[j] = (byte) (skillLevels[j] + 1);
-                showPopup(GameData.skillNames[j] + " Quảng bá" + skillLevels[j] + " Cấp", 0);
+                soulPoints -= GameData.skillSoulCosts[skill][skillLevels[skill] - 1];
+                skillLevels[skill] = (byte) (skillLevels[skill] + 1);
+                showPopup(GameData.skillNames[skill] + " Quảng bá" + skillLevels[skill] + " Cấp", 0);
                 applySkillBonuses();
                 refreshStats();
             }
@@ -821,21 +821,21 @@ public final class GameScene extends DialogRenderer {
         }
         // Six positions in order: left and right column for each of the rows y1, y2, y3.
         int[] positions = {x1, y1, x2, y1, x1, y2, x2, y2, x1, y3, x2, y3};
-        for (int i6 = 0; i6 < (positions.length >> 1); i6++) {
+        for (int stat = 0; stat < (positions.length >> 1); stat++) {
             int colour = 9;
             if (ItemInventory.actionState == 1 && this.lastHoverItem != -1) {
                 // Frame 29 with colour 10 marks a higher value, frame 30 with colour 11 a lower
                 // one, and colour 9 an unchanged one.
-                if (previewStats[i6] > baseStats[i6]) {
+                if (previewStats[stat] > baseStats[stat]) {
                     colour = 10;
-                    uiSprites.drawFrame(this.graphics, 29, positions[i6 << 1] + 7, positions[(i6 << 1) + 1], 0);
-                } else if (previewStats[i6] < baseStats[i6]) {
+                    uiSprites.drawFrame(this.graphics, 29, positions[stat << 1] + 7, positions[(stat << 1) + 1], 0);
+                } else if (previewStats[stat] < baseStats[stat]) {
                     colour = 11;
-                    uiSprites.drawFrame(this.graphics, 30, positions[i6 << 1] + 7, positions[(i6 << 1) + 1], 0);
+                    uiSprites.drawFrame(this.graphics, 30, positions[stat << 1] + 7, positions[(stat << 1) + 1], 0);
                 }
-                drawNumber(String.valueOf(previewStats[i6]), positions[i6 << 1], positions[(i6 << 1) + 1], 1, colour);
+                drawNumber(String.valueOf(previewStats[stat]), positions[stat << 1], positions[(stat << 1) + 1], 1, colour);
             } else {
-                drawNumber(String.valueOf(baseStats[i6]), positions[i6 << 1], positions[(i6 << 1) + 1], 1, 9);
+                drawNumber(String.valueOf(baseStats[stat]), positions[stat << 1], positions[(stat << 1) + 1], 1, 9);
             }
         }
     }
@@ -1145,24 +1145,24 @@ public final class GameScene extends DialogRenderer {
     /**
      * 物品改变时重排说明文本，否则绘制已排好的文本。
      */
-    private void showItemText(int n, int x1, int y1, int x2, int y2) {
+    private void showItemText(int slot, int x1, int y1, int x2, int y2) {
         // The text is laid out only when the item changes. That frame draws nothing and the box
         // appears on the next frame. Setting the cached key back resets this.
-        if (ItemInventory.selectedSlot != n) {
-            ItemInventory.selectedSlot = n;
+        if (ItemInventory.selectedSlot != slot) {
+            ItemInventory.selectedSlot = slot;
             if (ItemInventory.selectedSlot != -1) {
-                this.textRenderer.setText(ItemInventory.getSlotDescription(n) + "#黑:" + ItemInventory.buildFullDescription(n) + " ", x2, 14);
+                this.textRenderer.setText(ItemInventory.getSlotDescription(slot) + "#黑:" + ItemInventory.buildFullDescription(slot) + " ", x2, 14);
             }
         } else if (ItemInventory.selectedSlot != -1) {
             this.textRenderer.paintBox(this.graphics, x1, y1, y2, true);
         }
     }
 
-    private void showTabItemText(int n, int x1, int y1, int x2, int y2) {
-        if (ItemInventory.hoveredSlot != n) {
-            ItemInventory.hoveredSlot = n;
+    private void showTabItemText(int itemKey, int x1, int y1, int x2, int y2) {
+        if (ItemInventory.hoveredSlot != itemKey) {
+            ItemInventory.hoveredSlot = itemKey;
             if (ItemInventory.hoveredSlot != -1) {
-                this.textRenderer.setText(ItemInventory.getColoredName(n) + ":#黑" + ItemInventory.buildTooltip(n) + " ", x2, 14);
+                this.textRenderer.setText(ItemInventory.getColoredName(itemKey) + ":#黑" + ItemInventory.buildTooltip(itemKey) + " ", x2, 14);
             }
         } else if (ItemInventory.hoveredSlot != -1) {
             this.textRenderer.paintBox(this.graphics, x1, y1, y2, true);
@@ -1179,20 +1179,20 @@ public final class GameScene extends DialogRenderer {
         }
     }
 
-    public final byte addGold(int n) {
-        // A negative n shows the loss as a positive amount. The result is always 1.
-        if (n >= 0) {
-            this.gold += n;
-            showPopup("Nhận tiền #2" + n, 0);
+    public final byte addGold(int amount) {
+        // A negative amount shows the loss as a positive amount. The result is always 1.
+        if (amount >= 0) {
+            this.gold += amount;
+            showPopup("Nhận tiền #2" + amount, 0);
             return 1;
         }
-        this.gold += n;
-        showPopup("Mất tiền #2" + (-n), 0);
+        this.gold += amount;
+        showPopup("Mất tiền #2" + (-amount), 0);
         return 1;
     }
 
-    public final boolean hasGold(int n) {
-        return this.gold >= n;
+    public final boolean hasGold(int amount) {
+        return this.gold >= amount;
     }
 
     public final boolean giveReward(int item, int count) {
@@ -1512,17 +1512,17 @@ public final class GameScene extends DialogRenderer {
             return;
         }
         if (this.mapFrame > 0 && screenState == -10 && this.cityNames != null) {
-            // mapFrame 1–5 grows the band using r[mapFrame]. Frames 6–19 show the full band with
-            // the city name. Frames 20–24 shrink it using r2[mapFrame - 20]. At 25 the counter
-            // resets to 0, which means idle. r[0] is never used because mapFrame > 0 here.
-            int[][] r = {new int[0], new int[]{0, 159, 60, 2}, new int[]{0, 159, 60, 2}, new int[]{0, 159, 120, 2}, new int[]{0, 158, 240, 4}, new int[]{0, 152, 240, 15}, new int[]{0, 144, 240, 30}};
-            int[][] r2 = {new int[]{0, 144, 240, 30}, new int[]{0, 152, 240, 15}, new int[]{0, 158, 240, 4}, new int[]{120, 159, 120, 2}, new int[]{180, 159, 60, 2}};
+            // mapFrame 1–5 grows the band using growBands[mapFrame]. Frames 6–19 show the full band
+            // with the city name. Frames 20–24 shrink it using shrinkBands[mapFrame - 20]. At 25 the
+            // counter resets to 0, which means idle. growBands[0] is never used as mapFrame > 0 here.
+            int[][] growBands = {new int[0], new int[]{0, 159, 60, 2}, new int[]{0, 159, 60, 2}, new int[]{0, 159, 120, 2}, new int[]{0, 158, 240, 4}, new int[]{0, 152, 240, 15}, new int[]{0, 144, 240, 30}};
+            int[][] shrinkBands = {new int[]{0, 144, 240, 30}, new int[]{0, 152, 240, 15}, new int[]{0, 158, 240, 4}, new int[]{120, 159, 120, 2}, new int[]{180, 159, 60, 2}};
             if (this.mapFrame < 6) {
-                fillBand(r[this.mapFrame][0], r[this.mapFrame][1], r[this.mapFrame][2], r[this.mapFrame][3]);
+                fillBand(growBands[this.mapFrame][0], growBands[this.mapFrame][1], growBands[this.mapFrame][2], growBands[this.mapFrame][3]);
             } else if (this.mapFrame >= 20) {
-                fillBand(r2[this.mapFrame - 20][0], r2[this.mapFrame - 20][1], r2[this.mapFrame - 20][2], r2[this.mapFrame - 20][3]);
+                fillBand(shrinkBands[this.mapFrame - 20][0], shrinkBands[this.mapFrame - 20][1], shrinkBands[this.mapFrame - 20][2], shrinkBands[this.mapFrame - 20][3]);
             } else {
-                fillBand(r[6][0], r[6][1], r[6][2], r[6][3]);
+                fillBand(growBands[6][0], growBands[6][1], growBands[6][2], growBands[6][3]);
                 this.graphics.setColor(4516050);
                 drawText(this.graphics, this.cityNames[this.player.cityId], 120, 152, 17);
             }
@@ -1668,9 +1668,9 @@ public final class GameScene extends DialogRenderer {
         // the current main-quest target.
         this.highlightCity = -1;
         for (byte bx = 0; bx < this.mapRegions[this.currentRegion].length; bx = (byte) (bx + 1)) {
-            byte k = this.mapRegions[this.currentRegion][bx];
-            if (this.mapCoords[k].length > 0) {
-                drawMapNode(false, (byte) 6, (byte) 6, (byte) 3, k);
+            byte city = this.mapRegions[this.currentRegion][bx];
+            if (this.mapCoords[city].length > 0) {
+                drawMapNode(false, (byte) 6, (byte) 6, (byte) 3, city);
             }
         }
         // The current city is drawn last so its box sits above its neighbours.
@@ -1680,23 +1680,23 @@ public final class GameScene extends DialogRenderer {
         showHint("2,4,6,8 phím để di chuyển trên bản đồ");
     }
 
-    // 绘制地图上的城市方块，城市名按 i 个字一行竖排
-    private void drawMapNode(boolean current, byte scaleX, byte scaleY, byte i, int ci) {
-        byte bi;
-        drawMapBox(current, (this.mapCoords[ci][0] * scaleX) - 1 + this.mapOffsetX, (this.mapCoords[ci][1] * scaleY) - 1 + this.mapOffsetY, 12 * scaleX, 6 * scaleY);
-        byte nameLen = (byte) this.cityNames[ci].length();
-        // The name is split into chunks of i characters, one line each, 16 px apart. With i = 3,
-        // the chunk starting at bi = 3 goes at +16.
-        for (bi = 0; bi < nameLen; bi = (byte) (bi + i)) {
-            this.graphics.drawString(this.cityNames[ci].substring(bi, Math.min(nameLen, bi + i)), (this.mapCoords[ci][0] * scaleX) + (6 * scaleX) + this.mapOffsetX, (this.mapCoords[ci][1] * scaleY) + this.mapOffsetY + ((16 * bi) / i), Graphics.TOP | Graphics.HCENTER);
+    // 绘制地图上的城市方块，城市名按 charsPerLine 个字一行竖排
+    private void drawMapNode(boolean current, byte scaleX, byte scaleY, byte charsPerLine, int city) {
+        byte start;
+        drawMapBox(current, (this.mapCoords[city][0] * scaleX) - 1 + this.mapOffsetX, (this.mapCoords[city][1] * scaleY) - 1 + this.mapOffsetY, 12 * scaleX, 6 * scaleY);
+        byte nameLen = (byte) this.cityNames[city].length();
+        // The name is split into chunks of charsPerLine characters, one line each, 16 px apart.
+        // With charsPerLine = 3, the chunk starting at start = 3 goes at +16.
+        for (start = 0; start < nameLen; start = (byte) (start + charsPerLine)) {
+            this.graphics.drawString(this.cityNames[city].substring(start, Math.min(nameLen, start + charsPerLine)), (this.mapCoords[city][0] * scaleX) + (6 * scaleX) + this.mapOffsetX, (this.mapCoords[city][1] * scaleY) + this.mapOffsetY + ((16 * start) / charsPerLine), Graphics.TOP | Graphics.HCENTER);
         }
         // mainQuestCities[mainQuestProgress - 1] is the city of the current main quest. The bounds check
         // covers mainQuestProgress 0 and values past the table.
-        if (GameData.mainQuestProgress - 1 >= 0 && GameData.mainQuestProgress - 1 < GameData.mainQuestCities.length && ci == GameData.mainQuestCities[GameData.mainQuestProgress - 1]) {
-            this.highlightCity = (byte) ci;
+        if (GameData.mainQuestProgress - 1 >= 0 && GameData.mainQuestProgress - 1 < GameData.mainQuestCities.length && city == GameData.mainQuestCities[GameData.mainQuestProgress - 1]) {
+            this.highlightCity = (byte) city;
         }
         if (current && this.frameCount % 7 < 5) {
-            // The head icon always marks the player's city, not ci. drawHead shifts it 5 px left
+            // The head icon always marks the player's city, not this one. drawHead shifts it 5 px left
             // and drawAim 5 px right, so both stay visible on the same box.
             drawHead((this.mapCoords[this.player.cityId][0] * scaleX) - 1 + this.mapOffsetX, (this.mapCoords[this.player.cityId][1] * scaleY) - 1 + this.mapOffsetY, 12 * scaleX, 6 * scaleY);
             if (this.highlightCity != -1 && GameData.mainQuestProgress != 29) {
