@@ -1492,8 +1492,8 @@ public final class GameScene extends DialogRenderer {
 
     private void resetGameMenu() {
         Battle.saveRequest = 0;
-        this.cursorY = (byte) 0;
-        this.cursorX = (byte) 0;
+        this.cursorY = 0;
+        this.cursorX = 0;
         this.scrollTop = 0;
         resetView();
     }
@@ -1529,7 +1529,7 @@ public final class GameScene extends DialogRenderer {
             this.mapFrame++;
         }
         if (this.mapFrame >= 25) {
-            this.mapFrame = (byte) 0;
+            this.mapFrame = 0;
         }
     }
 
@@ -1877,9 +1877,9 @@ public final class GameScene extends DialogRenderer {
             return;
         }
         if (GameCanvas.isRepeatPressed(8196)) {
-            this.scrollDir = (byte) -1;
+            this.scrollDir = -1;
         } else if (GameCanvas.isRepeatPressed(16640)) {
-            this.scrollDir = (byte) 1;
+            this.scrollDir = 1;
         }
     }
 
@@ -2006,7 +2006,7 @@ public final class GameScene extends DialogRenderer {
             } else {
                 uiSprites.drawFrame(this.graphics, 26, x, y + offset, 0);
             }
-            this.scrollDir = (byte) 0;
+            this.scrollDir = 0;
         }
     }
 
@@ -2187,7 +2187,7 @@ public final class GameScene extends DialogRenderer {
                 return;
             }
             this.equipPreview = null;
-            this.upgradeState = (byte) 1;
+            this.upgradeState = 1;
             this.cursorY = 0;
             ItemInventory.resetCursor();
             return;
@@ -2205,7 +2205,7 @@ public final class GameScene extends DialogRenderer {
         paintBottomBar();
         paintTopBar();
         if (tier3_id == -1) {
-            this.upgradeState = (byte) 0;
+            this.upgradeState = 0;
             return;
         }
         iconSprites.drawFrame(this.graphics, id, 5, 33, 0);
@@ -2270,7 +2270,7 @@ public final class GameScene extends DialogRenderer {
 
     public final void updateUpgrade() {
         if (GameCanvas.isPressed(524288)) {
-            this.upgradeState = (byte) 0;
+            this.upgradeState = 0;
             this.messageText = null;
             return;
         }
@@ -2306,7 +2306,7 @@ public final class GameScene extends DialogRenderer {
             }
             // In screen 81, state 2 behaves like 1: updateEnchant and paintEnchant treat
             // every non-zero state the same way.
-            this.upgradeState = (byte) 2;
+            this.upgradeState = 2;
         }
     }
 
@@ -2333,10 +2333,10 @@ public final class GameScene extends DialogRenderer {
 
     public final void openEnchant() {
         screenState = 81;
-        this.upgradeSlot = (byte) 0;
-        this.upgradeState = (byte) 0;
+        this.upgradeSlot = 0;
+        this.upgradeState = 0;
         ItemInventory.resetIndices();
-        ItemInventory.menuCursor = (byte) 2;
+        ItemInventory.menuCursor = 2;
         ItemInventory.resetCursor();
     }
 
@@ -2345,8 +2345,8 @@ public final class GameScene extends DialogRenderer {
         // With socket 0 empty, category 0 and index 0 are used. Category 0 or 2 enables skills 0
         // and 1; category 1 or 2 enables skills 4 and 5, each only if learned.
         if (ItemInventory.socketSlots[0] == -1) {
-            statBonuses[15] = (short) 0;
-            statBonuses[14] = (short) 0;
+            statBonuses[15] = 0;
+            statBonuses[14] = 0;
         } else {
             int itemKey = ItemInventory.getItemKey(ItemInventory.socketSlots[0]);
             statBonuses[15] = (short) getItemCategory(itemKey);
@@ -2409,7 +2409,7 @@ public final class GameScene extends DialogRenderer {
     public final void openReforge(int slot) {
         screenState = 82;
         this.upgradeSlot = (byte) slot;
-        this.upgradeState = (byte) 0;
+        this.upgradeState = 0;
         ItemInventory.resetIndices();
         ItemInventory.resetCursor();
     }
@@ -2423,7 +2423,7 @@ public final class GameScene extends DialogRenderer {
         } else if (this.upgradeState == 1) {
             paintGemChoice();
         } else if (this.upgradeState == 2) {
-            ItemInventory.menuCursor = (byte) 1;
+            ItemInventory.menuCursor = 1;
             paintItemList(ItemInventory.altGroupIndices[this.upgradeSlot]);
         }
     }
@@ -2471,11 +2471,11 @@ public final class GameScene extends DialogRenderer {
 
     public final void updateGemReplace() {
         if (GameCanvas.isPressed(524288)) {
-            this.upgradeState = (byte) 0;
+            this.upgradeState = 0;
             this.messageText = null;
         } else if (GameCanvas.isPressed(393248)) {
             ItemInventory.resetCursor();
-            this.upgradeState = (byte) 2;
+            this.upgradeState = 2;
         } else {
             handleMenuNav(1, ItemInventory.getEffectCount(this.upgradeItem), 1, 1, 0, 10);
         }
@@ -2483,7 +2483,7 @@ public final class GameScene extends DialogRenderer {
 
     public final void updateGemInsert() {
         if (GameCanvas.isPressed(524288)) {
-            this.upgradeState = (byte) 1;
+            this.upgradeState = 1;
             ItemInventory.resetCursor();
             this.messageText = null;
         } else if (GameCanvas.isPressed(393248) && ItemInventory.visibleCount != 0) {
@@ -2494,9 +2494,9 @@ public final class GameScene extends DialogRenderer {
             int type = ItemInventory.getItemKey(ItemInventory.visibleIndices[ItemInventory.selectedRow]);
             // Overwrites the socket. Nothing here returns the previous gem to the inventory.
             ItemInventory.slots[this.upgradeItem][7 + (this.cursorY * 2)] = (short) (type - 20);
-            ItemInventory.slots[this.upgradeItem][7 + (this.cursorY * 2) + 1] = (short) 1;
+            ItemInventory.slots[this.upgradeItem][7 + (this.cursorY * 2) + 1] = 1;
             ItemInventory.consumeItem(type, 1);
-            this.upgradeState = (byte) 1;
+            this.upgradeState = 1;
             showPopup("Hoàn thành khảm nạm", 0);
             ItemInventory.resetCursor();
             return;

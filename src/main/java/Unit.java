@@ -16,7 +16,7 @@ public final class Unit extends AnimatedSprite {
     public byte rank = 0;
     public byte mode;
     public byte attackStruck;
-    public short maxGuard = (short)400;
+    public short maxGuard = 400;
     public byte spriteId;
     public byte width;
     public byte height;
@@ -44,19 +44,19 @@ public final class Unit extends AnimatedSprite {
     public Unit(GameContext canvas, int sprite) {
         super(canvas, sprite);
     	this.spriteId = (byte)GameScene.random(2);
-    	this.width = (byte)20;
-    	this.height = (byte)20;
-    	this.hitRange = (byte)40;
-    	this.hitHeight = (byte)20;
+    	this.width = 20;
+    	this.height = 20;
+    	this.hitRange = 40;
+    	this.hitHeight = 20;
     }
     
     public Unit(GameContext canvas) {
         super(canvas);
     	this.spriteId = (byte)GameScene.random(2);
-    	this.width = (byte)20;
-    	this.height = (byte)20;
-    	this.hitRange = (byte)40;
-    	this.hitHeight = (byte)20;
+    	this.width = 20;
+    	this.height = 20;
+    	this.hitRange = 40;
+    	this.hitHeight = 20;
     }
 
     public final short getMaxHp() {
