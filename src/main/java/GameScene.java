@@ -2199,19 +2199,19 @@ public final class GameScene extends DialogRenderer {
         drawSpriteAnim();
         uiSprites.drawFrame(this.graphics, 9, 120, 160, 0);
         drawTitle(9);
-        byte id = this.upgradeItemKey;
-        int i = id - 18;
-        byte tier3_id = this.upgradeResults[i];
+        byte itemKey = this.upgradeItemKey;
+        int recipe = itemKey - 18;
+        byte resultKey = this.upgradeResults[recipe];
         paintBottomBar();
         paintTopBar();
-        if (tier3_id == -1) {
+        if (resultKey == -1) {
             this.upgradeState = 0;
             return;
         }
-        iconSprites.drawFrame(this.graphics, id, 5, 33, 0);
-        iconSprites.drawFrame(this.graphics, tier3_id, 124, 33, 0);
-        drawItemName(this.graphics, id, 36, 44, Graphics.VCENTER | Graphics.LEFT);
-        drawItemName(this.graphics, tier3_id, 150, 44, Graphics.VCENTER | Graphics.LEFT);
+        iconSprites.drawFrame(this.graphics, itemKey, 5, 33, 0);
+        iconSprites.drawFrame(this.graphics, resultKey, 124, 33, 0);
+        drawItemName(this.graphics, itemKey, 36, 44, Graphics.VCENTER | Graphics.LEFT);
+        drawItemName(this.graphics, resultKey, 150, 44, Graphics.VCENTER | Graphics.LEFT);
         this.graphics.setColor(0);
         int col1_atk = 0;
         int col1_hp = 0;
@@ -2221,18 +2221,18 @@ public final class GameScene extends DialogRenderer {
         int stat12_goal = 0;
         int stat34_goal = 0;
         // Built once per selected item. Layout: current attack, current magic, next attack, next
-        // magic, material 1 held/needed, material 2 held/needed. extraGroups[i] is {material 1,
-        // count, material 2, count}.
+        // magic, material 1 held/needed, material 2 held/needed. extraGroups[recipe] is
+        // {material 1, count, material 2, count}.
         if (this.equipPreview == null) {
-            int tier2_atk = ItemInventory.findEffectValue(this.upgradeItem, 1);
-            int tier2_mag = ItemInventory.findEffectValue(this.upgradeItem, 3);
-            int tier3_atk = ItemInventory.findBaseEffectValue(tier3_id, 1);
-            int tier3_mag = ItemInventory.findBaseEffectValue(tier3_id, 3);
-            int stat12_cur = ItemInventory.getCountOfItem(ItemInventory.extraGroups[i][0]);
-            int stat34_cur = ItemInventory.getCountOfItem(ItemInventory.extraGroups[i][2]);
-            byte stat12_goal_val = ItemInventory.extraGroups[i][1];
-            byte stat34_goal_val = ItemInventory.extraGroups[i][3];
-            this.equipPreview = new int[]{tier2_atk, tier2_mag, tier3_atk, tier3_mag, stat12_cur, stat12_goal_val, stat34_cur, stat34_goal_val};
+            int attack = ItemInventory.findEffectValue(this.upgradeItem, 1);
+            int magic = ItemInventory.findEffectValue(this.upgradeItem, 3);
+            int nextAttack = ItemInventory.findBaseEffectValue(resultKey, 1);
+            int nextMagic = ItemInventory.findBaseEffectValue(resultKey, 3);
+            int material1Held = ItemInventory.getCountOfItem(ItemInventory.extraGroups[recipe][0]);
+            int material2Held = ItemInventory.getCountOfItem(ItemInventory.extraGroups[recipe][2]);
+            byte material1Needed = ItemInventory.extraGroups[recipe][1];
+            byte material2Needed = ItemInventory.extraGroups[recipe][3];
+            this.equipPreview = new int[]{attack, magic, nextAttack, nextMagic, material1Held, material1Needed, material2Held, material2Needed};
             this.messageText = null;
         }
         int[] preview = this.equipPreview;
@@ -2242,10 +2242,10 @@ public final class GameScene extends DialogRenderer {
         uiSprites.drawFrame(this.graphics, 29, 110, 100, 0);
         this.graphics.drawString(String.valueOf(preview[2]), 120, 65, 20);
         this.graphics.drawString(String.valueOf(preview[3]), 120, 87, 20);
-        drawMaterialCount(ItemInventory.extraGroups[i][0], preview[4], preview[5], 25, 120);
-        drawMaterialCount(ItemInventory.extraGroups[i][2], preview[6], preview[7], 25, 153);
-        drawMaterialCount(-1, soulPoints, GameData.upgradeSoulCosts[i], 25, 186);
-        showMessage("#黑bằng" + ItemInventory.getColoredName(this.upgradeItemKey) + "#黑 Rèn thành" + ItemInventory.getColoredName(tier3_id) + "#黑，Có cấp cao nhất" + ItemInventory.getRequiredLevelById(this.upgradeResults[i]) + ", Click OK để bắt đầu rèn", 16, 230, 209, 66);
+        drawMaterialCount(ItemInventory.extraGroups[recipe][0], preview[4], preview[5], 25, 120);
+        drawMaterialCount(ItemInventory.extraGroups[recipe][2], preview[6], preview[7], 25, 153);
+        drawMaterialCount(-1, soulPoints, GameData.upgradeSoulCosts[recipe], 25, 186);
+        showMessage("#黑bằng" + ItemInventory.getColoredName(this.upgradeItemKey) + "#黑 Rèn thành" + ItemInventory.getColoredName(resultKey) + "#黑，Có cấp cao nhất" + ItemInventory.getRequiredLevelById(this.upgradeResults[recipe]) + ", Click OK để bắt đầu rèn", 16, 230, 209, 66);
     }
 
     /** 绘制一项材料的持有数/需求数，不足时持有数显示为红色；itemId 为 -1 表示灵魂。 */
