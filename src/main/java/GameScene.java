@@ -2213,13 +2213,6 @@ public final class GameScene extends DialogRenderer {
         drawItemName(this.graphics, itemKey, 36, 44, Graphics.VCENTER | Graphics.LEFT);
         drawItemName(this.graphics, resultKey, 150, 44, Graphics.VCENTER | Graphics.LEFT);
         this.graphics.setColor(0);
-        int col1_atk = 0;
-        int col1_hp = 0;
-        int col2_atk = 0;
-        int col2_hp = 0;
-        int stat12_need = 0;
-        int stat12_goal = 0;
-        int stat34_goal = 0;
         // Built once per selected item. Layout: current attack, current magic, next attack, next
         // magic, material 1 held/needed, material 2 held/needed. extraGroups[recipe] is
         // {material 1, count, material 2, count}.
