@@ -316,10 +316,7 @@ public final class ItemInventory {
         return slot;
     }
 
-    private static int placeItem(int slot, int itemIndex, int count) {
-        int slotIndex;
-        slotIndex = slot;
-
+    private static int placeItem(int slotIndex, int itemIndex, int count) {
         // There are 120 rows in all; a full inventory rejects the add with -1.
         if (slotIndex >= 120) {
             return -1;
