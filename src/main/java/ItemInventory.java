@@ -519,9 +519,6 @@ public final class ItemInventory {
     }
 
     private static void drawItemRow(Graphics g, int slotIndex, int y, boolean selected) {
-        int itemKey = 0;
-        int slot = 0;
-        int level = 0;
         drawSocketItem(g, slotIndex, 41, y, true);
         GameScene.drawSlotName(g, slotIndex, 120, y + 12, 3);
 
@@ -545,10 +542,6 @@ public final class ItemInventory {
     }
 
     private static void drawSellRow(Graphics g, int slotIndex, int y, boolean selected) {
-        int itemKey = 0;
-        int slot = 0;
-        int level = 0;
-        int value = 0;
         drawSocketItem(g, slotIndex, 11, y - 10, true);
         GameScene.drawSlotName(g, slotIndex, 105, y, 3);
         g.setColor(0);
@@ -578,10 +571,6 @@ public final class ItemInventory {
     }
 
     private static void drawIconRow(Graphics g, int itemIndex, int y, boolean selected) {
-        int itemKey = 0;
-        int slot = 0;
-        int level = 0;
-        int value = 0;
         GameScene.iconSprites.drawFrame(g, itemIndex, 11, y - 10, 0);
         GameScene.drawItemName(g, itemIndex, 110, y, 3);
         g.setColor(0);
