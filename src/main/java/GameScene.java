@@ -412,8 +412,8 @@ public final class GameScene extends DialogRenderer {
         if (this.frameCount % 4 < 2) {
             uiSprites.drawFrame(this.graphics, 13, 55 + (this.cursorX * 34), 67, 0);
         }
-        for (int i2 = 0; i2 < GameData.menuItems[this.cursorX].length; i2++) {
-            drawMenuItem(i2 == this.cursorY, this.cursorX, i2, 120, 120 + (i2 * 30));
+        for (int item = 0; item < GameData.menuItems[this.cursorX].length; item++) {
+            drawMenuItem(item == this.cursorY, this.cursorX, item, 120, 120 + (item * 30));
         }
         paintBottomBar();
         paintTopBar();
@@ -876,19 +876,19 @@ public final class GameScene extends DialogRenderer {
      * 在基础属性上叠加所有装备效果，同时重置并累计技能加成表。
      */
     private static short[] computeStats(short[] base, int[] slots, boolean bEffect) {
-        short[] s = new short[6];
+        short[] bonus = new short[6];
         // The passive-effect table is rebuilt from zero on every call, including preview calls
         // from previewItem.
         statBonuses = new short[18];
         EquipSet.prepare(slots);
         for (int i = 0; i < slots.length; i++) {
             if (slots[i] != -1) {
-                applyEffects(ItemInventory.getEffectList(slots[i]), base, s, bEffect);
+                applyEffects(ItemInventory.getEffectList(slots[i]), base, bonus, bEffect);
             }
         }
         short[] result = new short[6];
         for (int i = 0; i < 6; i++) {
-            result[i] = (short) (base[i] + s[i]);
+            result[i] = (short) (base[i] + bonus[i]);
         }
         return result;
     }
@@ -1132,12 +1132,12 @@ public final class GameScene extends DialogRenderer {
         }
     }
 
-    public final void openTrade(int t) {
+    public final void openTrade(int tab) {
         this.returnState = screenState;
         ItemInventory.resetIndices();
         screenState = 26;
         this.menuCursor = -1;
-        ItemInventory.currentTab = (byte) t;
+        ItemInventory.currentTab = (byte) tab;
         ItemInventory.listItems = null;
         ItemInventory.resetCursor();
     }
@@ -1498,12 +1498,12 @@ public final class GameScene extends DialogRenderer {
         resetView();
     }
 
-    public final byte[] loadDataFile(int n) {
-        return loadResource("2.dat", n);
+    public final byte[] loadDataFile(int section) {
+        return loadResource("2.dat", section);
     }
 
-    public final byte[] loadNpcData(int n) {
-        return loadResource("npc", n);
+    public final byte[] loadNpcData(int section) {
+        return loadResource("npc", section);
     }
 
     /** 播放进入城市时的城市名横幅动画。 */
@@ -1957,10 +1957,10 @@ public final class GameScene extends DialogRenderer {
         String[][] tmpMenu = new String[GameData.sideQuests.length][2];
         byte[] tmpBytes = new byte[GameData.sideQuests.length];
         int count = 0;
-        for (int i2 = 0; i2 < GameData.sideQuests.length; i2++) {
-            if (GameData.sideQuestStates[i2] > 0) {
-                tmpMenu[count] = GameData.sideQuests[i2];
-                tmpBytes[count] = GameData.sideQuestStates[i2];
+        for (int quest = 0; quest < GameData.sideQuests.length; quest++) {
+            if (GameData.sideQuestStates[quest] > 0) {
+                tmpMenu[count] = GameData.sideQuests[quest];
+                tmpBytes[count] = GameData.sideQuestStates[quest];
                 count++;
             }
         }
@@ -2441,17 +2441,17 @@ public final class GameScene extends DialogRenderer {
         iconSprites.drawFrame(this.graphics, this.upgradeItemKey, 25, 33, 0);
         drawItemName(this.graphics, this.upgradeItemKey, 60, 44, Graphics.VCENTER | Graphics.LEFT);
         int socketCount = ItemInventory.getEffectCount(this.upgradeItem);
-        for (int i2 = 0; i2 < socketCount; i2++) {
+        for (int socket = 0; socket < socketCount; socket++) {
             // Sockets are pairs from slot index 7: the gem key minus 20, then a flag. -1 means an
             // empty socket.
-            short idx = ItemInventory.slots[this.upgradeItem][7 + (i2 * 2)];
-            if (idx == -1) {
-                uiSprites.drawFrame(this.graphics, 56, 25, 113 + (i2 * 27), 0);
+            short gem = ItemInventory.slots[this.upgradeItem][7 + (socket * 2)];
+            if (gem == -1) {
+                uiSprites.drawFrame(this.graphics, 56, 25, 113 + (socket * 27), 0);
                 this.graphics.setColor(0);
-                drawText(this.graphics, "Lỗ trống", 75, 126 + (i2 * 27), 6);
+                drawText(this.graphics, "Lỗ trống", 75, 126 + (socket * 27), 6);
             } else {
-                iconSprites.drawFrame(this.graphics, idx + 20, 25, 113 + (i2 * 27), 0);
-                drawItemName(this.graphics, idx + 20, 75, 126 + (i2 * 27), 6);
+                iconSprites.drawFrame(this.graphics, gem + 20, 25, 113 + (socket * 27), 0);
+                drawItemName(this.graphics, gem + 20, 75, 126 + (socket * 27), 6);
             }
         }
         if (this.frameCount % 4 < 2) {
