@@ -1680,15 +1680,15 @@ public final class GameScene extends DialogRenderer {
         showHint("2,4,6,8 phím để di chuyển trên bản đồ");
     }
 
-    // 绘制地图上的城市方块，城市名按 charsPerLine 个字一行竖排
-    private void drawMapNode(boolean current, byte scaleX, byte scaleY, byte charsPerLine, int city) {
+    // 绘制地图上的城市方块，城市名按 nameCharsPerLine 个字一行竖排
+    private void drawMapNode(boolean current, byte scaleX, byte scaleY, byte nameCharsPerLine, int city) {
         byte start;
         drawMapBox(current, (this.mapCoords[city][0] * scaleX) - 1 + this.mapOffsetX, (this.mapCoords[city][1] * scaleY) - 1 + this.mapOffsetY, 12 * scaleX, 6 * scaleY);
         byte nameLen = (byte) this.cityNames[city].length();
-        // The name is split into chunks of charsPerLine characters, one line each, 16 px apart.
-        // With charsPerLine = 3, the chunk starting at start = 3 goes at +16.
-        for (start = 0; start < nameLen; start = (byte) (start + charsPerLine)) {
-            this.graphics.drawString(this.cityNames[city].substring(start, Math.min(nameLen, start + charsPerLine)), (this.mapCoords[city][0] * scaleX) + (6 * scaleX) + this.mapOffsetX, (this.mapCoords[city][1] * scaleY) + this.mapOffsetY + ((16 * start) / charsPerLine), Graphics.TOP | Graphics.HCENTER);
+        // The name is split into chunks of nameCharsPerLine characters, one line each, 16 px apart.
+        // With nameCharsPerLine = 3, the chunk starting at start = 3 goes at +16.
+        for (start = 0; start < nameLen; start = (byte) (start + nameCharsPerLine)) {
+            this.graphics.drawString(this.cityNames[city].substring(start, Math.min(nameLen, start + nameCharsPerLine)), (this.mapCoords[city][0] * scaleX) + (6 * scaleX) + this.mapOffsetX, (this.mapCoords[city][1] * scaleY) + this.mapOffsetY + ((16 * start) / nameCharsPerLine), Graphics.TOP | Graphics.HCENTER);
         }
         // mainQuestCities[mainQuestProgress - 1] is the city of the current main quest. The bounds check
         // covers mainQuestProgress 0 and values past the table.
